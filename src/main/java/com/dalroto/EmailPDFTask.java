@@ -1,0 +1,47 @@
+package com.dalroto;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+
+public class EmailPDFTask extends MHLHTTPRequestTask {
+	
+	private static final String EMAIL_PATH = "c/email_pdf/";
+	private OnEmailSendListener listener;
+	private static final String WS_PDF_KEY = "pdf";
+	private static final String WS_CC_EMAIL_ADDRESSES = "cc_email_addresses";
+	
+	public EmailPDFTask(WeakReference<Context> aContext, OnEmailSendListener aListener) {
+		super(aContext);
+		listener = aListener;
+	}
+	
+	public void sendPDFEmail(long contentID, BrandCredentials aBrandCredentials, String base64PDFData, String ccEmailAddresses) {
+		MHLURLRequest request = new MHLURLRequest(this._context.get());
+		request.setPath(EMAIL_PATH + contentID);
+		request.setBrandCredentials(aBrandCredentials);
+		try {
+			request.addPostData(WS_PDF_KEY, URLEncoder.encode(base64PDFData, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			// When this fires, the request is still sent, but without the pdf field.
+			if ((listener != null) && (_context.get() != null)) listener.onEmailFailure(e.getLocalizedMessage()); //only on platforms without UTF-8 support
+		}
+		request.addPostData(WS_CC_EMAIL_ADDRESSES, ccEmailAddresses);
+		this.execute(request);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		// Skipped if the context has been collected.
+		if ((listener != null) && (_context.get() != null)) listener.onEmailSent(result);
+	}
+	
+
+	public interface OnEmailSendListener {
+
+		public void onEmailSent(String messageSentToUser);
+		public void onEmailFailure(String errorMessage);
+	}
+}

@@ -1,0 +1,7 @@
+package com.dalroto.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class MSDiaryUtil {
+}
