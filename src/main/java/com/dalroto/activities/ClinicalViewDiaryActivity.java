@@ -662,7 +662,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
         HashMap<Date, Integer> backgroundForDateMap = getCalendarDateBackgrounds();
 
         if (caldroidFragment != null && backgroundForDateMap != null && backgroundForDateMap.size() > 0) {
-            caldroidFragment.setBackgroundResourceForDates(backgroundForDateMap);
+            for (java.util.Map.Entry<Date, Integer> e : backgroundForDateMap.entrySet()) caldroidFragment.setBackgroundDrawableForDate(new android.graphics.drawable.ColorDrawable(getResources().getColor(e.getValue())), e.getKey());
             caldroidFragment.refreshView();
         }
     }

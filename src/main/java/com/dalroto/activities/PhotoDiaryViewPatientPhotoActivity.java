@@ -182,7 +182,7 @@ public class PhotoDiaryViewPatientPhotoActivity extends AppCompatActivity
             // stay as they are.
             if(file.exists())
             {
-                GetPhotoToDisplayTask getPhotoToDisplayTask = new GetPhotoToDisplayTask(new WeakReference<Activity>(this), currentindex, new OnGetPhotoListener()
+                GetPhotoToDisplayTask getPhotoToDisplayTask = new GetPhotoToDisplayTask(new WeakReference<android.content.Context>(this), currentindex, new OnGetPhotoListener()
                 {
                     @Override
                     public void onGetPhoto(Bitmap photoToShow, int marker)

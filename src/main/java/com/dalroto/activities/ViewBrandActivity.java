@@ -459,7 +459,7 @@ public class ViewBrandActivity extends AppCompatActivity {
                     : languageCode; // however we got to this branch, the languageCode must be nil so just use it
 
             brandWebServiceTask =
-                    new Brand.BrandWebServiceTask(new WeakReference<ViewBrandActivity>(this),
+                    new Brand.BrandWebServiceTask(new WeakReference<Context>(this),
                             temp, parent_id, brandCredentials, authenticationLanguage, requestType, new OnGetBrandCompleteListener() {
 
                         @Override

@@ -423,7 +423,7 @@ public class ViewDiaryGenericActivity extends AppCompatActivity implements
     private void populateCalendarData() {
         HashMap<Date, Integer> dateBackgrounds = getCalendarDateBackgrounds();
         if (caldroidFragment != null && dateBackgrounds != null && dateBackgrounds.size() > 0) {
-            caldroidFragment.setBackgroundResourceForDates(dateBackgrounds);
+            for (java.util.Map.Entry<Date, Integer> e : dateBackgrounds.entrySet()) caldroidFragment.setBackgroundDrawableForDate(new android.graphics.drawable.ColorDrawable(getResources().getColor(e.getValue())), e.getKey());
             caldroidFragment.refreshView();
         }
     }

@@ -421,7 +421,7 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
 
         // Refresh view
         if (this.caldroidFragment != null && backgroundForDates != null && backgroundForDates.size() > 0) {
-            this.caldroidFragment.setBackgroundResourceForDates(backgroundForDates);
+            for (java.util.Map.Entry<Date, Integer> e : backgroundForDates.entrySet()) this.caldroidFragment.setBackgroundDrawableForDate(new android.graphics.drawable.ColorDrawable(getResources().getColor(e.getValue())), e.getKey());
             this.caldroidFragment.refreshView();
         }
     }

@@ -240,7 +240,7 @@ public class LockBoxExpandableListAdapter extends BaseExpandableListAdapter {
         // Builds the content ids of every brand in the recents list. A copay image whose contentId
         // is not in this list gets the alert flag. If there are no recents, the list stays empty,
         // so every copay image is flagged.
-        ArrayList<String> contentIDs = new ArrayList<String>();
+        ArrayList<Long> contentIDs = new ArrayList<Long>();
         for(final Recent recent : recents){
             contentIDs.addAll(recent.brand.getContentIdsForBrand());
         }

@@ -146,7 +146,7 @@ public class DiaryOptionsFragment extends Fragment implements ImageAccessoryAdap
             imageAccessories.add(new ImageAccessoryData(item.getDescription(getActivity()), item.getImageDrawable(), true, (item == DiaryOptions.NOTIFICATION_SETTINGS ? highlightNotifications : false)));
         }
 
-        adapter = new ImageAccessoryAdapter(imageAccessories, this);
+        adapter = new ImageAccessoryAdapter((ArrayList<ImageAccessoryData>) imageAccessories, this);
         diaryOptions.setAdapter(adapter);
     }
 
