@@ -120,7 +120,7 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
 
                 }
             }
-        }else if(requestCode ==PhotoDiaryGenericReview.resultSaveCode){
+        }else if(requestCode ==PhotoDiaryGenericPreview.resultSaveCode){
             if(resultCode!= 2)
                 finish();
         }
@@ -161,7 +161,7 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
             i.putExtra(PhotoDiaryActivity.EXTRA_DIARY_TYPE, PhotoDiaryActivity.DiaryType.TOE);
             // Started for a result so that onActivityResult can finish this activity when the
             // diary screen returns.
-            startActivityForResult(i, PhotoDiaryGenericReview.resultSaveCode);
+            startActivityForResult(i, PhotoDiaryGenericPreview.resultSaveCode);
         }
     }
 
@@ -194,7 +194,7 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
             i.putExtra(PhotoDiaryGenericPreview.EXTRA_IMAGE, photo_path);
             i.putExtra(PhotoDiaryGenericPreview.EXTRA_CONTENT_ID, content_id);
             i.putExtra(PhotoDiaryActivity.EXTRA_PHOTO_DIARY_INFORMATION, information);
-            startActivityForResult(i, PhotoDiaryGenericReview.resultSaveCode);
+            startActivityForResult(i, PhotoDiaryGenericPreview.resultSaveCode);
         }
     }
 

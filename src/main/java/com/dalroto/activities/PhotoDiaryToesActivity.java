@@ -39,7 +39,6 @@ import com.dalroto.LockScreenTask;
 import com.dalroto.R;
 import com.dalroto.audit.AppFeatureAudit;
 import com.dalroto.fragments.PhotoDiaryEnableFragment;
-import com.dalroto.fragments.PhotoDiaryEnableSlideFragment;
 import com.dalroto.fragments.PhotoDiaryToeFragment;
 import com.dalroto.model.Brand;
 import com.dalroto.model.PhotoDiary;
@@ -48,7 +47,7 @@ import com.dalroto.utils.ToolbarUtil;
 
 import java.util.Calendar;
 
-public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDiaryEnableSlideFragment.PhotoDiaryEnableListener
+public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDiaryEnableFragment.PhotoDiaryEnableListener
 {
 
     /**
