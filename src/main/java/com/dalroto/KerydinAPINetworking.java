@@ -75,7 +75,7 @@ public class KerydinAPINetworking {
     }
 
     public void setWhitelist() {
-        String url = "https://app.photo-portal.example/i/whitelist";
+        String url = MHLURLRequest.getSiteURL(mContext) + "photo-portal/i/whitelist";
         StringRequest registerRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -112,7 +112,7 @@ public class KerydinAPINetworking {
     public void getAvailable(VolleyCallback callback) {
         // This request yields the endpoint links that authenticateUser, registerUser,
         // resetPassword and signOut post to, so it must succeed before any of them is called.
-        String url = "https://api.photo-portal.example/api/v1/home/";
+        String url = MHLURLRequest.getSiteURL(mContext) + "photo-api/api/v1/home/";
 
         StringRequest registerRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

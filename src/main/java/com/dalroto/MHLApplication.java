@@ -18,6 +18,12 @@ public class MHLApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
+        String site = MHLURLRequest.getSiteURL(this);
+        com.dalroto.utils.GenericWebRequestUtil.action_url = site + "portal/mhl/questionnaire";
+        com.dalroto.utils.GenericWebRequestUtil.timeStamp_url = site + "portal/timeStamp";
+        com.dalroto.utils.GenericWebRequestUtil.msdiary_action_url = site + "diary/mhl/questionnaire";
+        com.dalroto.utils.GenericWebRequestUtil.msdiary_timeStamp_url = site + "diary/timeStamp";
+
         // The database and push setup come first because DeviceService's server update, the last
         // call here, follows them.
         BSDatabase.initialize(this);
