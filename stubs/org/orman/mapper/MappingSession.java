@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Part of the small replacement for the ORMAN ORM (no registry serves it): holds the registered
  * entities and the database. start() opens the database (which runs the helper's onUpgrade when
- * the version grew), creates each missing table and adds each missing column.
+ * the version grew) and creates each missing table; columns that later versions add are the
+ * application's to add (BSDatabase.upgrade).
  */
 public class MappingSession {
     private static final List<Class<?>> registered = new ArrayList<Class<?>>();
@@ -49,15 +50,8 @@ public class MappingSession {
         entities.clear();
         for (Class<?> type : registered) {
             Entity entity = getEntity(type);
-            List<String> columns = columnsOf(db, entity.getGeneratedName());
-            if (columns.isEmpty()) {
+            if (columnsOf(db, entity.getGeneratedName()).isEmpty()) {
                 db.execSQL(entity.createTableSql());
-            } else {
-                for (Field f : entity.fields) {
-                    if (!columns.contains(f.column)) {
-                        db.execSQL("ALTER TABLE " + entity.getGeneratedName() + " ADD COLUMN " + f.column + " " + f.sqlType());
-                    }
-                }
             }
         }
     }

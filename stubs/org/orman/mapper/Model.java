@@ -1,6 +1,9 @@
 package org.orman.mapper;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteQuery;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -116,9 +119,22 @@ public class Model<E> {
         return "INSERT INTO " + to + " (" + columns + ") SELECT " + columns + " FROM " + from;
     }
 
+    /** Runs a SELECT with its values bound by type (numbers as integers, so that they match columns of any affinity). */
+    static Cursor rawQuery(final Query query) {
+        return MappingSession.db().rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+            @Override
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery q) {
+                for (int i = 0; i < query.getArgs().length; i++) {
+                    DatabaseUtils.bindObjectToProgram(q, i + 1, query.getArgs()[i]);
+                }
+                return new SQLiteCursor(driver, table, q);
+            }
+        }, query.getSql(), null, null);
+    }
+
     /** The first column of the first row as text (e.g. a count), or null when there is no row. */
     public static Object fetchSingleValue(Query query) {
-        Cursor c = MappingSession.db().rawQuery(query.getSql(), query.getStringArgs());
+        Cursor c = rawQuery(query);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {
@@ -145,7 +161,7 @@ public class Model<E> {
         try {
             Entity entity = MappingSession.getEntity(type);
             List<T> list = new ArrayList<T>();
-            Cursor c = MappingSession.db().rawQuery(query.getSql(), query.getStringArgs());
+            Cursor c = rawQuery(query);
             try {
                 int idIndex = c.getColumnIndex(entity.id.column);
                 while (c.moveToNext()) {

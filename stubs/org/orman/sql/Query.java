@@ -24,13 +24,4 @@ public class Query {
     public Object[] getArgs() {
         return args;
     }
-
-    /** The values as text, for SQLiteDatabase.rawQuery (SQLite applies the column's affinity). */
-    public String[] getStringArgs() {
-        String[] s = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            s[i] = String.valueOf(args[i]);
-        }
-        return s;
-    }
 }
