@@ -54,6 +54,9 @@ public class MHLHTTPRequestTask extends AsyncTask<MHLURLRequest, Void, String> {
 			return "";
 		}
 		
+		// Online again: first send the requests kept while offline
+		RequestLog.executeStoredRequests(_context.get());
+
 		// Execute the request
 		return executeRequest(arguments[0], _context.get());
 	}

@@ -304,7 +304,9 @@ public class MainActivity extends  AppCompatActivity implements RecentsFragment.
 					if (contents.contains("https://app.healthreader.example/")) {
 						contents = contents.replace("https://app.healthreader.example/", "mhl://");
 					}
-					UrlSchema.checkMHLSchemaAndLaunchActivityIfApplicable(this, Uri.parse(contents));
+					if(!UrlSchema.checkMHLSchemaAndLaunchActivityIfApplicable(this, Uri.parse(contents))) {
+						Toast.makeText(this, R.string.qr_code_invalid, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		}

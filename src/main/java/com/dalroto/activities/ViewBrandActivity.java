@@ -448,7 +448,7 @@ public class ViewBrandActivity extends AppCompatActivity {
         if (Network.isAvailable(this) == true) {
             Brand brand = Brand.findByBrandIdOrKeyword(brandIdOrKeyword);
 
-            if (!checkIfCanViewBrand(brand)) {
+            if (this.brand == null && !checkIfCanViewBrand(brand)) {
                 return;
             }
 
@@ -1502,6 +1502,7 @@ public class ViewBrandActivity extends AppCompatActivity {
         } else if (brand.canUseOfflineSync) {
             if (Network.isOnWiFi(this)) {
                 brand.isOfflineSyncEnabled = true;
+                performOfflineSync();
             } else {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.data_charges_may_apply))
@@ -1512,6 +1513,7 @@ public class ViewBrandActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 brand.isOfflineSyncEnabled = true;
                                 brand.save();
+                                performOfflineSync();
                                 supportInvalidateOptionsMenu();
                             }
 

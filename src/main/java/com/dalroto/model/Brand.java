@@ -104,7 +104,7 @@ public class Brand extends BSModel<Brand> implements Serializable {
     public transient static final String SHARE_PATH = "i/e/";
     public transient String status;
     public String languageCode;
-    public transient String supportedLanguages;
+    public String supportedLanguages;
 
     /**
      * For a timed-release brand this returns nothing until the timer has started
