@@ -280,7 +280,7 @@ public class MainActivity extends  AppCompatActivity implements RecentsFragment.
 				spinner_nav.setSelection(BOOKMARKS_TAB_INDEX);
 				return true;
 		}
-		return true;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
