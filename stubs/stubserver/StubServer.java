@@ -604,7 +604,10 @@ public class StubServer {
         }
         if (r.path.equals("d/lockbox/delete")) {
             String id = r.form(false).get("server_id");
-            if (id != null && lockbox.values().removeIf(v -> v.toString().equals(id))) return json(200, mapOf("deleted", num(id)));
+            if (id != null && lockbox.values().removeIf(v -> v.toString().equals(id))) {
+                record("lockbox_delete", r, mapOf("server_id", num(id)));
+                return json(200, mapOf("deleted", num(id)));
+            }
         }
         return notFound();
     }
