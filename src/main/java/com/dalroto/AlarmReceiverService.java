@@ -187,7 +187,7 @@ public class AlarmReceiverService {
     }
 
     private void _processGenericReminderNotification(Intent intent, GenericReminder reminder, long contentID) {
-        int interval = intent.getIntExtra(EXTRA_INTERVAL, 0);
+        long interval = intent.getLongExtra(EXTRA_INTERVAL, 0);
         // The interval is taken as milliseconds and added to the current time, so a late firing
         // shifts every later alarm.
         if (interval != 0) {
@@ -317,7 +317,7 @@ public class AlarmReceiverService {
         // The end date check uses the time taken on entry, before rescheduling and notifying.
         if (endDate > 0 && endDate <= cal.getTimeInMillis()) {
             //Then is at its end date. Try to unregister the alarm associated with this intent
-            ReminderIntentAction rza = ReminderIntentAction.find(ReminderIntentAction.class, C.eq("action", intent.getAction()));
+            ReminderIntentAction rza = ReminderIntentAction.find(ReminderIntentAction.class, C.eq("intent_action", intent.getAction()));
 
             if (rza != null) {
                 rza.delete();
