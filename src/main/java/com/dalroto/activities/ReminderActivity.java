@@ -970,7 +970,7 @@ public class ReminderActivity extends AppCompatActivity {
             final Reminder supplementalReminder = this.reminder.supplementalBrand.getReminder();
 
             /*** Dose selected ***/
-            if (supplementalReminder.selectedDoseId == 0) {
+            if (supplementalReminder == null || supplementalReminder.selectedDoseId == 0) {
 
                 if (showErrors) {
                     String header = "";
@@ -980,7 +980,7 @@ public class ReminderActivity extends AppCompatActivity {
                         header = this.reminder.supplementalDosingHeader.toLowerCase();
 
                     String doseDescription;
-                    if (supplementalReminder.doseLabel != null) {
+                    if (supplementalReminder != null && supplementalReminder.doseLabel != null) {
                         doseDescription = supplementalReminder.doseLabel.toLowerCase();
                     } else {
                         doseDescription = "dose";
