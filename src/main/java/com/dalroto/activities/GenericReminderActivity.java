@@ -517,12 +517,15 @@ public class GenericReminderActivity extends AppCompatActivity {
 
 
     /**
-     * Rebuilds the dose-date rows for the current frequency. The existing rows are always dropped
-     * first, so any times already entered are lost.
+     * Rebuilds the dose-date rows for the current frequency. The existing rows are dropped first,
+     * so any times already entered are lost, except for "Specific dates", whose dates are kept and
+     * which only gets one more row (picking that frequency has already dropped the old rows).
      */
     protected void generateNumberOfIntervalInputs(int totalAmount) {
-        genericReminder.doseDates.clear();
-        genericReminder.doseDates.removeAll(genericReminder.doseDates);
+        if (!genericReminder.frequency.equals("Specific dates")) {
+            genericReminder.doseDates.clear();
+            genericReminder.doseDates.removeAll(genericReminder.doseDates);
+        }
         refreshListView();
 
         if (genericReminder.frequency.equals("Daily")) {
