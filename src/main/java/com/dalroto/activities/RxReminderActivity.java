@@ -99,6 +99,8 @@ public class RxReminderActivity extends AppCompatActivity {
       rxPharmacyBox = (EditText) findViewById(R.id.pharmacy);
       rxPhoneBox = (EditText) findViewById(R.id.phone);
       rxEnabledSwitch = (Switch) findViewById(R.id.enabled);
+      savedToast = Toast.makeText(this, R.string.save_reminder, Toast.LENGTH_SHORT);
+      invalidEntryToast = Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT);
 
       Intent intent = getIntent();
 
