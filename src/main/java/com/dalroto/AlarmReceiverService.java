@@ -334,10 +334,11 @@ public class AlarmReceiverService {
         boolean isWeekly = intent.getBooleanExtra(EXTRA_IS_WEEKLY, false);
 
         if (isWeekly) {
-            // Counted from the current time, so late deliveries move the schedule.
-            rescheduleAlarmforDaily(intent, (86400 * 7)); //set alarm to go off in 7 more days.
+            // Counted from the current time, so late deliveries move the schedule. Re-armed under
+            // the diary's own request code, which Diary.removeAlarm cancels on pause or turn-off.
+            rescheduleAlarmforMilli(intent, System.currentTimeMillis() + 86400 * 7 * 1000L, (int) diary.id); //set alarm to go off in 7 more days.
         } else {
-            rescheduleAlarmforDaily(intent, (86400)); //set alarm to go off again tomorrow
+            rescheduleAlarmforMilli(intent, System.currentTimeMillis() + 86400 * 1000L, (int) diary.id); //set alarm to go off again tomorrow
         }
 
         Intent i = new Intent(context, DiaryEntryActivity.class);

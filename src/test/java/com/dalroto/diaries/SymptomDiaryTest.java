@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,10 +22,14 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import com.dalroto.R;
 import com.dalroto.activities.ConfigureLockScreenActivity;
+import com.dalroto.AlarmReceiver;
+import com.dalroto.AlarmReceiverService;
 import com.dalroto.activities.DiaryEntryActivity;
+import com.dalroto.activities.DiaryNotificationSettings;
 import com.dalroto.activities.ViewToeDiaryActivity;
 import com.dalroto.dialogs.DateTimePickerDialog;
 import com.dalroto.model.DiaryEntry;
@@ -35,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.orman.mapper.C;
 
@@ -193,6 +202,54 @@ public class SymptomDiaryTest extends DiariesTestBase {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(entry.isFinishing());
         assertTrue(DiaryEntry.findAll(DiaryEntry.class).isEmpty());
+    }
+
+    @Test
+    public void notificationSettingsRegisterTheAlarmWhoseNotificationOpensANewEntry() throws Exception {
+        ViewToeDiaryActivity screen = enabledDiary().get();
+        assertTrue(visible(screen, R.id.menu_notification_settings));
+        select(screen, R.id.menu_notification_settings);
+        Intent open = next(screen, DiaryNotificationSettings.class);
+        DiaryNotificationSettings settings = build(open, DiaryNotificationSettings.class).get();
+
+        settings.findViewById(R.id.type_button).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        assertEquals("Weekly", ((Button) settings.findViewById(R.id.type_button)).getText().toString());
+        TimePicker time = settings.findViewById(R.id.timePicker);
+        time.setCurrentHour(8);
+        time.setCurrentMinute(15);
+        settings.findViewById(R.id.set).performClick();
+        assertTrue(settings.isFinishing());
+
+        Diary diary = Brand.findByBrandId(3).getDiary();
+        assertEquals(Diary.NotificationType.Weekly.getValue(), diary.notificationType);
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, at.get(Calendar.MINUTE));
+        assertTrue(at.getTimeInMillis() > System.currentTimeMillis() + 6 * 86400000L);
+
+        // The alarm fires: its notification opens a new entry of this diary.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new AlarmReceiver().onReceive(app(), fired);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        DiaryEntryActivity entry = build(tap, DiaryEntryActivity.class).get();
+        assertFalse(entry.isFinishing());
+        assertNotNull(((LinearLayout) entry.findViewById(R.id.diary_content)).findViewWithTag("1S"));
+
+        // Turned off, no alarm remains.
+        settings = build(open, DiaryNotificationSettings.class).get();
+        ((ToggleButton) settings.findViewById(R.id.toggleButton)).setChecked(false);
+        settings.findViewById(R.id.set).performClick();
+        assertFalse(Diary.findById(Diary.class, diary.id).notificationsEnabled);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            assertFalse(shadowOf(a.operation).getSavedIntent().hasExtra(AlarmReceiverService.EXTRA_DIARY_ID)
+                    && shadowOf(a.operation).getSavedIntent().getAction().equals("diary"));
+        }
     }
 
     static View find(View view, Class<?> type) {
