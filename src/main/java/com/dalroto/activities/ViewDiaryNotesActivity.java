@@ -209,10 +209,10 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
     protected File _saveText() {
         try {
 
-            // The file lives in app-private storage. It is opened in append mode, so each print
-            // adds to whatever text earlier prints left there.
+            // The file lives in app-private storage. Each print overwrites it, so only the notes
+            // now listed are printed.
             File myFile = new File(getFilesDir(), "note.txt");
-            FileWriter myOutWriter = new FileWriter(myFile, true);
+            FileWriter myOutWriter = new FileWriter(myFile);
 
             // This uses the same GENERIC test as onCreate. If no type extra was passed, diaryType
             // is null and diary notes are written.

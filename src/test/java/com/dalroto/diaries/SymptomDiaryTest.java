@@ -7,18 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -30,7 +40,16 @@ import com.dalroto.AlarmReceiver;
 import com.dalroto.AlarmReceiverService;
 import com.dalroto.activities.DiaryEntryActivity;
 import com.dalroto.activities.DiaryNotificationSettings;
+import com.dalroto.activities.PrintDialogActivity;
+import com.dalroto.activities.ViewDiaryChartActivity;
+import com.dalroto.activities.ViewDiaryNotesActivity;
 import com.dalroto.activities.ViewToeDiaryActivity;
+import com.dalroto.dialogs.RangeSeekBarDialog;
+import com.dalroto.elements.RangeSeekBar;
+import com.androidplot.xy.BarFormatter;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 import com.dalroto.dialogs.DateTimePickerDialog;
 import com.dalroto.model.DiaryEntry;
 import com.dalroto.model.Brand;
@@ -44,14 +63,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.orman.mapper.C;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import hirondelle.date4j.DateTime;
 
@@ -249,6 +273,148 @@ public class SymptomDiaryTest extends DiariesTestBase {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
             assertFalse(shadowOf(a.operation).getSavedIntent().hasExtra(AlarmReceiverService.EXTRA_DIARY_ID)
                     && shadowOf(a.operation).getSavedIntent().getAction().equals("diary"));
+        }
+    }
+
+    @Test
+    public void chartsDrawPerTypeCombinedOrAsBarsInADateRangeAndAreSharedAndPrinted() throws Exception {
+        ViewToeDiaryActivity screen = enabledDiary().get();
+        addEntry(screen, 5, 30, 5, "Itchy morning");
+        addEntry(screen, 1, 80, 7, null);
+
+        select(screen, R.id.menu_view_charts);
+        assertEquals(4, dialog().getListView().getAdapter().getCount()); // three types and the combined chart
+        assertEquals("Itch over time", dialog().getListView().getAdapter().getItem(0).toString());
+        shadowOf(dialog()).clickOnItem(0);
+        ViewDiaryChartActivity chart = build(next(screen, ViewDiaryChartActivity.class), ViewDiaryChartActivity.class).get();
+        XYPlot plot = chart.findViewById(R.id.mySimpleXYPlot);
+        XYSeries itch = plot.getRegistry().getSeriesList().get(0);
+        assertEquals(2, itch.size());
+        assertEquals(3.0, itch.getY(0).doubleValue(), 1e-9);
+        assertEquals(8.0, itch.getY(1).doubleValue(), 1e-9);
+        LineAndPointFormatter line = (LineAndPointFormatter) plot.getRegistry().getSeriesAndFormatterList().get(0).getFormatter();
+        assertEquals(Color.argb(255, 0, 102, 204), line.getLinePaint().getColor()); // from line_point_formatter_with_plf1
+        assertEquals(Color.argb(255, 0, 51, 153), line.getVertexPaint().getColor());
+        drawn(plot);
+
+        // The date range dialog: the earliest day dragged to 60 % keeps only the later entry.
+        select(chart, R.id.menu_date_range);
+        RangeSeekBarDialog range = (RangeSeekBarDialog) dialog();
+        RangeSeekBar<?> bar = (RangeSeekBar<?>) find(range.getWindow().getDecorView(), RangeSeekBar.class);
+        touch(bar, MotionEvent.ACTION_DOWN, 0);
+        touch(bar, MotionEvent.ACTION_UP, 0.6f);
+        click(range, DialogInterface.BUTTON_POSITIVE);
+        itch = plot.getRegistry().getSeriesList().get(0);
+        assertEquals(1, itch.size());
+        assertEquals(8.0, itch.getY(0).doubleValue(), 1e-9);
+
+        select(chart, R.id.menu_view_bar_chart);
+        assertTrue(plot.getRegistry().getSeriesAndFormatterList().get(0).getFormatter() instanceof BarFormatter);
+        drawn(plot);
+        assertTrue(visible(chart, R.id.menu_view_line_chart));
+
+        // Share: the screen's picture through the support FileProvider.
+        shadowOf(chart.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select(chart, R.id.menu_send_email);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent send = shadowOf(chart).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.dalroto.fileprovider", image.getAuthority());
+        assertNotNull(BitmapFactory.decodeStream(chart.getContentResolver().openInputStream(image)));
+
+        select(chart, R.id.menu_print);
+        Intent print = next(chart, PrintDialogActivity.class);
+        assertEquals("image/png", print.getType());
+        assertFalse(build(print, PrintDialogActivity.class).get().isFinishing());
+
+        // Combined: one series per type, each in its own colour.
+        select(screen, R.id.menu_view_charts);
+        shadowOf(dialog()).clickOnItem(3);
+        Intent combined = next(screen, ViewDiaryChartActivity.class);
+        assertFalse(combined.hasExtra(ViewDiaryChartActivity.EXTRA_DIARY_TYPE_ID));
+        plot = build(combined, ViewDiaryChartActivity.class).get().findViewById(R.id.mySimpleXYPlot);
+        assertEquals(4, plot.getRegistry().size());
+        assertEquals(Color.GREEN, ((LineAndPointFormatter) plot.getRegistry().getSeriesAndFormatterList().get(0).getFormatter()).getLinePaint().getColor());
+        drawn(plot);
+    }
+
+    @Test
+    public void notesListInADateRangeAndArePrintedAndEmailed() throws Exception {
+        ViewToeDiaryActivity screen = enabledDiary().get();
+        addEntry(screen, 10, 10, 0, "Old note");
+        addEntry(screen, 5, 30, 5, "Itchy morning");
+        addEntry(screen, 1, 80, 7, "Slept well");
+        addEntry(screen, 0, 50, 6, null);
+
+        select(screen, R.id.menu_view_notes);
+        ViewDiaryNotesActivity notes = build(next(screen, ViewDiaryNotesActivity.class), ViewDiaryNotesActivity.class).get();
+        ListView list = notes.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(notes.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select(notes, R.id.menu_print_notes);
+        next(notes, PrintDialogActivity.class);
+
+        // From six days ago: the older note drops out of the list, the print and the e-mail.
+        select(notes, R.id.menu_date_range);
+        ShadowLooper.idleMainLooper();
+        CaldroidFragment calendar = (CaldroidFragment) notes.getSupportFragmentManager().findFragmentByTag("Calendar");
+        calendar.getDialog().findViewById(R.id.start_date).performClick();
+        DatePickerDialog start = (DatePickerDialog) dialog();
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_MONTH, -6);
+        start.getDatePicker().updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        click(start, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Itchy morning", ((DiaryEntry) list.getAdapter().getItem(0)).notes);
+
+        select(notes, R.id.menu_print_notes);
+        Intent print = next(notes, PrintDialogActivity.class);
+        assertEquals("text/plain", print.getType());
+        String printed = new String(Files.readAllBytes(new File(print.getData().getPath()).toPath()), "UTF-8");
+        assertTrue(printed, printed.contains("Itchy morning") && printed.contains("Slept well") && !printed.contains("Old note"));
+        assertFalse(build(print, PrintDialogActivity.class).get().isFinishing());
+
+        select(notes, R.id.menu_email_notes);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent mail = shadowOf(notes).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Itchy morning") && text.contains("Slept well") && !text.contains("Old note"));
+    }
+
+    /** Saves an entry for the day daysAgo through the calendar and the entry screen. */
+    static void addEntry(ViewToeDiaryActivity screen, int daysAgo, int itch, int sleepIndex, String note) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        CaldroidFragment calendar = (CaldroidFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        calendar.getCaldroidListener().onSelectDate(day.getTime(), null);
+        DiaryEntryActivity entry = build(next(screen, DiaryEntryActivity.class), DiaryEntryActivity.class).get();
+        LinearLayout form = entry.findViewById(R.id.diary_content);
+        ((SeekBar) form.findViewWithTag("1S").findViewById(R.id.seek_bar)).setProgress(itch);
+        form.findViewWithTag("2P").findViewById(R.id.choose_button).performClick();
+        shadowOf(dialog()).clickOnItem(sleepIndex);
+        if (note != null) {
+            entry.findViewById(R.id.edit_notes).performClick();
+            enter(dialog(), note);
+        }
+        select(entry, R.id.menu_diary_entry_save);
+    }
+
+    static void touch(View view, int action, float fraction) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // lets the dialog lay out
+        MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() * fraction, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Draws the plot and fails on any error androidplot logged while rendering it. */
+    static void drawn(XYPlot plot) {
+        ShadowLog.clear();
+        Bitmap bitmap = Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888);
+        plot.draw(new Canvas(bitmap));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg + " " + item.throwable, item.type == Log.ERROR);
         }
     }
 
