@@ -791,13 +791,16 @@ public class ViewBrandActivity extends AppCompatActivity {
             populateContentButtons();
 
             // record the add if the brand is neither a recent nor a bookmark
-            if (brand.getRecent() == null && brand.getBookmark() == null) {
-                AppAudit.logAdd(this, brand);
-                DeviceService.getInstance().updateItemsOnServer(this);
-            }
+            boolean isAdd = brand.getRecent() == null && brand.getBookmark() == null;
 
             if (brand.keyword != null && brand.keyword.length() > 0 && !brand.name.contains("Kerydin")) {
                 Recent.log(brand);
+            }
+
+            // after Recent.log, so that the device sync carries this brand
+            if (isAdd) {
+                AppAudit.logAdd(this, brand);
+                DeviceService.getInstance().updateItemsOnServer(this);
             }
 
             // timed release not started yet: ask the user to enable the messages

@@ -307,6 +307,7 @@ public class BrandsTest extends ServerTest {
         assertTrue(waitFor(() -> recorded("appaudit").size() == 1));
         assertEquals("add", recorded("appaudit").get(0).getString("action"));
         assertEquals("1", recorded("appaudit").get(0).getString("item_id"));
+        assertTrue(waitFor(() -> deviceSync("recents", 1)));
     }
 
     @Test
