@@ -62,6 +62,7 @@ abstract class ReminderScreens extends ServerTest {
         assertTrue(waitFor(() -> findText(brand.getWindow().getDecorView(), label) != null));
         View row = findText(brand.getWindow().getDecorView(), label);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        while (shadowOf(brand).getNextStartedActivity() != null) ; // e.g. the brand's pre-content page
         row.performClick();
         return shadowOf(brand).getNextStartedActivity();
     }
@@ -140,8 +141,12 @@ abstract class ReminderScreens extends ServerTest {
     }
 
     static String rowText(ListView list, int position) {
+        return textOf(row(list, position));
+    }
+
+    static String textOf(View view) {
         StringBuilder sb = new StringBuilder();
-        collect(row(list, position), sb);
+        collect(view, sb);
         return sb.toString();
     }
 
