@@ -56,9 +56,9 @@ public class DiaryNotificationReceiver extends BroadcastReceiver {
         // The fixed id 0 means each new notification replaces the previous one instead of
         // stacking.
         notificationManagerCompat.notify(0, builder.build());
-        // Re-arms the alarm one minute (60,000 ms) after the time it was scheduled for, so the
-        // notification repeats.
-        rescheduleNotificationFromIntent(intent, 1000 * 60, contentId, context);
+        // Re-arms the alarm one day after the time it was scheduled for, so the daily reminder
+        // repeats at the same time.
+        rescheduleNotificationFromIntent(intent, 1000 * 60 * 60 * 24, contentId, context);
     }
 
     private void rescheduleNotificationFromIntent(Intent intent, long howLongUntilNextNotification, long aContentId, Context aContext) {

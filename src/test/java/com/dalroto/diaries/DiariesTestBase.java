@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.dalroto.LockScreen;
 import com.dalroto.ServerTest;
+import com.dalroto.R;
+import com.dalroto.activities.ConfigureLockScreenActivity;
 import com.dalroto.activities.ViewBrandActivity;
 
 import org.junit.Before;
@@ -92,6 +94,20 @@ public abstract class DiariesTestBase extends ServerTest {
         LockScreen.configureLockScreen(new WeakReference<Context>(activity), e -> error[0] = e,
                 PASSWORD, PASSWORD, "Pet?", "Rex", "dog", LockScreen.LOCK_TYPE_RECENTS_BOOKMARKS);
         assertTrue(waitFor(() -> error[0] == null));
+    }
+
+    /** Sets the lock on the configure screen the caller started, and hands its result back to the caller. */
+    static void configureThroughScreen(Activity caller, Intent configure) throws Exception {
+        ConfigureLockScreenActivity screen = build(configure, ConfigureLockScreenActivity.class).get();
+        for (int id : new int[]{R.id.configure_lock_screen_password, R.id.configure_lock_screen_confirm_password}) {
+            ((EditText) screen.findViewById(id)).setText(PASSWORD);
+        }
+        ((EditText) screen.findViewById(R.id.configure_lock_screen_security_question)).setText("Pet?");
+        ((EditText) screen.findViewById(R.id.configure_lock_screen_security_answer)).setText("Rex");
+        ((EditText) screen.findViewById(R.id.configure_lock_screen_security_hint)).setText("dog");
+        screen.findViewById(R.id.configure_lock_screen_submit).performClick();
+        assertTrue(waitFor(screen::isFinishing));
+        shadowOf(caller).receiveResult(configure, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     static AlertDialog dialog() {
