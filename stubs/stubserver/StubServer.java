@@ -678,7 +678,7 @@ public class StubServer {
                 p.put("enabled", true);
                 return json(200, mapOf("response", "enabled"));
             case "getAnsweredQuestionnaire":
-                for (Object o : answered) if (String.valueOf(Json.obj(o).get("id_instance")).equals(String.valueOf(in.get("id")))) return json(200, mapOf("answeredQuestionnaire", o));
+                for (Object o : answered) if (String.valueOf(Json.obj(o).get("id_instance")).equals(String.valueOf(in.get("id")))) return json(200, mapOf("answeredQuestionnaire", o, "answers", Json.obj(o).get("answers")));
                 return json(404, mapOf("error", "no such questionnaire"));
             case "getMSISData": {
                 List<Object> list = new ArrayList<>();
