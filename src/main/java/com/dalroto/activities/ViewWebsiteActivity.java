@@ -390,7 +390,6 @@ public class ViewWebsiteActivity extends AppCompatActivity {
                     webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
                 } else if (isform) {
                     mURL = url;
-                    mURL = mURL.replace("http://", "");
                     showForm(mURL, mBrand);
                 } else {
                     webView.loadUrl(url);
