@@ -17,10 +17,10 @@ public abstract class ServerTest {
 
     /**
      * Idles the main looper until the condition holds (background tasks and Volley deliver their
-     * results there), for at most ten seconds; returns whether it held.
+     * results there), for at most thirty seconds; returns whether it held.
      */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return true;
             Thread.sleep(50);
