@@ -1009,6 +1009,8 @@ public class ViewWebsiteActivity extends AppCompatActivity {
     }
 
     protected void shareViaTwitter() {
+        WebsiteAudit.logTwitterForContent(this, content, null);
+
         Intent twitterIntent = new Intent(Intent.ACTION_SEND);
         twitterIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n\n%s", getString(R.string.share_website), webView.getUrl()));
         twitterIntent.setType("text/plain");
