@@ -443,15 +443,15 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
     }
 
     /**
-     * Rebuilds a service PendingIntent with the same target class and request code as
+     * Rebuilds a broadcast PendingIntent with the same target class and request code as
      * resumeReminder's. PendingIntent matching ignores extras, so this one matches that alarm and
      * cancels both the alarm and the PendingIntent.
      */
     private void removeReminder()
     {
-        Intent alarmIntent = new Intent( getApplicationContext(), AlarmReceiverService.class );
+        Intent alarmIntent = new Intent( getApplicationContext(), AlarmReceiver.class );
 
-        PendingIntent schedulePI = PendingIntent.getService( getApplicationContext(), remindeRequestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent schedulePI = PendingIntent.getBroadcast( getApplicationContext(), remindeRequestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         AlarmManager am = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
         am.cancel( schedulePI );
         schedulePI.cancel();
@@ -471,10 +471,10 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
         cal.set( Calendar.SECOND, 0 );
         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService( Context.ALARM_SERVICE );
         PendingIntent scheduleIntent = null;
-        Intent intent = new Intent( getApplicationContext(), AlarmReceiverService.class );
-        intent.putExtra( "EXTRA_DIARY_REMINDER", 10 );
+        Intent intent = new Intent( getApplicationContext(), AlarmReceiver.class );
+        intent.putExtra( "EXTRA_DIARY_REMINDER", 10L );
         intent.putExtra( PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, content_id );
-        scheduleIntent = PendingIntent.getService(
+        scheduleIntent = PendingIntent.getBroadcast(
                 getApplicationContext(), remindeRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         am.setRepeating( AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, scheduleIntent );
         Toast.makeText( this, R.string.diary_resumed, Toast.LENGTH_SHORT ).show();
