@@ -83,8 +83,7 @@ public class DoseTrackerTest extends ReminderScreens {
 
         // Its notification opens the log; the alarm is set again for the next day.
         long now = System.currentTimeMillis();
-        deliver(alarm);
-        Notification notification = lastNotification();
+        Notification notification = deliver(alarm);
         assertEquals(log.getString(R.string.tracker_reminder), text(notification));
         long next = alarmsWith(AlarmReceiverService.EXTRA_TRACKER_REMINDER).get(0).triggerAtTime - now;
         assertTrue(next >= 86400000L && next < 86400000L + 60000);

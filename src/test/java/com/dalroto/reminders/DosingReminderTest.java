@@ -99,8 +99,7 @@ public class DosingReminderTest extends ReminderScreens {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 
         // The alarm becomes the notification and is set again two weeks on.
-        deliver(alarm);
-        Notification notification = lastNotification();
+        Notification notification = deliver(alarm);
         assertEquals("Time for Zelorin", text(notification));
         ScheduledAlarm next = alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0);
         assertEquals(alarm.triggerAtTime + 14 * 86400000L, next.triggerAtTime);

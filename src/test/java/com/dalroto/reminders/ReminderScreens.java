@@ -23,9 +23,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.dalroto.AlarmReceiverService;
 import com.dalroto.ServerTest;
 import com.dalroto.activities.ViewBrandActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -39,6 +41,17 @@ import java.util.List;
 
 /** What the reminder tests share: opening a content row, answering dialogs, firing alarms. */
 abstract class ReminderScreens extends ServerTest {
+
+    /**
+     * AlarmReceiverService keeps the context it was first made with; a process has one
+     * application, but Robolectric gives each test a new one, so the instance is dropped.
+     */
+    @Before
+    public void newAlarmReceiverService() throws Exception {
+        java.lang.reflect.Field instance = AlarmReceiverService.class.getDeclaredField("alarmReceiverService");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -168,23 +181,26 @@ abstract class ReminderScreens extends ServerTest {
     /**
      * Delivers an alarm as the system does: its PendingIntent must be a broadcast to a receiver the
      * manifest declares, which gets the saved intent. (Robolectric sends no explicit broadcast to a
-     * manifest receiver that has no intent filter, so the receiver is called here.)
+     * manifest receiver that has no intent filter, so the receiver is called here.) Returns the
+     * notification it posted, which must be on the app's channel.
      */
-    static void deliver(ScheduledAlarm alarm) throws Exception {
+    static Notification deliver(ScheduledAlarm alarm) throws Exception {
         assertTrue("alarm is no broadcast", shadowOf(alarm.operation).isBroadcast());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertNotNull(app().getPackageManager().getReceiverInfo(intent.getComponent(), 0));
+        List<Notification> before = notifications();
         BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
         receiver.onReceive(app(), new Intent(intent));
         ShadowLooper.idleMainLooper();
+        List<Notification> posted = notifications();
+        posted.removeAll(before);
+        assertEquals(1, posted.size());
+        assertEquals("mhl_channel", posted.get(0).getChannelId());
+        return posted.get(0);
     }
 
-    /** The latest notification: posted on the app's channel; returns it. */
-    static Notification lastNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Notification n = all.get(all.size() - 1);
-        assertEquals("mhl_channel", n.getChannelId());
-        return n;
+    private static List<Notification> notifications() {
+        return new ArrayList<>(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
     }
 
     /** The intent a tap on the notification starts. */

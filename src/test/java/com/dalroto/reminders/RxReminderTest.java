@@ -55,8 +55,7 @@ public class RxReminderTest extends ReminderScreens {
         ScheduledAlarm alarm = alarmsWith(AlarmReceiverService.EXTRA_RX_ID).get(0);
         assertEquals(saved.reminderDate.getTime() / 1000, alarm.triggerAtTime / 1000);
 
-        deliver(alarm);
-        Notification notification = lastNotification();
+        Notification notification = deliver(alarm);
         assertEquals(rx.getString(R.string.rx_notification, "Zelorin"), text(notification));
         RxReminderActivity fromNotification = Robolectric.buildActivity(RxReminderActivity.class, tapped(notification)).setup().get();
         assertEquals("30", ((EditText) fromNotification.findViewById(R.id.rx_quantity_remaining)).getText().toString());

@@ -116,8 +116,7 @@ public class UserReminderTest extends ReminderScreens {
 
         // The notification carries the message; the alarm comes again after the interval.
         long now = System.currentTimeMillis();
-        deliver(alarm);
-        Notification notification = lastNotification();
+        Notification notification = deliver(alarm);
         assertEquals("Zelorin morning dose", text(notification));
         long next = reminderAlarms().get(0).triggerAtTime - now;
         assertTrue(next >= 14 * DAY && next < 14 * DAY + 60000);
