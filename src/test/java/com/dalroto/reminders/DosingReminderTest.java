@@ -14,10 +14,12 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.dalroto.AlarmReceiverService;
+import com.dalroto.LockScreen;
 import com.dalroto.R;
 import com.dalroto.activities.ConfigureLockScreenActivity;
 import com.dalroto.activities.MainActivity;
 import com.dalroto.activities.ReminderActivity;
+import com.dalroto.activities.ViewImageActivity;
 import com.dalroto.model.ReminderIntentAction;
 
 import org.junit.Test;
@@ -66,6 +68,16 @@ public class DosingReminderTest extends ReminderScreens {
         assertTrue(rowText(list, INTERVAL).contains("Every 2 weeks"));
         assertTrue(rowText(list, DOSE).contains("5 mg"));
         assertTrue(rowText(list, TIME).contains("9:30 PM"));
+        tap(list, 7);
+        type("Dr. Reyes");
+        tap(list, 8);
+        type("555-0100");
+        tap(list, 9);
+        type("RX-778");
+        assertTrue(rowText(list, 7).contains("Dr. Reyes") && rowText(list, 8).contains("555-0100") && rowText(list, 9).contains("RX-778"));
+        tap(list, 3);
+        Intent photo = shadowOf(reminder).getNextStartedActivity();
+        assertTrue(new java.io.File(photo.getStringExtra(ViewImageActivity.EXTRA_IMAGE_PATH)).length() > 0);
 
         // The supplemental dose is set on its own screen; its time is one of the parent's times.
         tap(list, SUPPLEMENTAL);
@@ -111,8 +123,15 @@ public class DosingReminderTest extends ReminderScreens {
         fromNotification.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(fromNotification).getNextStartedActivity().getComponent().getClassName());
 
-        // At its end date the alarm's recorded action is dropped.
-        Intent last = shadowOf(next.operation).getSavedIntent();
+        // Turning it off removes its alarms; on again (the lock now set up), they come back.
+        toggle(loadedList(fromNotification), ENABLED);
+        assertTrue(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).isEmpty());
+        LockScreen.setRecentsAndBookmarksEnabled(app(), true);
+        toggle(loadedList(fromNotification), ENABLED);
+        assertTrue(waitFor(() -> alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).size() == 1));
+
+        // At its end date an alarm's recorded action is dropped.
+        Intent last = shadowOf(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0).operation).getSavedIntent();
         assertFalse(ReminderIntentAction.findAll(ReminderIntentAction.class, C.eq("intent_action", last.getAction())).isEmpty());
         last.putExtra(AlarmReceiverService.EXTRA_END_DATE_MILLISECONDS, System.currentTimeMillis() - 1);
         AlarmReceiverService.getInstance(app()).onHandleIntent(last);
