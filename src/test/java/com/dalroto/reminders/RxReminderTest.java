@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class RxReminderTest extends ReminderScreens {
 
@@ -50,8 +52,10 @@ public class RxReminderTest extends ReminderScreens {
         // 30 left at 2 a day, 5 days ahead: 10 days from now.
         RxPrescription saved = RxPrescription.findAll(RxPrescription.class).get(0);
         assertEquals(4471, saved.number);
-        long due = saved.reminderDate.getTime() - now;
-        assertTrue(String.valueOf(due), Math.abs(due - 10 * 86400000L) < 60000);
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(now);
+        due.add(Calendar.DATE, 10);
+        assertTrue(Math.abs(saved.reminderDate.getTime() - due.getTimeInMillis()) < 60000);
         ScheduledAlarm alarm = alarmsWith(AlarmReceiverService.EXTRA_RX_ID).get(0);
         assertEquals(saved.reminderDate.getTime() / 1000, alarm.triggerAtTime / 1000);
 
