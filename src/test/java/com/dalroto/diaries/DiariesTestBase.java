@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,15 +51,24 @@ public abstract class DiariesTestBase extends ServerTest {
 
     /** Opens brand brandId from the server, taps its content row labelled label and builds the screen it starts. */
     static <T extends Activity> ActivityController<T> openContent(long brandId, String label, Class<T> screen) throws Exception {
+        return tap(brand(brandId, label), label, screen);
+    }
+
+    /** The brand's screen, loaded from the server until its content row labelled label shows. */
+    static ViewBrandActivity brand(long brandId, String label) throws Exception {
         Intent intent = new Intent(app(), ViewBrandActivity.class).putExtra(ViewBrandActivity.BRAND_ID, brandId);
         ViewBrandActivity brand = Robolectric.buildActivity(ViewBrandActivity.class, intent).setup().get();
-        View[] row = new View[1];
-        assertTrue(waitFor(() -> (row[0] = clickableWithText(brand.getWindow().getDecorView(), label)) != null));
+        assertTrue(waitFor(() -> clickableWithText(brand.getWindow().getDecorView(), label) != null));
+        return brand;
+    }
+
+    /** Taps the brand's content row labelled label and builds the screen it starts. */
+    static <T extends Activity> ActivityController<T> tap(ViewBrandActivity brand, String label, Class<T> screen) {
         ShadowActivity shadow = shadowOf(brand);
         while (shadow.getNextStartedActivity() != null) {
             // drop what the brand started before the tap (its pre-content page)
         }
-        row[0].performClick();
+        clickableWithText(brand.getWindow().getDecorView(), label).performClick();
         return build(shadow.getNextStartedActivity(), screen);
     }
 
@@ -127,7 +137,7 @@ public abstract class DiariesTestBase extends ServerTest {
 
     static Menu menu(Activity activity) {
         Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu); // the activity's menu and its fragments'
         return menu;
     }
 
@@ -136,6 +146,6 @@ public abstract class DiariesTestBase extends ServerTest {
     }
 
     static void select(Activity activity, int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
     }
 }
