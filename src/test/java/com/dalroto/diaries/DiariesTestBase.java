@@ -16,7 +16,9 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalroto.KerydinAPINetworking;
 import com.dalroto.LockScreen;
+import com.dalroto.LockScreenTask;
 import com.dalroto.ServerTest;
 import com.dalroto.R;
 import com.dalroto.activities.ConfigureLockScreenActivity;
@@ -41,8 +43,12 @@ public abstract class DiariesTestBase extends ServerTest {
     static final String PASSWORD = "diary-pass-1";
 
     @Before
-    public void serveAgain() {
+    public void freshStart() {
         StubServer.startIfNotRunning(); // the port may have been left by another test process since the class began
+        // As in a fresh process: no inactivity timer left running by an earlier test, no portal session.
+        LockScreenTask.stop_Dynamic_Timer();
+        KerydinAPINetworking.user = null;
+        KerydinAPINetworking.token = null;
     }
 
     static Context app() {
