@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalroto.KerydinAPINetworking;
-import com.dalroto.LockScreen;
 import com.dalroto.LockScreenTask;
 import com.dalroto.ServerTest;
 import com.dalroto.R;
@@ -34,7 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.ref.WeakReference;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -89,27 +97,46 @@ public abstract class DiariesTestBase extends ServerTest {
         return intent;
     }
 
-    private static View clickableWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) return v;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    /** The first view in the tree under view that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
     }
 
-    /** Sets the recents/bookmarks lock (and with it the lock box) through the app's own configure step. */
-    static void configureLock(Activity activity) throws Exception {
-        String[] error = {"pending"};
-        LockScreen.configureLockScreen(new WeakReference<Context>(activity), e -> error[0] = e,
-                PASSWORD, PASSWORD, "Pet?", "Rex", "dog", LockScreen.LOCK_TYPE_RECENTS_BOOKMARKS);
-        assertTrue(waitFor(() -> error[0] == null));
+    static View withText(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View clickableWithText(View view, String text) {
+        View v = withText(view, text);
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    /** The row at position of a list laid out on a tall screen. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Stands in for the camera hardware where Robolectric's camera shadows stop (camera2 gives no
+     * picture, the old Camera an empty one): a JPEG where the camera fragments write theirs.
+     */
+    static File cameraDelivers(Activity take, long contentId) throws Exception {
+        File shot = new File(new File(take.getFilesDir(), contentId + "-PhotoDiary"), "IMG_PhotoDiaryEntry_temp.jpg");
+        shot.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 150, 120));
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return shot;
     }
 
     /** Sets the lock on the configure screen the caller started, and hands its result back to the caller. */
@@ -124,6 +151,17 @@ public abstract class DiariesTestBase extends ServerTest {
         screen.findViewById(R.id.configure_lock_screen_submit).performClick();
         assertTrue(waitFor(screen::isFinishing));
         shadowOf(caller).receiveResult(configure, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** "HH:mm" of a time in milliseconds, or with date pattern "yyyy-MM-dd HH:mm". */
+    static String clock(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+    }
+
+    /** What tapping the latest notification opens. */
+    static Intent tapNotification() {
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
     }
 
     static AlertDialog dialog() {

@@ -104,9 +104,8 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         hcp.findViewById(R.id.hcp_add_patient_btn).performClick();
         fill(dialog(), "Sam", "Ortega");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        View patientRow = PhotoDiaryTest.row(hcp.findViewById(R.id.hcp_patients_rv), 0);
-        assertTrue(SymptomDiaryTest.clickableText(patientRow, "Sam Ortega") != null
-                || SymptomDiaryTest.clickableText(patientRow, "Sam") != null);
+        View patientRow = row(hcp.findViewById(R.id.hcp_patients_rv), 0);
+        assertTrue(withText(patientRow, "Sam") != null);
         patientRow.performClick();
         ActivityController<PhotoDiaryPatientToesActivity> toesScreen = build(next(hcp, PhotoDiaryPatientToesActivity.class), PhotoDiaryPatientToesActivity.class);
         PhotoDiaryPatientToesActivity toes = toesScreen.get();
@@ -124,7 +123,7 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         shadowOf(take).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         String toe = ((TextView) camera.getView().findViewById(R.id.toe_select_btn)).getText().toString();
         assertEquals("Right big toe", toe); // the doctor's view of the feet
-        File shot = PhotoDiaryTest.cameraDelivers(take, hcp.getIntent().getLongExtra(com.dalroto.activities.PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, 0));
+        File shot = cameraDelivers(take, hcp.getIntent().getLongExtra(com.dalroto.activities.PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, 0));
         take.onTake(shot.getAbsolutePath(), 0, 0, toe);
         ShadowLooper.idleMainLooper();
 
@@ -155,8 +154,7 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         assertEquals(toe, entries.get(0).toe_type);
         Intent photosIntent = next(take, PhotoDiaryPatientPhotosActivity.class);
         PhotoDiaryPatientPhotosActivity photos = build(photosIntent, PhotoDiaryPatientPhotosActivity.class).get();
-        PhotoDiaryTest.row(photos.findViewById(R.id.patient_photos_rv), 0);
-        ImageView thumb = (ImageView) SymptomDiaryTest.find(PhotoDiaryTest.row(photos.findViewById(R.id.patient_photos_rv), 0), ImageView.class);
+        ImageView thumb = (ImageView) find(row(photos.findViewById(R.id.patient_photos_rv), 0), ImageView.class::isInstance);
         assertTrue(waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
         thumb.performClick();
         PhotoDiaryViewPatientPhotoActivity view = build(next(photos, PhotoDiaryViewPatientPhotoActivity.class), PhotoDiaryViewPatientPhotoActivity.class).get();
@@ -165,7 +163,7 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         assertTrue(waitFor(() -> shown.getDrawable() instanceof BitmapDrawable)); // decrypted
 
         toesScreen.pause().resume(); // back on the patient's toes: the toe with its photo
-        assertTrue(SymptomDiaryTest.clickableText(PhotoDiaryTest.row(toes.findViewById(R.id.toe_types_rv), 0), toe) != null);
+        assertTrue(withText(row(toes.findViewById(R.id.toe_types_rv), 0), toe) != null);
     }
 
     /** Types the values into the dialog's inputs, in order. */

@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -107,7 +102,7 @@ public class PhotoDiaryTest extends DiariesTestBase {
         assertFalse((head[16] & 0xff) == 0xff && (head[17] & 0xff) == 0xd8); // after its IV, no JPEG: encrypted
 
         photos.pause().resume();
-        ImageView thumb = (ImageView) SymptomDiaryTest.find(row(photos.get().findViewById(R.id.photo_diary_rv), 0), ImageView.class);
+        ImageView thumb = (ImageView) find(row(photos.get().findViewById(R.id.photo_diary_rv), 0), ImageView.class::isInstance);
         assertTrue(waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable)); // decrypted
         assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight()); // the picture turned upright
         thumb.performClick();
@@ -169,8 +164,7 @@ public class PhotoDiaryTest extends DiariesTestBase {
         // A reminder fires: its notification opens this diary, and it comes again the next day.
         ShadowAlarmManager.ScheduledAlarm first = reminders().get(0);
         new DiaryNotificationReceiver().onReceive(app(), shadowOf(first.operation).getSavedIntent());
-        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent tap = tapNotification();
         assertEquals(ViewDiaryGenericActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(screen.getIntent().getLongExtra(ViewDiaryGenericActivity.EXTRA_CONTENT_ID, 0), tap.getLongExtra(ViewDiaryGenericActivity.EXTRA_CONTENT_ID, -1));
         assertEquals(3, reminders().size());
@@ -217,27 +211,6 @@ public class PhotoDiaryTest extends DiariesTestBase {
         shadowOf(take).receiveResult(previewIntent, shadowOf(preview).getResultCode(), null);
         assertTrue(take.isFinishing());
         return shot;
-    }
-
-    /**
-     * Stands in for the camera hardware, where Robolectric's camera2 shadows stop (no picture
-     * reaches the ImageReader): a JPEG where the camera fragment writes its picture.
-     */
-    static File cameraDelivers(Activity take, long contentId) throws Exception {
-        File shot = new File(new File(take.getFilesDir(), contentId + "-PhotoDiary"), "IMG_PhotoDiaryEntry_temp.jpg");
-        shot.getParentFile().mkdirs();
-        Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(200, 150, 120));
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return shot;
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void setTime(RecyclerView rows, int position, int hour, int minute) {

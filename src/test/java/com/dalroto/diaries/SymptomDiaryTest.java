@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +21,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -86,14 +82,17 @@ public class SymptomDiaryTest extends DiariesTestBase {
     static ActivityController<ViewToeDiaryActivity> enabledDiary() throws Exception {
         ActivityController<ViewToeDiaryActivity> c = openContent(3, "Symptom diary", ViewToeDiaryActivity.class);
         ViewToeDiaryActivity screen = c.get();
-        screen.findViewById(R.id.enable_diary).performClick();
-        click(dialog(), DialogInterface.BUTTON_POSITIVE); // set a password first
-        Intent configure = next(screen, ConfigureLockScreenActivity.class);
-        configureLock(screen);
-        shadowOf(screen).receiveResult(configure, Activity.RESULT_OK, null);
+        setLockFromEnable(screen);
         enter(dialog(), PASSWORD);
         assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null));
         return c;
+    }
+
+    /** Enable without a lock: the user is asked to set one, on the configure screen. */
+    static void setLockFromEnable(ViewToeDiaryActivity screen) throws Exception {
+        screen.findViewById(R.id.enable_diary).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        configureThroughScreen(screen, next(screen, ConfigureLockScreenActivity.class));
     }
 
     @Test
@@ -105,11 +104,7 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertNull(menu(screen).findItem(R.id.menu_new_entry));
 
         // Without the lock the user is sent to set it; then a wrong lock box password is refused.
-        screen.findViewById(R.id.enable_diary).performClick();
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        Intent configure = next(screen, ConfigureLockScreenActivity.class);
-        configureLock(screen);
-        shadowOf(screen).receiveResult(configure, Activity.RESULT_OK, null);
+        setLockFromEnable(screen);
         enter(dialog(), "wrong-pass");
         assertTrue(waitFor(() -> screen.getString(R.string.incorrect_password).equals(ShadowToast.getTextOfLatestToast())));
         assertNull(Brand.findByBrandId(3).getDiary());
@@ -165,14 +160,14 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertEquals("Worst ever", ((TextView) form.findViewWithTag("1S").findViewById(R.id.four_label)).getText().toString());
         form.findViewWithTag("2P").findViewById(R.id.choose_button).performClick();
         shadowOf(dialog()).clickOnItem(6); // "7 times"
-        clickableText(form.findViewWithTag("4T"), "Good").performClick();
+        withText(form.findViewWithTag("4T"), "Good").performClick();
         entry.findViewById(R.id.edit_notes).performClick();
         enter(dialog(), "Slept badly");
 
         entry.findViewById(R.id.date_button).performClick();
         DateTimePickerDialog picker = (DateTimePickerDialog) dialog();
-        ((DatePicker) find(picker.getWindow().getDecorView(), DatePicker.class)).updateDate(2024, Calendar.MARCH, 5);
-        TimePicker time = (TimePicker) find(picker.getWindow().getDecorView(), TimePicker.class);
+        ((DatePicker) find(picker.getWindow().getDecorView(), DatePicker.class::isInstance)).updateDate(2024, Calendar.MARCH, 5);
+        TimePicker time = (TimePicker) find(picker.getWindow().getDecorView(), TimePicker.class::isInstance);
         time.setCurrentHour(9);
         time.setCurrentMinute(30);
         click(picker, DialogInterface.BUTTON_POSITIVE);
@@ -190,13 +185,7 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertEquals(7.0, saved.get(302L).value, 1e-9);
         assertEquals(0.8, saved.get(304L).value, 1e-9);
         assertEquals("Slept badly", saved.get(301L).notes);
-        Calendar when = Calendar.getInstance();
-        when.setTime(saved.get(302L).created);
-        assertEquals(2024, when.get(Calendar.YEAR));
-        assertEquals(Calendar.MARCH, when.get(Calendar.MONTH));
-        assertEquals(5, when.get(Calendar.DAY_OF_MONTH));
-        assertEquals(9, when.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, when.get(Calendar.MINUTE));
+        assertEquals("2024-03-05 09:30", clock(saved.get(302L).created.getTime(), "yyyy-MM-dd HH:mm"));
 
         c.pause().resume();
         CaldroidFragment calendar = (CaldroidFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -249,18 +238,13 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertEquals(Diary.NotificationType.Weekly.getValue(), diary.notificationType);
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(15, at.get(Calendar.MINUTE));
-        assertTrue(at.getTimeInMillis() > System.currentTimeMillis() + 6 * 86400000L);
+        assertEquals("08:15", clock(alarm.triggerAtTime, "HH:mm"));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 6 * 86400000L);
 
         // The alarm fires: its notification opens a new entry of this diary.
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         new AlarmReceiver().onReceive(app(), fired);
-        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent tap = tapNotification();
         DiaryEntryActivity entry = build(tap, DiaryEntryActivity.class).get();
         assertFalse(entry.isFinishing());
         assertNotNull(((LinearLayout) entry.findViewById(R.id.diary_content)).findViewWithTag("1S"));
@@ -300,7 +284,7 @@ public class SymptomDiaryTest extends DiariesTestBase {
         // The date range dialog: the earliest day dragged to 60 % keeps only the later entry.
         select(chart, R.id.menu_date_range);
         RangeSeekBarDialog range = (RangeSeekBarDialog) dialog();
-        RangeSeekBar<?> bar = (RangeSeekBar<?>) find(range.getWindow().getDecorView(), RangeSeekBar.class);
+        RangeSeekBar<?> bar = (RangeSeekBar<?>) find(range.getWindow().getDecorView(), RangeSeekBar.class::isInstance);
         touch(bar, MotionEvent.ACTION_DOWN, 0);
         touch(bar, MotionEvent.ACTION_UP, 0.6f);
         click(range, DialogInterface.BUTTON_POSITIVE);
@@ -416,27 +400,5 @@ public class SymptomDiaryTest extends DiariesTestBase {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg + " " + item.throwable, item.type == Log.ERROR);
         }
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View clickableText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,11 +85,11 @@ public class ToeTrackerTest extends DiariesTestBase {
 
         // Back at the tracker: the toe with its count, then its photos, decrypted.
         PhotoDiaryToesActivity again = tap(brand, "My toe photos", PhotoDiaryToesActivity.class).get();
-        View toeRow = PhotoDiaryTest.row(again.findViewById(R.id.toe_types_rv), 0);
-        assertTrue(SymptomDiaryTest.clickableText(toeRow, "Right big toe") != null);
+        View toeRow = row(again.findViewById(R.id.toe_types_rv), 0);
+        assertTrue(withText(toeRow, "Right big toe") != null);
         toeRow.performClick();
         ActivityController<PhotoDiaryActivity> photos = build(next(again, PhotoDiaryActivity.class), PhotoDiaryActivity.class);
-        ImageView thumb = (ImageView) SymptomDiaryTest.find(PhotoDiaryTest.row(photos.get().findViewById(R.id.photo_diary_rv), 0), ImageView.class);
+        ImageView thumb = (ImageView) find(row(photos.get().findViewById(R.id.photo_diary_rv), 0), ImageView.class::isInstance);
         assertTrue(waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
         assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight()); // decrypted, turned upright
     }
@@ -111,14 +108,10 @@ public class ToeTrackerTest extends DiariesTestBase {
         assertEquals(9, diary.reminderHour);
         assertEquals(30, diary.reminderMinute);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(Calendar.MINUTE));
+        assertEquals("09:30", clock(alarm.triggerAtTime, "HH:mm"));
 
         new AlarmReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
-        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent tap = tapNotification();
         assertEquals(contentId, tap.getLongExtra(PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, 0));
         PhotoDiaryToesActivity opened = build(tap, PhotoDiaryToesActivity.class).get();
         assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoDiaryToeFragment);
@@ -175,7 +168,7 @@ public class ToeTrackerTest extends DiariesTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the picture is written before its result is handed on
         camera.getView().findViewById(R.id.capture).performClick();
         long contentId = screen.getIntent().getLongExtra(PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, 0);
-        File shot = PhotoDiaryTest.cameraDelivers(take, contentId); // the shadow's picture has no bytes
+        File shot = cameraDelivers(take, contentId); // the shadow's picture has no bytes
         ShadowLooper.idleMainLooper();
         PhotoDiaryToePreview preview = (PhotoDiaryToePreview) take.getSupportFragmentManager().findFragmentById(R.id.container);
         preview.getView().findViewById(R.id.keep_btn).performClick();
