@@ -517,6 +517,11 @@ public class StubServer {
     private static Res fillForm(Req r) {
         Map<String, Object> b = brands.get(num(r.seg(2)));
         if (b == null) return notFound();
+        if (r.method.equals("GET")) { // the form page the PDF reader shows; it hands the answers to window.PDFFormSubmitter
+            return html(200, "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body><form onsubmit=\"PDFFormSubmitter.submitForm(JSON.stringify({name:this.name.value,"
+                    + "date_of_birth:this.dob.value,signature:this.sig.value}),'" + escape(r.seg(2)) + "','" + escape(r.seg(4)) + "');return false\"><p><label>Name<br><input name=\"name\"></label></p>"
+                    + "<p><label>Date of birth<br><input name=\"dob\"></label></p><p><label>Signature<br><input name=\"sig\"></label></p><p><button type=\"submit\">Submit</button></p></form></body></html>");
+        }
         String json = r.form(true).get("formJSON");
         if (json == null) return text(400, "formJSON is missing");
         Object form = Json.parse(json);

@@ -94,14 +94,15 @@ abstract class ContentScreens extends ServerTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** What the server recorded of this kind from this device. */
+    /** What the server recorded of this kind from this device (or with no device header). */
     static List<JSONObject> recorded(String kind) throws Exception {
         try (InputStream in = new URL(site() + "_recorded/" + kind).openStream()) {
             JSONArray all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             List<JSONObject> mine = new ArrayList<>();
             for (int i = 0; i < all.length(); i++) {
-                if (DeviceService.getDeviceUUID(app()).equals(all.getJSONObject(i).optString("uuid"))) {
-                    mine.add(all.getJSONObject(i));
+                JSONObject o = all.getJSONObject(i);
+                if (o.isNull("uuid") || o.getString("uuid").equals(DeviceService.getDeviceUUID(app()))) {
+                    mine.add(o);
                 }
             }
             return mine;

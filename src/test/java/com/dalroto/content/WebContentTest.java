@@ -20,6 +20,7 @@ import com.dalroto.MHLWebView;
 import com.dalroto.R;
 import com.dalroto.activities.ViewBrandActivity;
 import com.dalroto.activities.ViewWebsiteActivity;
+import com.dalroto.model.WhiteListEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,7 @@ public class WebContentTest extends ContentScreens {
     @Test
     public void aWhitelistedPageAlertsOnTheFirstVisitAndLeadsToItsBaseAddressAfter() throws Exception {
         ViewBrandActivity pedorin = view(8);
+        assertTrue(waitFor(() -> !WhiteListEntry.findAll(WhiteListEntry.class).isEmpty())); // fetched as the brand opens
         MHLWebView page = page(open(tap(pedorin, 2)));
         String partner = site() + "pages/pedorin-partner.html";
         assertEquals(partner, shadowOf(page).getLastLoadedUrl());
