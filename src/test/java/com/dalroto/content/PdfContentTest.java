@@ -124,20 +124,20 @@ public class PdfContentTest extends ContentScreens {
 
     @Test
     public void aPdfFormIsFilledInThroughTheServerWhichReturnsTheFilledPdf() throws Exception {
-        PDFReaderActivity reader = reader(tap(view(10), 2));
+        PDFReaderActivity reader = reader(tap(view(12), 1));
         assertTrue(menu(reader).findItem(R.id.menu_pdf_fill_form).isVisible());
 
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.menu_pdf_fill_form));
         final WebView form = (WebView) reader.findViewById(R.id.pdf_reader_form);
         assertEquals(View.VISIBLE, form.getVisibility());
-        assertEquals(site() + "i/fillForm/10/en/1003", shadowOf(form).getLastLoadedUrl());
+        assertEquals(site() + "i/fillForm/12/en/1202", shadowOf(form).getLastLoadedUrl());
         try (InputStream page = new URL(shadowOf(form).getLastLoadedUrl()).openStream()) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("PDFFormSubmitter.submitForm(JSON.stringify("));
         }
 
         // what the form page's submit does
         PDFFormSubmitterJavaScriptInterface submitter = (PDFFormSubmitterJavaScriptInterface) shadowOf(form).getJavascriptInterface("PDFFormSubmitter");
-        submitter.submitForm("{\"name\":\"Sam Ortega\",\"date_of_birth\":\"04/02/1980\"}", "10", "1003");
+        submitter.submitForm("{\"name\":\"Sam Ortega\",\"date_of_birth\":\"04/02/1980\"}", "12", "1202");
         assertEquals(View.VISIBLE, reader.findViewById(R.id.pdf_reader_progress).getVisibility());
         try {
             waitFor(() -> form.getVisibility() != View.VISIBLE);
@@ -148,6 +148,6 @@ public class PdfContentTest extends ContentScreens {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.pdf_reader_pages).getVisibility());
         String filled = text(new File(app().getFilesDir(), "pdf_form.pdf"));
         assertTrue(filled.startsWith("%PDF") && filled.contains("name: Sam Ortega") && filled.contains("date_of_birth: 04/02/1980"));
-        assertEquals(1003, recorded("fill_form").get(0).getLong("content_id"));
+        assertEquals(1202, recorded("fill_form").get(0).getLong("content_id"));
     }
 }
