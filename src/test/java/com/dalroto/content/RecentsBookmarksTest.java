@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -203,6 +204,25 @@ public class RecentsBookmarksTest extends ContentScreens {
         assertEquals(RequestType.Recent, open.getSerializableExtra(ViewBrandActivity.EXTRA_REQUEST_TYPE));
         assertTrue(open.getBooleanExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, false));
         assertEquals("Avantrix", view(open).brand.name);
+    }
+
+    @Test
+    public void aLoggedInClinicalStudyWithFormsDueIsHighlightedInRecents() throws Exception {
+        setUpTheLock(); // a clinical study opens only with a lock
+        MainActivity main = main();
+        final ViewBrandActivity study = Robolectric.buildActivity(ViewBrandActivity.class, new Intent(app(), ViewBrandActivity.class)
+                .putExtra(ViewBrandActivity.BRAND_ID, 6L).putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true)).setup().get();
+        assertTrue(waitFor(() -> shownDialog() != null));
+        ((EditText) shownDialog().findViewById(R.id.alert_dialog_double_authentication_username)).setText("SITE-01");
+        ((EditText) shownDialog().findViewById(R.id.alert_dialog_double_authentication_password)).setText("PAT-1001");
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> study.brand != null && study.brand.isLoggedIn && study.brand.getRecent() != null));
+
+        final ListView list = section(main, RECENTS);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // unlocked
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && badged(list, 1)));
+        assertEquals(Arrays.asList("Zelorin", "Miravel Patient Diary"), rows(list, R.id.brand_row_name));
+        assertFalse(badged(list, 0));
     }
 
     @Test
