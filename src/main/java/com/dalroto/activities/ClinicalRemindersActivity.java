@@ -119,22 +119,27 @@ public class ClinicalRemindersActivity extends AppCompatActivity {
     }
 
     private void updateTimeButton() {
-        // Without a reminder set there is no time to change.
+        // Without a reminder set the button offers to choose the first time, which starts the set.
         if (reminderSet != null && reminderSet.getTimeOfDayToNotify() != null) {
             timeButton.setText(getString(R.string.clinical_reminders_time, DateFormat.getTimeFormat(this).format(reminderSet.getTimeOfDayToNotify())));
-            timeButton.setVisibility(View.VISIBLE);
         } else {
-            timeButton.setVisibility(View.GONE);
+            timeButton.setText(R.string.set_time);
         }
     }
 
     /**
-     * The chosen time replaces the clock part of every reminder of the set: the set is saved and
-     * the reminders are scheduled again by MalUtil, which rebuilds them after its server requests.
+     * The chosen time replaces the clock part of every reminder of the set (the first chosen time
+     * creates the set): the set is saved and the reminders are scheduled again by MalUtil, which
+     * rebuilds them after its server requests.
      */
     private void showTimePicker() {
         final Calendar calendar = Calendar.getInstance();
-        calendar.setTime(reminderSet.getTimeOfDayToNotify());
+        if (reminderSet == null) {
+            reminderSet = new ClinicalReminderSet();
+            reminderSet.setToken(getIntent().getStringExtra(UserStatusFragment.EXTRA_TOKEN_ID));
+        } else if (reminderSet.getTimeOfDayToNotify() != null) {
+            calendar.setTime(reminderSet.getTimeOfDayToNotify());
+        }
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
