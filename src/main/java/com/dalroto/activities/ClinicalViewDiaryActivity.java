@@ -412,7 +412,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
                 if (diary.notificationsEnabled && reregisterAlarmAfterFormSubmission) {
                     //reset clinical diary alarm
 
-                    diary.registerAlarm(getApplicationContext(), form.id, form.reminder_text);
+                    diary.registerAlarm(getApplicationContext(), currentformid, form.reminder_text);
                     // Cleared so the alarm is registered only once per form submission.
                     reregisterAlarmAfterFormSubmission = false;
                 }
@@ -557,7 +557,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
 
         diary.notificationsEnabled = true;
         diary.isUsedForDiary = true;
-        diary.registerAlarm(getApplicationContext(), form.id, form.getReminder_text());
+        diary.registerAlarm(getApplicationContext(), currentformid, form.getReminder_text());
         diary.save();
         invalidateOptionsMenu();
         Toast.makeText(ClinicalViewDiaryActivity.this, getString(R.string.diary_resumed), Toast.LENGTH_SHORT).show();
@@ -828,7 +828,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
         }
         if (lastDraft != null) {
             hasDraft = true;
-            draftId = lastDraft.id;
+            draftId = Long.parseLong(lastDraft.form_id);
         }
     }
 

@@ -251,7 +251,7 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
         // recents/bookmarks lock setting.
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             if (LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS"))
-                LockScreen.showLockScreen(this, R.id.resume_from_dashboard_clinical);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
 
         }
     }
@@ -263,7 +263,7 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
         setIntent(intent);
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             if (LockScreen.isRecentsAndBookmarksEnabled(this))
-                LockScreen.showLockScreen(this, R.id.resume_from_dashboard_clinical);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
         }
     }
 
@@ -287,12 +287,12 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
     private void loadReminderData(){
         recievedPrescription = mPref.getBoolean(RECIEVED_PRESCRIPTION, false);
         injectionsStarted = mPref.getBoolean(INJECTIONS_STARTED, false);
-        // Missing keys default to a single space, not "nothing". Code that parses these as numbers
-        // has to cope with that value.
-        doseAmount = mPref.getString(DOSE_AMOUNT, " ");
-        doseDate = mPref.getString(DOSE_DATE, " ");
+        // Missing numbers default to "nothing", the value clearDraft writes and saveEntry skips; a
+        // missing dose time defaults to a single space.
+        doseAmount = mPref.getString(DOSE_AMOUNT, "nothing");
+        doseDate = mPref.getString(DOSE_DATE, "nothing");
         doseTime = mPref.getString(DOSE_TIME, " ");
-        datePrescriptionRecieved = mPref.getString(DATE_PRESCRIPTION_RECIEVED, " ");
+        datePrescriptionRecieved = mPref.getString(DATE_PRESCRIPTION_RECIEVED, "nothing");
 
     }
 
@@ -675,7 +675,7 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
             if (displayingADraft){
                 switch(option.option) {
                     case "40 units (0.5mL)":
-                        // Float.valueOf throws on the " " default or "nothing" if a draft has no
+                        // Float.valueOf throws on the "nothing" default if a draft has no
                         // dose saved.
                         button.setChecked(Float.valueOf(doseAmount)==0.5);
                         if(button.isChecked()) {
@@ -828,7 +828,7 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
         } else {
             switch(field.label_before) {
                 case "Dose date":
-                    // The draft value may be " " or "nothing". On NumberFormatException the picker
+                    // The draft value may be "nothing". On NumberFormatException the picker
                     // keeps the current date.
                     try {
                         calendar.setTimeInMillis(Long.valueOf(doseDate));
