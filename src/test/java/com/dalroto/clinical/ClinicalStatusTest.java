@@ -11,24 +11,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.TimePickerDialog;
-import android.widget.Button;
-import java.util.Calendar;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 import com.dalroto.AlarmReceiver;
 import com.dalroto.AlarmReceiverService;
+import com.dalroto.MHLURLRequest;
 import com.dalroto.R;
 import com.dalroto.ServerTest;
 import com.dalroto.activities.ClinicalRemindersActivity;
@@ -43,19 +44,20 @@ import com.dalroto.activities.ViewWebsiteActivity;
 import com.dalroto.model.ClinicalDiaryEntry;
 import com.dalroto.model.ClinicalReminderSet;
 import com.dalroto.model.FormData;
-import com.androidplot.xy.XYPlot;
-import com.androidplot.xy.XYSeries;
-import android.support.v7.widget.RecyclerView;
-import org.json.JSONObject;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -69,16 +71,13 @@ public class ClinicalStatusTest extends ServerTest {
         ReflectionHelpers.setStaticField(AlarmReceiverService.class, "alarmReceiverService", null);
     }
 
-    private UserStatusActivity openStatus(ActivityController<UserStatusActivity>[] holder) throws Exception {
-        ViewBrandActivity brand = Clinic.openBrand(6);
-        holder[0] = Clinic.tapRow(brand, "Study status", UserStatusActivity.class);
-        return holder[0].get();
+    private static ActivityController<UserStatusActivity> openStatus() throws Exception {
+        return Clinic.tapRow(Clinic.openBrand(6), "Study status", UserStatusActivity.class);
     }
 
     @Test
     public void agpatStatusShowsTheStudyIdsAndTheUpcomingForms() throws Exception {
-        @SuppressWarnings("unchecked") ActivityController<UserStatusActivity>[] holder = new ActivityController[1];
-        UserStatusActivity status = openStatus(holder);
+        UserStatusActivity status = openStatus().get();
         assertEquals(SITE, ((TextView) status.findViewById(R.id.siteidTV)).getText().toString());
         assertEquals(PATIENT, ((TextView) status.findViewById(R.id.patientIDTV)).getText().toString());
 
@@ -98,8 +97,8 @@ public class ClinicalStatusTest extends ServerTest {
     @Test
     public void aRelapseClearsTheLocalDiaryAndRebuildsTheFormReminders() throws Exception {
         Clinic.answerWebForm("portal", "11", PATIENT, SITE, "energy=6&comments=ok");
-        @SuppressWarnings("unchecked") ActivityController<UserStatusActivity>[] holder = new ActivityController[1];
-        UserStatusActivity status = openStatus(holder);
+        ActivityController<UserStatusActivity> screen = openStatus();
+        UserStatusActivity status = screen.get();
         new ClinicalDiaryEntry().save();
         long before = System.currentTimeMillis() / 1000;
 
@@ -115,10 +114,10 @@ public class ClinicalStatusTest extends ServerTest {
         assertTrue(start >= before);
 
         // leaving the screen rebuilds the form reminders from the new start date
-        holder[0].pause();
+        screen.pause();
         final AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertTrue(waitFor(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty()));
-        holder[0].resume();
+        screen.resume();
         status.findViewById(R.id.remindersTV).performClick();
         ClinicalRemindersActivity reminders = Clinic.next(status, ClinicalRemindersActivity.class).get();
         ListView list = (ListView) reminders.findViewById(R.id.clinical_reminders_list);
@@ -136,10 +135,10 @@ public class ClinicalStatusTest extends ServerTest {
         assertEquals(1, shown.size());
         assertEquals(app().getString(R.string.please_fillout), shadowOf(shown.get(0)).getContentTitle().toString());
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        ViewWebsiteActivity form = org.robolectric.Robolectric.buildActivity(ViewWebsiteActivity.class, open).setup().get();
+        ViewWebsiteActivity form = Robolectric.buildActivity(ViewWebsiteActivity.class, open).setup().get();
         WebView web = (WebView) form.findViewById(R.id.view_website_webview);
         assertNotNull(web);
-        assertEquals(com.dalroto.MHLURLRequest.getSiteURL(app()) + "portal/form/12", shadowOf(web).getLastLoadedUrl());
+        assertEquals(MHLURLRequest.getSiteURL(app()) + "portal/form/12", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
