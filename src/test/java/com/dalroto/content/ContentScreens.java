@@ -7,10 +7,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
 
 import com.dalroto.R;
 import com.dalroto.ServerTest;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,6 +72,24 @@ abstract class ContentScreens extends ServerTest {
     static ViewBrandActivity view(long brandId) throws Exception {
         return view(new Intent(app(), ViewBrandActivity.class).putExtra(ViewBrandActivity.BRAND_ID, brandId)
                 .putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true));
+    }
+
+    /** A restricted brand's screen, logged in through its login dialog (no username for a single code). */
+    static ActivityController<ViewBrandActivity> login(long brandId, String username, String token) throws Exception {
+        ActivityController<ViewBrandActivity> c = Robolectric.buildActivity(ViewBrandActivity.class, new Intent(app(), ViewBrandActivity.class)
+                .putExtra(ViewBrandActivity.BRAND_ID, brandId).putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true)).setup();
+        final int field = username == null ? R.id.alert_dialog_single_authentication_token : R.id.alert_dialog_double_authentication_username;
+        assertTrue(waitFor(() -> shownDialog() != null && shownDialog().findViewById(field) != null));
+        if (username == null) {
+            ((EditText) shownDialog().findViewById(R.id.alert_dialog_single_authentication_token)).setText(token);
+        } else {
+            ((EditText) shownDialog().findViewById(R.id.alert_dialog_double_authentication_username)).setText(username);
+            ((EditText) shownDialog().findViewById(R.id.alert_dialog_double_authentication_password)).setText(token);
+        }
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        final ViewBrandActivity a = c.get();
+        assertTrue(waitFor(() -> a.brand != null && a.progress.getVisibility() != View.VISIBLE));
+        return c;
     }
 
     /** Taps a content row; the screen it starts (a PDF is downloaded first). */

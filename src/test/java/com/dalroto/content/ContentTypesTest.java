@@ -80,11 +80,14 @@ public class ContentTypesTest extends ContentScreens {
         assertEquals(tools.brand.id, places.getLongExtra(ViewLocationsActivity.BRAND_ID, 0));
 
         // every tap was reported to the server as an open of that content and version
-        Set<String> opened = new HashSet<>();
-        for (JSONObject o : recorded("content_audit")) opened.add(o.getString("path"));
-        for (String id : new String[]{"101", "102", "103", "105", "106", "204", "205", "206"}) {
-            assertTrue(id, opened.contains("t/c/" + id + "/1"));
-        }
+        assertTrue(waitFor(() -> {
+            Set<String> opened = new HashSet<>();
+            for (JSONObject o : recorded("content_audit")) opened.add(o.getString("path"));
+            for (String id : new String[]{"101", "102", "103", "105", "106", "204", "205", "206"}) {
+                if (!opened.contains("t/c/" + id + "/1")) return false;
+            }
+            return true;
+        }));
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
+import com.dalroto.BrandCredentials;
 import com.dalroto.DownloadFilesTask;
 import com.dalroto.R;
 import com.dalroto.activities.PDFReaderActivity;
+import com.dalroto.activities.ViewBrandActivity;
 import com.dalroto.pdf.PDFFormSubmitterJavaScriptInterface;
 import com.dalroto.providers.FileProvider;
 
@@ -120,6 +122,19 @@ public class PdfContentTest extends ContentScreens {
                 // refused
             }
         }
+    }
+
+    @Test
+    public void aRestrictedBrandsPdfTakesItsLoginToTheReaderEvenAfterTheBrandScreenIsRecreated() throws Exception {
+        ActivityController<ViewBrandActivity> velastor = login(4, null, "VEL-2024");
+        velastor.recreate(); // e.g. turned; the login is kept in the saved state
+        final ViewBrandActivity again = velastor.get();
+        assertTrue(waitFor(() -> again.brand != null && again.findViewById(ROWS[2]).getVisibility() == View.VISIBLE));
+
+        Intent open = tap(again, 2);
+        BrandCredentials login = (BrandCredentials) open.getSerializableExtra(PDFReaderActivity.EXTRA_BRAND_CREDENTIALS);
+        assertEquals("VEL-2024", login.getToken());
+        assertTrue(text(new File(open.getStringExtra(PDFReaderActivity.EXTRA_PDF_FILE_PATH))).contains("Velastor prescribing information"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,12 +26,14 @@ import com.dalroto.activities.ConfigureLockScreenActivity;
 import com.dalroto.activities.LockScreenActivity;
 import com.dalroto.activities.MainActivity;
 import com.dalroto.activities.PrivacyActivity;
+import com.dalroto.activities.UserStatusActivity;
 import com.dalroto.activities.ViewBrandActivity;
 import com.dalroto.dialogs.SetLockScreenDialog;
 import com.dalroto.fragments.BookmarksFragment;
 import com.dalroto.fragments.RecentsFragment;
 import com.dalroto.model.Bookmark;
 import com.dalroto.model.Brand;
+import com.dalroto.model.FormData;
 import com.dalroto.push.DeviceService;
 
 import org.json.JSONObject;
@@ -100,7 +101,9 @@ public class RecentsBookmarksTest extends ContentScreens {
         return texts;
     }
 
-    private static boolean badged(ListView list, int position) {
+    /** Whether the row of the brand with this name shows the update badge. */
+    private static boolean badged(ListView list, String name) {
+        int position = rows(list, R.id.brand_row_name).indexOf(name);
         return list.getAdapter().getView(position, null, list).findViewById(R.id.brand_row_disclosure_image).getVisibility() == View.VISIBLE;
     }
 
@@ -194,9 +197,9 @@ public class RecentsBookmarksTest extends ContentScreens {
         assertEquals(Arrays.asList("Zelorin", "Nevralin News", "Avantrix"), rows(list, R.id.brand_row_name));
         assertEquals(Arrays.asList("showcase", "NEVRALIN", "AVANTRIX"), rows(list, R.id.brand_row_app_code));
         // the server reports brand 12 as changed since this device last had it
-        assertFalse(badged(list, 0));
-        assertTrue(badged(list, 1));
-        assertFalse(badged(list, 2));
+        assertFalse(badged(list, "Zelorin"));
+        assertTrue(badged(list, "Nevralin News"));
+        assertFalse(badged(list, "Avantrix"));
 
         shadowOf(list).performItemClick(2);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -210,19 +213,17 @@ public class RecentsBookmarksTest extends ContentScreens {
     public void aLoggedInClinicalStudyWithFormsDueIsHighlightedInRecents() throws Exception {
         setUpTheLock(); // a clinical study opens only with a lock
         MainActivity main = main();
-        final ViewBrandActivity study = Robolectric.buildActivity(ViewBrandActivity.class, new Intent(app(), ViewBrandActivity.class)
-                .putExtra(ViewBrandActivity.BRAND_ID, 6L).putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true)).setup().get();
-        assertTrue(waitFor(() -> shownDialog() != null));
-        ((EditText) shownDialog().findViewById(R.id.alert_dialog_double_authentication_username)).setText("SITE-01");
-        ((EditText) shownDialog().findViewById(R.id.alert_dialog_double_authentication_password)).setText("PAT-1001");
-        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> study.brand != null && study.brand.isLoggedIn && study.brand.getRecent() != null));
+        final ViewBrandActivity study = login(6, "SITE-01", "PAT-1001").get();
+        // logged in, the study's schedule and start date have come from the portal
+        assertTrue(waitFor(() -> study.brand.isLoggedIn && study.brand.getRecent() != null && FormData.findByBrandid(6) != null
+                && !app().getSharedPreferences(study.brand.name, 0).getString(UserStatusActivity.INITIALIZATION_DATE, "nothing").equals("nothing")));
+        Thread.sleep(1000); // a form due from the study's start is offered from the next second on
 
         final ListView list = section(main, RECENTS);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // unlocked
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && badged(list, 1)));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && badged(list, "Miravel Patient Diary")));
         assertEquals(Arrays.asList("Zelorin", "Miravel Patient Diary"), rows(list, R.id.brand_row_name));
-        assertFalse(badged(list, 0));
+        assertFalse(badged(list, "Zelorin"));
     }
 
     @Test
@@ -245,9 +246,10 @@ public class RecentsBookmarksTest extends ContentScreens {
         assertEquals(app().getString(R.string.recent_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Brand.findByBrandId(3));
         assertTrue(app().getSharedPreferences(avantrix.brand.name, 0).getAll().isEmpty());
-        boolean audited = false;
-        for (JSONObject o : recorded("appaudit")) audited |= o.getString("item_id").equals("3") && o.getString("action").equals("remove");
-        assertTrue(audited);
+        assertTrue(waitFor(() -> {
+            for (JSONObject o : recorded("appaudit")) if (o.getString("item_id").equals("3") && o.getString("action").equals("remove")) return true;
+            return false;
+        }));
         assertTrue(waitFor(() -> synced("recents").equals("[1]")));
         assertFalse(options.isShowing());
     }
@@ -300,7 +302,7 @@ public class RecentsBookmarksTest extends ContentScreens {
 
         // visiting Recents syncs: the server reports brand 12 as updated
         final ListView recents = openList(main, RECENTS);
-        assertTrue(waitFor(() -> recents.getAdapter() != null && badged(recents, 1)));
+        assertTrue(waitFor(() -> recents.getAdapter() != null && recents.getAdapter().getCount() == 3 && badged(recents, "Nevralin News")));
         section(main, HOME);
         controller.pause().resume();
         ShadowLooper.idleMainLooper();

@@ -14,7 +14,6 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 
 import com.dalroto.MHLWebView;
 import com.dalroto.R;
@@ -85,15 +84,8 @@ public class WebContentTest extends ContentScreens {
     @Test
     @Config(shadows = PostRecordingWebView.class)
     public void contentThatPassesCredentialsPostsTheBrandLogin() throws Exception {
-        Intent intent = new Intent(app(), ViewBrandActivity.class).putExtra(ViewBrandActivity.BRAND_ID, 4L)
-                .putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true);
-        final ViewBrandActivity login = Robolectric.buildActivity(ViewBrandActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> shownDialog() != null));
-        ((EditText) shownDialog().findViewById(R.id.alert_dialog_single_authentication_token)).setText("VEL-2024");
-        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> login.brand != null && login.progress.getVisibility() != android.view.View.VISIBLE));
-
-        ViewWebsiteActivity portal = open(tap(login, 1));
+        ViewBrandActivity velastor = login(4, null, "VEL-2024").get();
+        ViewWebsiteActivity portal = open(tap(velastor, 1));
         PostRecordingWebView page = Shadow.extract(page(portal));
         assertEquals(site() + "pages/velastor-portal.html", page.postedUrl);
         assertTrue(new String(page.postedData, StandardCharsets.UTF_8).endsWith("&password=VEL-2024"));
