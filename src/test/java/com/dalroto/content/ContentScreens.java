@@ -20,8 +20,8 @@ import com.dalroto.activities.ViewBrandActivity;
 import com.dalroto.push.DeviceService;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

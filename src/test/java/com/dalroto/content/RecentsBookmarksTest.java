@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,16 +29,20 @@ import com.dalroto.activities.MainActivity;
 import com.dalroto.activities.PrivacyActivity;
 import com.dalroto.activities.UserStatusActivity;
 import com.dalroto.activities.ViewBrandActivity;
+import com.dalroto.activities.ViewToeDiaryActivity;
 import com.dalroto.dialogs.SetLockScreenDialog;
 import com.dalroto.fragments.BookmarksFragment;
 import com.dalroto.fragments.RecentsFragment;
 import com.dalroto.model.Bookmark;
 import com.dalroto.model.Brand;
+import com.dalroto.model.Content;
+import com.dalroto.model.Diary;
 import com.dalroto.model.FormData;
 import com.dalroto.push.DeviceService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.orman.sql.C;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -228,10 +233,17 @@ public class RecentsBookmarksTest extends ContentScreens {
 
     @Test
     public void aLongPressDeletesARecentWithItsBrandDataAndSyncsButNotTheShowcase() throws Exception {
+        setUpTheLock(); // a diary is enabled with the lock's password
         MainActivity main = main();
         ViewBrandActivity avantrix = view(3);
-        assertTrue(Brand.findByBrandId(3).contents.size() > 0);
-        final ListView list = openList(main, RECENTS);
+        ViewToeDiaryActivity diary = Robolectric.buildActivity(ViewToeDiaryActivity.class, tap(avantrix, 0)).setup().get();
+        diary.findViewById(R.id.enable_diary).performClick();
+        ((EditText) shadowOf(shownDialog()).getView()).setText("secret1");
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> Brand.findByBrandId(3).getDiary() != null));
+
+        final ListView list = section(main, RECENTS);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // unlocked
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 
         longPress(list, 0);
@@ -245,6 +257,8 @@ public class RecentsBookmarksTest extends ContentScreens {
         assertEquals(Arrays.asList("Zelorin"), rows(list, R.id.brand_row_name));
         assertEquals(app().getString(R.string.recent_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Brand.findByBrandId(3));
+        assertEquals(null, Content.find(Content.class, C.eq("content_id", 301L)));
+        assertTrue(Diary.findAll(Diary.class).isEmpty());
         assertTrue(app().getSharedPreferences(avantrix.brand.name, 0).getAll().isEmpty());
         assertTrue(waitFor(() -> {
             for (JSONObject o : recorded("appaudit")) if (o.getString("item_id").equals("3") && o.getString("action").equals("remove")) return true;
