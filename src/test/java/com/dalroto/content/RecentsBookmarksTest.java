@@ -72,6 +72,7 @@ public class RecentsBookmarksTest extends ContentScreens {
 
     /** The main screen, its privacy terms accepted. */
     private MainActivity main() {
+        MainActivity.privacyActivityActive = false; // as in a new process; an earlier test may have left it set
         controller = Robolectric.buildActivity(MainActivity.class,
                 app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
         MainActivity main = controller.get();
