@@ -64,7 +64,8 @@ public class LockScreen {
     public static final String PREF_KEY_SETUP_FINGERPRINT_FOR_AUTH = "PREF_KEY_SETUP_FINGERPRINT_FOR_AUTH";
 
     /**
-     * Returns true only when the lock type is enabled and the shared inactivity timer has fired.
+     * Returns true only when the lock type is enabled and timeup is set, as it is in a new process
+     * and again once the shared inactivity timer has fired.
      * The clinical key is gated by the lockbox flag, so clinical and lockbox show or hide
      * together.
      */

@@ -6,13 +6,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Process-wide inactivity timer: timeup turns true once the scheduled delay passes with no
- * restart.
+ * Process-wide inactivity timer: timeup starts true, so the first locked screen of a new process
+ * asks for the password, and turns true again once the scheduled delay passes with no restart.
  */
 public class LockScreenTask {
 
     public static boolean isDebug = false;
-    public static boolean timeup = false;
+    public static boolean timeup = true;
     public static Timer touchtimer = null;
 
     /**

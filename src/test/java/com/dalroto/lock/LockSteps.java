@@ -167,6 +167,15 @@ abstract class LockSteps extends ServerTest {
         key.set(null, null);
     }
 
+    /** Stops the app's process and starts it again: the lock's statics as a new process has them, a new main screen. */
+    void restart() throws Exception {
+        LockScreenTask.stop_Dynamic_Timer();
+        // The test's sandbox keeps its own copy of the class; the system class loader's is as first loaded.
+        LockScreenTask.timeup = ClassLoader.getSystemClassLoader().loadClass(LockScreenTask.class.getName()).getField("timeup").getBoolean(null);
+        forgetWorkingKey();
+        main = null;
+    }
+
     /** A small picture file in the app's files. */
     File picture(String name) throws Exception {
         File file = new File(app.getFilesDir(), name);

@@ -113,7 +113,7 @@ public class LockTest extends LockSteps {
     }
 
     @Test
-    public void theLockShowsAgainAfterTheIdleTimeAndOnALaunchFromANotification() throws Exception {
+    public void theLockShowsAgainAfterTheIdleTimeOnALaunchFromANotificationAndAfterARestart() throws Exception {
         setUpLock(LockScreen.LOCK_TYPE_RECENTS_BOOKMARKS);
         section(LOCK_BOX_SECTION);
         assertTrue(unlock(next(main.get(), LockScreenActivity.class), PASSWORD));
@@ -131,7 +131,13 @@ public class LockTest extends LockSteps {
                 .putExtra(ViewWebsiteActivity.EXTRA_URL, "http://127.0.0.1:8765/pages/zelorin.html")
                 .putExtra(ViewWebsiteActivity.EXTRA_FORM, true)
                 .putExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, true);
-        next(Robolectric.buildActivity(ViewWebsiteActivity.class, notification).setup().get(), LockScreenActivity.class);
+        LockScreenActivity lock = next(Robolectric.buildActivity(ViewWebsiteActivity.class, notification).setup().get(), LockScreenActivity.class);
+
+        // A new process: the lock box, visited before, asks again.
+        assertTrue(unlock(lock, PASSWORD));
+        restart();
+        section(LOCK_BOX_SECTION);
+        next(main.get(), LockScreenActivity.class);
     }
 
     @Test
