@@ -493,6 +493,7 @@ public class LockScreenActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(LockScreenActivity.this, ForgotPasswordActivity.class);
+                            intent.putExtra("LOCK_TYPE", lockType);
                             startActivityForResult(intent, 0);
                         }
                     })
@@ -504,8 +505,8 @@ public class LockScreenActivity extends AppCompatActivity {
                     .show();
 
         } else {
-            // Without that content, ForgotPasswordActivity starts directly with the lock type as
-            // the "LOCK_TYPE" extra.
+            // Without that content, ForgotPasswordActivity starts directly, with the lock type as
+            // the "LOCK_TYPE" extra on both paths.
             Intent intent = new Intent(LockScreenActivity.this, ForgotPasswordActivity.class);
             intent.putExtra("LOCK_TYPE", lockType);
             startActivityForResult(intent, 0);

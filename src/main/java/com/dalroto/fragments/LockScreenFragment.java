@@ -136,7 +136,7 @@ public class LockScreenFragment extends Fragment {
     protected void onForgotPassword() {
 
         // When any brand has time-released content enabled, a non-cancelable reminder must be
-        // confirmed first. Only the direct path below attaches LOCK_TYPE to the intent.
+        // confirmed first. Both paths attach LOCK_TYPE to the intent.
         if (Brand.doAnyBrandsHaveTimeReleasedContentEnabled(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -146,6 +146,7 @@ public class LockScreenFragment extends Fragment {
                     .setPositiveButton(R.string.reset_password, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent forgotIntent = new Intent(getActivity(), ForgotPasswordActivity.class);
+                            forgotIntent.putExtra(LOCK_TYPE, lockType);
                             startActivityForResult(forgotIntent, 0);
                         }
                     })

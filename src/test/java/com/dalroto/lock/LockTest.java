@@ -189,7 +189,7 @@ public class LockTest extends LockSteps {
     }
 
     @Test
-    public void aForgottenPasswordIsResetWithTheSecurityAnswer() throws Exception {
+    public void aForgottenPasswordIsResetWithTheSecurityAnswerAlsoAfterTheSupportMessagesWarning() throws Exception {
         setUpLock(LockScreen.LOCK_TYPE_LOCKBOX);
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         lock.findViewById(R.id.lock_screen_forgot_password_button).performClick();
@@ -202,6 +202,14 @@ public class LockTest extends LockSteps {
         assertTrue(waitForMessage(R.string.incorrect_security_answer));
         assertFalse(forgot.isFinishing());
 
+        // With a brand's support messages on, a warning comes before the reset.
+        Brand timed = Brand.getFromWebServiceSynchronously(app, "9", 0, "en", RequestType.Other);
+        Brand.enableTimeReleasedContent(new WeakReference<>(app), null, timed);
+        assertTrue(waitFor(() -> Brand.doAnyBrandsHaveTimeReleasedContentEnabled(app)));
+        lock.findViewById(R.id.lock_screen_forgot_password_button).performClick();
+        assertEquals(app.getString(R.string.reminder_reset_password_message), shownMessage());
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+        forgot = next(lock, ForgotPasswordActivity.class);
         type(forgot, R.id.forgot_password_security_answer, "Rex");
         forgot.findViewById(R.id.forgot_password_submit).performClick();
         assertTrue(waitFor(forgot::isFinishing));
