@@ -155,7 +155,7 @@ public class LockBoxFragment extends Fragment implements ExpandableListView.OnCh
                         public void onDismiss(DialogInterface dialog) {
                             // doesn't have password
 
-                            showList();
+                            _loadData();
                         }
                     });
 
@@ -182,7 +182,7 @@ public class LockBoxFragment extends Fragment implements ExpandableListView.OnCh
                         @Override
                         public void onDismiss(DialogInterface dialog) {
 
-                            showList();
+                            _loadData();
                         }
                     });
 

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalroto.LockScreen;
@@ -31,6 +32,7 @@ import com.dalroto.activities.ViewDiaryGenericActivity;
 import com.dalroto.activities.ViewHealthImageActivity;
 import com.dalroto.activities.ViewWebsiteActivity;
 import com.dalroto.adapters.LockBoxExpandableListAdapter;
+import com.dalroto.dialogs.SetLockScreenDialog;
 import com.dalroto.fragments.LockBoxFragment;
 import com.dalroto.model.Brand;
 import com.dalroto.model.Content;
@@ -51,6 +53,7 @@ import org.orman.sql.C;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,6 +154,16 @@ public class LockBoxTest extends LockSteps {
         assertEquals(content(brand, "photo_diary").id, tap(5, 0).getLongExtra(ViewDiaryGenericActivity.EXTRA_CONTENT_ID, 0));
         assertEquals(brand.id, tap(6, 0).getLongExtra(DoseImageLogActivity.EXTRA_BRAND_ID, 0));
         assertEquals(PhotoDiaryToesActivity.class.getName(), tap(7, 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void remindMeLaterOnTheFirstVisitLoadsTheEmptyLockBoxWhichShowsItsPicture() throws Exception {
+        View box = section(LOCK_BOX_SECTION).getView();
+        ((SetLockScreenDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.remind_tv).performClick();
+        ImageView intro = (ImageView) box.findViewById(R.id.lock_box_intro);
+        assertTrue(waitFor(() -> intro.getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, box.findViewById(R.id.progressBar8).getVisibility());
+        assertTrue(intro.getDrawable().getIntrinsicWidth() > 0);
     }
 
     @Test
