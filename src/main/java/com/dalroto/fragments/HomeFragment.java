@@ -116,7 +116,7 @@ public class HomeFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.CAMERA} , 56 ) ;
+            requestPermissions(new String[]{ Manifest.permission.CAMERA} , 56 ) ;
 
         }else {
             Intent intent = new Intent(getActivity(), CaptureActivity.class);

@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -202,8 +203,10 @@ public class BrandsTest extends ServerTest {
         ViewBrandActivity typed = view(shadowOf(main).getNextStartedActivity());
         assertEquals("Zelorin", typed.brand.name);
 
+        main.findViewById(R.id.main_scan_app_tag).performClick(); // the first scan: the camera prompt, answered Allow
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.findViewById(R.id.main_scan_app_tag).performClick();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent scan = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://app.healthreader.example/i/v/ZELDOSE"));
         Intent scanned = shadowOf(main).getNextStartedActivity();
