@@ -134,7 +134,9 @@ public class MainActivity extends  AppCompatActivity implements RecentsFragment.
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Only this extra is acted on; data carried by a new intent is not cached for onResume.
+		// As in onCreate, a link is cached for onResume, which runs after this, to launch.
+		if (intent.getData() != null)
+			MHLApplication.setCachedUri(intent.getData());
 		if(intent.getBooleanExtra(MainActivity.EXTRA_SHOW_TERMS_AND_CONDITIONS, false)) {
 			showPrivacyActivity();
 		}

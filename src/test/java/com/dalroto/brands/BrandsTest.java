@@ -216,6 +216,8 @@ public class BrandsTest extends ServerTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mhl://i/v/SOLVIRA"));
         MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         assertEquals("Solvira Messages", view(shadowOf(linked).getNextStartedActivity()).brand.name);
+        MainActivity open = Robolectric.buildActivity(MainActivity.class).setup().pause().newIntent(link).resume().get(); // singleTop
+        assertEquals("Solvira Messages", view(shadowOf(open).getNextStartedActivity()).brand.name);
     }
 
     @Test
