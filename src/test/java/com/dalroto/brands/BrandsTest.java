@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,9 +15,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -32,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.dalroto.AlarmReceiver;
@@ -72,6 +77,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -252,9 +258,14 @@ public class BrandsTest extends ServerTest {
         assertEquals(1, suggestions.getCount());
         suggestions.moveToFirst();
         assertEquals("Zelorin", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        String chosen = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
-        SearchBrandsActivity picked = Robolectric.buildActivity(SearchBrandsActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(chosen))).setup().get();
+        // the search dialog's view, given the searchable of the home screen's search, makes the picked suggestion's intent
+        ActivityInfo searchable = app().getPackageManager().getActivityInfo(new ComponentName(app(), SearchBrandsActivity.class), PackageManager.GET_META_DATA);
+        SearchView searchView = new SearchView(app());
+        searchView.setSearchableInfo(ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                from(Context.class, app()), from(ActivityInfo.class, searchable), from(int.class, 0)));
+        Intent chosen = ReflectionHelpers.callInstanceMethod(searchView, "createIntentFromSuggestion",
+                from(Cursor.class, suggestions), from(int.class, 0), from(String.class, null));
+        SearchBrandsActivity picked = Robolectric.buildActivity(SearchBrandsActivity.class, chosen).setup().get();
         assertEquals(1L, shadowOf(picked).getNextStartedActivity().getLongExtra(ViewBrandActivity.BRAND_ID, 0));
 
         final SearchBrandsActivity search = Robolectric.buildActivity(SearchBrandsActivity.class,
