@@ -37,6 +37,7 @@ import com.dalroto.model.Bookmark;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -212,6 +213,13 @@ public class BookmarksFragment extends Fragment {
         String[] orderBy = new String[]{"+Bookmark.sequence"};
 
         bookmarks = Bookmark.findAll(Bookmark.class, orderBy);
+        // Bookmarks whose brand is no longer stored are left out, as in the recents list.
+        Iterator<Bookmark> iterator = bookmarks.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().getBrand() == null) {
+                iterator.remove();
+            }
+        }
 
         refreshListView();
     }

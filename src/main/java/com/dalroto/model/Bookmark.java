@@ -80,7 +80,7 @@ public class Bookmark extends BSModel<Bookmark> implements HasBrand {
     }
 
     /**
-     * Removing a bookmark also has to remove its brand, which needs a Context, so the no-argument
+     * Removing a bookmark may also remove its brand, which needs a Context, so the no-argument
      * delete is blocked.
      */
     @Override
@@ -91,8 +91,10 @@ public class Bookmark extends BSModel<Bookmark> implements HasBrand {
     public void delete(Context context) {
         super.delete();
 
+        // The brand goes too only when no Recent holds it.
         // Passes whether the brand keyword contains "HCP" to the brand delete.
-        brand.delete(context, brand.keyword.contains("HCP"));
+        if (brand.getRecent() == null)
+            brand.delete(context, brand.keyword.contains("HCP"));
     }
 
     /*

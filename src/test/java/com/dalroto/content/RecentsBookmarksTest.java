@@ -2,6 +2,7 @@ package com.dalroto.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -302,6 +303,18 @@ public class RecentsBookmarksTest extends ContentScreens {
         assertEquals(Arrays.asList("Nevralin News", "Zelorin Dosing Table"), rows(list, R.id.brand_row_name));
         assertEquals(app().getString(R.string.bookmark_removed), ShadowToast.getTextOfLatestToast());
         assertTrue(waitFor(() -> synced("bookmarks").equals("[12,10]")));
+    }
+
+    @Test
+    public void removingABookmarkKeepsARecentBrandAndBookmarksOfBrandsNoLongerStoredAreLeftOut() throws Exception {
+        MainActivity main = main();
+        bookmark(12);
+        ViewBrandActivity avantrix = view(3);
+        for (int i = 0; i < 3; i++) avantrix.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark)); // add, remove, add again
+        assertNotNull(Brand.findByBrandId(3).getRecent());
+        Brand.findByBrandId(12).getRecent().delete(app()); // its brand goes with the recent; the bookmark stays
+        ListView list = openList(main, BOOKMARKS);
+        assertEquals(Arrays.asList("Avantrix"), rows(list, R.id.brand_row_name));
     }
 
     @Test
