@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,9 +15,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -32,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.dalroto.AlarmReceiver;
@@ -66,11 +71,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -202,8 +209,10 @@ public class BrandsTest extends ServerTest {
         ViewBrandActivity typed = view(shadowOf(main).getNextStartedActivity());
         assertEquals("Zelorin", typed.brand.name);
 
+        main.findViewById(R.id.main_scan_app_tag).performClick(); // the first scan: the camera prompt, answered Allow
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.findViewById(R.id.main_scan_app_tag).performClick();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent scan = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://app.healthreader.example/i/v/ZELDOSE"));
         Intent scanned = shadowOf(main).getNextStartedActivity();
@@ -213,6 +222,8 @@ public class BrandsTest extends ServerTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mhl://i/v/SOLVIRA"));
         MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         assertEquals("Solvira Messages", view(shadowOf(linked).getNextStartedActivity()).brand.name);
+        MainActivity open = Robolectric.buildActivity(MainActivity.class).setup().pause().newIntent(link).resume().get(); // singleTop
+        assertEquals("Solvira Messages", view(shadowOf(open).getNextStartedActivity()).brand.name);
     }
 
     @Test
@@ -247,9 +258,14 @@ public class BrandsTest extends ServerTest {
         assertEquals(1, suggestions.getCount());
         suggestions.moveToFirst();
         assertEquals("Zelorin", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        String chosen = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
-        SearchBrandsActivity picked = Robolectric.buildActivity(SearchBrandsActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(chosen))).setup().get();
+        // the search dialog's view, given the searchable of the home screen's search, makes the picked suggestion's intent
+        ActivityInfo searchable = app().getPackageManager().getActivityInfo(new ComponentName(app(), SearchBrandsActivity.class), PackageManager.GET_META_DATA);
+        SearchView searchView = new SearchView(app());
+        searchView.setSearchableInfo(ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                from(Context.class, app()), from(ActivityInfo.class, searchable), from(int.class, 0)));
+        Intent chosen = ReflectionHelpers.callInstanceMethod(searchView, "createIntentFromSuggestion",
+                from(Cursor.class, suggestions), from(int.class, 0), from(String.class, null));
+        SearchBrandsActivity picked = Robolectric.buildActivity(SearchBrandsActivity.class, chosen).setup().get();
         assertEquals(1L, shadowOf(picked).getNextStartedActivity().getLongExtra(ViewBrandActivity.BRAND_ID, 0));
 
         final SearchBrandsActivity search = Robolectric.buildActivity(SearchBrandsActivity.class,
