@@ -178,7 +178,7 @@ public class StubServer {
             return new String(body, StandardCharsets.UTF_8);
         }
 
-        /** k=v&k=v; plus decides whether '+' means a space (browser and Volley forms) or stays (the app's raw bodies). */
+        /** k=v&k=v; plus decides whether '+' means a space (browser and Volley forms) or stays (the app's bodies, Uri-encoded). */
         Map<String, String> form(boolean plus) {
             Map<String, String> f = new LinkedHashMap<>();
             for (String pair : text().split("&")) {

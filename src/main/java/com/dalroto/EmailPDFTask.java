@@ -2,9 +2,7 @@ package com.dalroto;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 
 public class EmailPDFTask extends MHLHTTPRequestTask {
 	
@@ -22,12 +20,7 @@ public class EmailPDFTask extends MHLHTTPRequestTask {
 		MHLURLRequest request = new MHLURLRequest(this._context.get());
 		request.setPath(EMAIL_PATH + contentID);
 		request.setBrandCredentials(aBrandCredentials);
-		try {
-			request.addPostData(WS_PDF_KEY, URLEncoder.encode(base64PDFData, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			// When this fires, the request is still sent, but without the pdf field.
-			if ((listener != null) && (_context.get() != null)) listener.onEmailFailure(e.getLocalizedMessage()); //only on platforms without UTF-8 support
-		}
+		request.addPostData(WS_PDF_KEY, base64PDFData);
 		request.addPostData(WS_CC_EMAIL_ADDRESSES, ccEmailAddresses);
 		this.execute(request);
 	}

@@ -3,6 +3,7 @@ package com.dalroto;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 
@@ -129,7 +130,7 @@ public class MHLURLRequest {
 		for (String pair : paramPairs) {
 			String[] parts = pair.split("=");
 			if (parts.length == 2)
-				addPostData(parts[0], parts[1]);
+				addPostData(parts[0], Uri.decode(parts[1]));
 		}
 	}
 	
@@ -155,7 +156,7 @@ public class MHLURLRequest {
 
 			String key = keys.nextElement();
 			
-			asString.append(String.format("%s=%s", key, params.get(key)));
+			asString.append(String.format("%s=%s", key, Uri.encode(params.get(key))));
 		}
 
 		return asString.toString();		

@@ -472,12 +472,12 @@ public class ShareEmailActivity extends AppCompatActivity {
         if (imageUri != null) {
             String base64Encoded = ImageUtils.base64Encode(this, imageUri.getPath());
 
-            request.addPostData("image", Uri.encode(base64Encoded));
+            request.addPostData("image", base64Encoded);
         }
 
         if (pdfUri != null) {
             String base64Encoded = PDFUtils.base64Encode(pdfUri.getPath());
-            request.addPostData("pdf", Uri.encode(base64Encoded));
+            request.addPostData("pdf", base64Encoded);
         }
 
         if (from != null){

@@ -2113,6 +2113,9 @@ public class ViewBrandActivity extends AppCompatActivity {
         if (brandCredentials != null) {
             intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brandCredentials.getUsername());
             intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brandCredentials.getToken());
+        } else if (brand.isLoggedIn) { // the saved login, as the brand's own request sends it
+            intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brand.username);
+            intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brand.token);
         }
 
         startActivity(intent);
@@ -2134,6 +2137,9 @@ public class ViewBrandActivity extends AppCompatActivity {
         if (brandCredentials != null) {
             intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brandCredentials.getUsername());
             intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brandCredentials.getToken());
+        } else if (brand.isLoggedIn) { // the saved login, as the brand's own request sends it
+            intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brand.username);
+            intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brand.token);
         }
 
         startActivity(intent);

@@ -438,6 +438,30 @@ public class BrandsTest extends ServerTest {
         assertEquals(a.brand.getMHLLink(), tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void emailShareOfASavedLoginSendsItAndTheWholeSubject() throws Exception {
+        ViewBrandActivity login = view(byCode("KORVANA"));
+        ((TextView) shadowOf(dialog()).getView().findViewById(R.id.alert_dialog_double_authentication_username)).setText("coordinator");
+        ((TextView) shadowOf(dialog()).getView().findViewById(R.id.alert_dialog_double_authentication_password)).setText("korvana-pass");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> login.brand != null));
+        ViewBrandActivity a = view(new Intent(app(), ViewBrandActivity.class).putExtra(ViewBrandActivity.BRAND_ID, 5L)
+                .putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true));
+        choose(a, R.id.menu_share);
+        shadowOf(dialog()).clickOnItem(0); // Email
+        ShareEmailActivity email = Robolectric.buildActivity(ShareEmailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        final WebView preview = (WebView) email.findViewById(R.id.share_email_webview);
+        assertTrue(waitFor(() -> shadowOf(preview).getLastLoadData() != null));
+        assertTrue(shadowOf(preview).getLastLoadData().data.contains("<h1>Korvana Study</h1>"));
+
+        ((EditText) email.findViewById(R.id.share_email_to)).setText("friend@example.org");
+        ((TextView) email.findViewById(R.id.share_email_subject)).setText("Nevralin & news");
+        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // no sender name
+        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+        assertEquals("Nevralin & news", recorded("email").get(0).getString("subject"));
+    }
+
     // ---------------------------------------------------------------- 8. offline mode
 
     @Test
