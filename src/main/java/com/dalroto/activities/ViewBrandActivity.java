@@ -870,10 +870,10 @@ public class ViewBrandActivity extends AppCompatActivity {
             // pinned content is only shown for non-clinical brands
             if (content.timeReleasePinned && !brand.is_clinical_flag) {
                 LinearLayout contentRow = (LinearLayout) findViewById(findContentResourceIdUsingIndex(pinnedIndex));
-                pinnedIndex += 1;
 
                 if (pinnedIndex < 7) // there is a hard limit of 7
                     setContentRow(content, contentRow, pinnedIndex, availableContents.size(), calendar);
+                pinnedIndex += 1;
             } else if (!content.hasUpdate || brand.is_clinical_flag) // this is not pinned... add it to remaining if it doesn't have an hasUpdate flag
                 remaining.add(content);
         }
@@ -882,8 +882,8 @@ public class ViewBrandActivity extends AppCompatActivity {
         for (int index = 0; index < availableContents.size(); index++) {
             final Content content = availableContents.get(index);
 
-            // ignore content that has already been added
-            if (remaining.contains(content))
+            // ignore content that has already been added, and pinned content, drawn above
+            if (remaining.contains(content) || content.timeReleasePinned)
                 continue;
 
             remaining.add(content);
@@ -989,6 +989,10 @@ public class ViewBrandActivity extends AppCompatActivity {
                 }
             }
         }
+
+        // hide the rows beyond the new count
+        for (int i = pinnedIndex + sortedContent.size(); i < 7; i++)
+            findViewById(findContentResourceIdUsingIndex(i)).setVisibility(View.INVISIBLE);
 
         if (numToLoad == 0)
             loadResource(availableContents);

@@ -541,6 +541,20 @@ public class BrandsTest extends ServerTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
+    @Test
+    public void supportMessageRowsStartAtTheTopOnceEachAndGoWhenDisabled() throws Exception {
+        LockScreen.setRecentsAndBookmarksEnabled(app(), true);
+        ViewBrandActivity a = view(byCode("SOLVIRA"));
+        choose(a, R.id.menu_enable_patient_support_messages);
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // "enabling" progress
+        assertEquals(View.VISIBLE, row(a, 0).getVisibility());
+        assertEquals("[Welcome]", shown(a).toString()); // the pinned message
+
+        choose(a, R.id.menu_disable_patient_support_messages);
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // "disabling" progress
+        assertTrue(shown(a).isEmpty());
+    }
+
     // ---------------------------------------------------------------- 10. respond to content
 
     private static List<Dialog> afterContent(ViewBrandActivity a, int index) {
