@@ -1117,7 +1117,7 @@ public class Brand extends BSModel<Brand> implements Serializable {
     }
 
     public static Brand findByBrandIdOrKeyword(String term) {
-        return find(Brand.class, C.or(C.eq("brand_id", term), C.eq("lower(keyword)", term)));
+        return find(Brand.class, C.or(C.eq("brand_id", term), C.eq("lower(keyword)", term.toLowerCase(Locale.US))));
     }
 
     public void removeCachedFiles(Context context) {

@@ -324,6 +324,13 @@ public class BrandsTest extends ServerTest {
         assertEquals(first, label(offline, 0));
     }
 
+    @Test
+    public void aCodeInAnyLetterCaseLeadsABrandInRecentsBackToRecents() throws Exception {
+        view(byCode("avantrix"));
+        assertTrue(view(byCode("AVANTRIX")).isFinishing());
+        assertEquals(text(R.string.access_app_from_recents_bookmarks), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- 4. log in, log out
 
     @Test
