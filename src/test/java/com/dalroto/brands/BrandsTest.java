@@ -616,6 +616,20 @@ public class BrandsTest extends ServerTest {
     }
 
     @Test
+    public void leavingACardPageAsksWhetherToLeaveWithoutSavingAndNoOffersTheLockBox() throws Exception {
+        ViewBrandActivity a = view(byCode("AVANTRIX"));
+        shadowOf(a).getNextStartedActivity(); // its welcome page
+        for (int index : new int[]{5, 6}) { // co-pay card, discount card
+            row(a, index).performClick();
+            ViewWebsiteActivity card = Robolectric.buildActivity(ViewWebsiteActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+            card.onBackPressed();
+            assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Leave without saving"));
+            press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(menu(card, R.id.menu_save_to_lock_box).isVisible());
+        }
+    }
+
+    @Test
     public void offlineResponsesAreKeptAndSentWhenTheAppIsOnlineAgain() throws Exception {
         ViewBrandActivity a = view(byCode("showcase"));
         setOnline(false);
