@@ -340,6 +340,13 @@ public class BrandsTest extends ServerTest {
         assertEquals(first, label(offline, 0));
     }
 
+    @Test
+    public void aCodeInAnyLetterCaseLeadsABrandInRecentsBackToRecents() throws Exception {
+        view(byCode("avantrix"));
+        assertTrue(view(byCode("AVANTRIX")).isFinishing());
+        assertEquals(text(R.string.access_app_from_recents_bookmarks), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- 4. log in, log out
 
     @Test
@@ -454,6 +461,30 @@ public class BrandsTest extends ServerTest {
         assertEquals(a.brand.getMHLLink(), tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void emailShareOfASavedLoginSendsItAndTheWholeSubject() throws Exception {
+        ViewBrandActivity login = view(byCode("KORVANA"));
+        ((TextView) shadowOf(dialog()).getView().findViewById(R.id.alert_dialog_double_authentication_username)).setText("coordinator");
+        ((TextView) shadowOf(dialog()).getView().findViewById(R.id.alert_dialog_double_authentication_password)).setText("korvana-pass");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> login.brand != null));
+        ViewBrandActivity a = view(new Intent(app(), ViewBrandActivity.class).putExtra(ViewBrandActivity.BRAND_ID, 5L)
+                .putExtra(ViewBrandActivity.EXTRA_LAUNCHED_FROM_RECENTS_BOOKMARKS, true));
+        choose(a, R.id.menu_share);
+        shadowOf(dialog()).clickOnItem(0); // Email
+        ShareEmailActivity email = Robolectric.buildActivity(ShareEmailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        final WebView preview = (WebView) email.findViewById(R.id.share_email_webview);
+        assertTrue(waitFor(() -> shadowOf(preview).getLastLoadData() != null));
+        assertTrue(shadowOf(preview).getLastLoadData().data.contains("<h1>Korvana Study</h1>"));
+
+        ((EditText) email.findViewById(R.id.share_email_to)).setText("friend@example.org");
+        ((TextView) email.findViewById(R.id.share_email_subject)).setText("Nevralin & news");
+        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // no sender name
+        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+        assertEquals("Nevralin & news", recorded("email").get(0).getString("subject"));
+    }
+
     // ---------------------------------------------------------------- 8. offline mode
 
     @Test
@@ -533,6 +564,20 @@ public class BrandsTest extends ServerTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
+    @Test
+    public void supportMessageRowsStartAtTheTopOnceEachAndGoWhenDisabled() throws Exception {
+        LockScreen.setRecentsAndBookmarksEnabled(app(), true);
+        ViewBrandActivity a = view(byCode("SOLVIRA"));
+        choose(a, R.id.menu_enable_patient_support_messages);
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // "enabling" progress
+        assertEquals(View.VISIBLE, row(a, 0).getVisibility());
+        assertEquals("[Welcome]", shown(a).toString()); // the pinned message
+
+        choose(a, R.id.menu_disable_patient_support_messages);
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // "disabling" progress
+        assertTrue(shown(a).isEmpty());
+    }
+
     // ---------------------------------------------------------------- 10. respond to content
 
     private static List<Dialog> afterContent(ViewBrandActivity a, int index) {
@@ -584,6 +629,20 @@ public class BrandsTest extends ServerTest {
         assertEquals(R.drawable.disclosure_flag, indicator(a, 0));
         assertTrue(waitFor(() -> recorded("feedback").size() == 2));
         assertEquals("no", recorded("feedback").get(1).getString("answer"));
+    }
+
+    @Test
+    public void leavingACardPageAsksWhetherToLeaveWithoutSavingAndNoOffersTheLockBox() throws Exception {
+        ViewBrandActivity a = view(byCode("AVANTRIX"));
+        shadowOf(a).getNextStartedActivity(); // its welcome page
+        for (int index : new int[]{5, 6}) { // co-pay card, discount card
+            row(a, index).performClick();
+            ViewWebsiteActivity card = Robolectric.buildActivity(ViewWebsiteActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+            card.onBackPressed();
+            assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Leave without saving"));
+            press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(menu(card, R.id.menu_save_to_lock_box).isVisible());
+        }
     }
 
     @Test
