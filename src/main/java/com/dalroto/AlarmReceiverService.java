@@ -37,6 +37,7 @@ import com.dalroto.model.GenericReminder;
 import com.dalroto.model.Reminder;
 import com.dalroto.model.ReminderIntentAction;
 import com.dalroto.model.RxPrescription;
+import com.dalroto.utils.MalUtil;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -169,7 +170,7 @@ public class AlarmReceiverService {
 
         // 86400 seconds is one day, so this asks for 604800 seconds, seven days from now rather
         // than from the old fire time.
-        rescheduleAlarmforDaily(intent, (86400 * 7)); //set alarm to go off in 7 more days.
+        rescheduleAlarmforDaily(intent, (86400 * 7), PhotoDiaryToesActivity.remindeRequestCode); //set alarm to go off in 7 more days.
 
         sendNotification(context.getString(R.string.app_name), context.getString(R.string.photo_reminder), i, notifyid);
     }
@@ -254,23 +255,23 @@ public class AlarmReceiverService {
                         // to 4 stop the chain.
                         switch (timesPerDay) {
                             case 1:
-                                rescheduleAlarmforDaily(intent, 86370);
+                                rescheduleAlarmforDaily(intent, 86370, (int) reminder.id);
                                 break;
                             case 2:
-                                rescheduleAlarmforDaily(intent, 43170);
+                                rescheduleAlarmforDaily(intent, 43170, (int) reminder.id);
                                 break;
                             case 3:
-                                rescheduleAlarmforDaily(intent, 28770);
+                                rescheduleAlarmforDaily(intent, 28770, (int) reminder.id);
                                 break;
                             case 4:
-                                rescheduleAlarmforDaily(intent, 21570);
+                                rescheduleAlarmforDaily(intent, 21570, (int) reminder.id);
                                 break;
                         }
                     } else {
                         intent.putExtra(EXTRA_IS_SUPPLEMENTAL_REMINDER, true); //The next alarm is the supplemental one
                         // The primary one waits for this supplemental alarm before the next
                         // primary is scheduled.
-                        rescheduleAlarmforDaily(intent, 30); //put the supplemental reminder 30 seconds after the primary one goes off
+                        rescheduleAlarmforDaily(intent, 30, (int) reminder.id); //put the supplemental reminder 30 seconds after the primary one goes off
                     }
                 } else {
                     int timesPerDay = intent.getIntExtra(EXTRA_TIMES_PER_DAY, 0);
@@ -278,16 +279,16 @@ public class AlarmReceiverService {
                     // outside 1 to 4 stop the chain.
                     switch (timesPerDay) {
                         case 1:
-                            rescheduleAlarmforDaily(intent, 86400);
+                            rescheduleAlarmforDaily(intent, 86400, (int) reminder.id);
                             break;
                         case 2:
-                            rescheduleAlarmforDaily(intent, 43200);
+                            rescheduleAlarmforDaily(intent, 43200, (int) reminder.id);
                             break;
                         case 3:
-                            rescheduleAlarmforDaily(intent, 28800);
+                            rescheduleAlarmforDaily(intent, 28800, (int) reminder.id);
                             break;
                         case 4:
-                            rescheduleAlarmforDaily(intent, 21600);
+                            rescheduleAlarmforDaily(intent, 21600, (int) reminder.id);
                             break;
                     }
                 }
@@ -355,10 +356,11 @@ public class AlarmReceiverService {
 
         boolean isWeekly = intent.getBooleanExtra(EXTRA_IS_WEEKLY, false);
 
+        // Re-armed under the diary reminder's id, which ClinicalDiary.removeClinicalReminders cancels.
         if (isWeekly) {
-            rescheduleAlarmforDaily(intent, (86400 * 7)); //set alarm to go off in 7 more days.
+            rescheduleAlarmforDaily(intent, (86400 * 7), (int) intent.getLongExtra(MalUtil.EXTRA_ALARM_ID, 0)); //set alarm to go off in 7 more days.
         } else {
-            rescheduleAlarmforDaily(intent, (86400)); //set alarm to go off again tomorrow
+            rescheduleAlarmforDaily(intent, (86400), (int) intent.getLongExtra(MalUtil.EXTRA_ALARM_ID, 0)); //set alarm to go off again tomorrow
         }
 
         Intent i = new Intent(context, ViewClinicalFormActivity.class);
@@ -468,7 +470,7 @@ public class AlarmReceiverService {
         int notifyid = rand.nextInt();
 
         // Repeats daily, counted from the time this alarm was handled.
-        rescheduleAlarmforDaily(intent, 86400);
+        rescheduleAlarmforDaily(intent, 86400, 0);
 
         //tell the app that time released content was updated
         sendBroadcastIntent();
@@ -495,10 +497,9 @@ public class AlarmReceiverService {
     }
 
     /**
-     * Takes a delay in seconds from now. Request code 0 with FLAG_UPDATE_CURRENT means intents
-     * matching on action, data and components share one alarm.
+     * Takes a delay in seconds from now and the request code the alarm's owner cancels it with.
      */
-    private void rescheduleAlarmforDaily(Intent intent, int seconds) {
+    private void rescheduleAlarmforDaily(Intent intent, int seconds, int requestCode) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, seconds);
 
@@ -507,7 +508,7 @@ public class AlarmReceiverService {
         //set an alarm to go off at the next interval
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (am != null)
             am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
     }

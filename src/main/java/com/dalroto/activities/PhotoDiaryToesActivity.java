@@ -393,9 +393,9 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
 
     /**
      * Request code shared by createReminder, removeReminder and resumeReminder for their
-     * PendingIntents.
+     * PendingIntents, and by AlarmReceiverService when it re-arms the reminder.
      */
-    final int remindeRequestCode = 44249;
+    public static final int remindeRequestCode = 44249;
 
 
     /**

@@ -13,6 +13,7 @@ import com.dalroto.AlarmReceiver;
 import com.dalroto.AlarmReceiverService;
 import com.dalroto.activities.ViewClinicalFormActivity;
 import com.dalroto.utils.GenericWebRequestUtil;
+import com.dalroto.utils.MalUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -268,6 +269,7 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
         reminder.type = ClinicalReminder.ReminderType.DIARY;
         reminder.name = formDataJson;
         reminder.save();
+        intent.putExtra(MalUtil.EXTRA_ALARM_ID, reminder.id);
 
         // Interval in ms: 86,400,000 is one day; weekly is 604,800,000, which still fits in an
         // int.

@@ -14,6 +14,7 @@ import android.view.Menu;
 import com.dalroto.AlarmReceiverService;
 import com.dalroto.LockScreen;
 import com.dalroto.R;
+import com.dalroto.RequestType;
 import com.dalroto.activities.DiaryEntryActivity;
 import com.dalroto.activities.DoseImageLogActivity;
 import com.dalroto.activities.PhotoDiaryActivity;
@@ -25,6 +26,7 @@ import com.dalroto.model.Brand;
 import com.dalroto.model.ClinicalDiary;
 import com.dalroto.model.Content;
 import com.dalroto.model.Diary;
+import com.dalroto.model.Reminder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +73,9 @@ public class AlarmPathTest extends ReminderScreens {
         for (ScheduledAlarm a : alarmsWith(TOE_REMINDER)) weekLater |= Math.abs(a.triggerAtTime - now - 7 * 86400000L) < 60000;
         assertTrue(weekLater);
 
-        // Pausing cancels the daily reminder.
+        // Pausing cancels the reminder, the re-armed one too.
         menu.performIdentifierAction(R.id.menu_pause, 0);
-        assertEquals(null, resumed());
+        assertTrue(alarmsWith(TOE_REMINDER).isEmpty());
     }
 
     @Test
@@ -118,5 +121,20 @@ public class AlarmPathTest extends ReminderScreens {
         assertEquals(ViewClinicalFormActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(7, tap.getLongExtra(ViewClinicalFormActivity.EXTRA_FORM_ID, 0));
         assertTrue(tap.getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false));
+        // Turning it off cancels it, the re-armed one too.
+        clinical.removeClinicalReminders(app());
+        assertTrue(alarmsWith(AlarmReceiverService.EXTRA_CLINICAL_DIARY_ID).isEmpty());
+    }
+
+    @Test
+    public void aFixedDosingReminderIsTurnedOffAfterItHasFired() throws Exception {
+        Reminder fixed = Reminder.getFromWebServiceSynchronously(app(), Brand.getFromWebServiceSynchronously(app(), "3", 0, "en", RequestType.Other), null);
+        fixed.enabled = true;
+        fixed.setStartTime(new Date());
+        Reminder.scheduleAndSave(new WeakReference<>(app()), fixed);
+        assertTrue(waitFor(() -> alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).size() == 1));
+        deliver(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0));
+        fixed.removeAlarms(app());
+        assertTrue(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).isEmpty());
     }
 }
