@@ -497,13 +497,15 @@ public class AlarmReceiverService {
     }
 
     /**
-     * Takes a delay in seconds from now and the request code the alarm's owner cancels it with.
+     * Takes a delay in seconds from now and the request code the alarm's owner cancels it with;
+     * the new fire time goes into the intent for the dosing reminder's lateness check.
      */
     private void rescheduleAlarmforDaily(Intent intent, int seconds, int requestCode) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, seconds);
 
         long schedTime = cal.getTimeInMillis();
+        intent.putExtra(EXTRA_FIRE_DATE_MILLISECONDS, schedTime);
 
         //set an alarm to go off at the next interval
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -127,13 +127,17 @@ public class AlarmPathTest extends ReminderScreens {
     }
 
     @Test
-    public void aFixedDosingReminderIsTurnedOffAfterItHasFired() throws Exception {
+    public void aFixedDosingReminderIsReArmedWithItsNextFireTimeAndTurnedOffWithIt() throws Exception {
         Reminder fixed = Reminder.getFromWebServiceSynchronously(app(), Brand.getFromWebServiceSynchronously(app(), "3", 0, "en", RequestType.Other), null);
         fixed.enabled = true;
         fixed.setStartTime(new Date());
         Reminder.scheduleAndSave(new WeakReference<>(app()), fixed);
         assertTrue(waitFor(() -> alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).size() == 1));
         deliver(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0));
+        // Twice a day: next in 12 hours, a firing the lateness check lets through.
+        ScheduledAlarm next = alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0);
+        assertEquals(System.currentTimeMillis() + 43200000L, next.triggerAtTime, 60000);
+        assertEquals(next.triggerAtTime, shadowOf(next.operation).getSavedIntent().getLongExtra(AlarmReceiverService.EXTRA_FIRE_DATE_MILLISECONDS, 0));
         fixed.removeAlarms(app());
         assertTrue(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).isEmpty());
     }
