@@ -287,13 +287,13 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
         if (notificationType == NotificationType.Weekly.getValue()) {
             cal.add(Calendar.HOUR, 168);
             diff = 86400000 * 7;
+            intent.putExtra(AlarmReceiverService.EXTRA_IS_WEEKLY, true);
         }
 
         // A time already past today is moved to tomorrow, e.g. 08:00 requested at 10:00 fires at
         // 08:00 next day.
         if (cal.getTimeInMillis() < new Date().getTime()) {
             cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 1);
-            intent.putExtra(AlarmReceiverService.EXTRA_IS_WEEKLY, true);
         }
 
         PendingIntent p = PendingIntent.getBroadcast(context, (int) reminder.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -121,7 +121,8 @@ public class AlarmPathTest extends ReminderScreens {
         assertEquals(ViewClinicalFormActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(7, tap.getLongExtra(ViewClinicalFormActivity.EXTRA_FORM_ID, 0));
         assertTrue(tap.getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false));
-        // Turning it off cancels it, the re-armed one too.
+        // Daily, its time past today: it comes again tomorrow, and turning it off cancels it.
+        assertEquals(System.currentTimeMillis() + 86400000L, alarmsWith(AlarmReceiverService.EXTRA_CLINICAL_DIARY_ID).get(0).triggerAtTime, 60000);
         clinical.removeClinicalReminders(app());
         assertTrue(alarmsWith(AlarmReceiverService.EXTRA_CLINICAL_DIARY_ID).isEmpty());
     }
