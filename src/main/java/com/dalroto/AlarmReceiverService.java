@@ -421,10 +421,9 @@ public class AlarmReceiverService {
     private void _processClinicalFormReminder(Intent intent) {
         //first reschedule alarm
         long interval = intent.getLongExtra(EXTRA_INTERVAL, 0);
-        // Unlike the generic reminder, the value is passed as an absolute time, not added to the
-        // current time; request code 0 is shared with the daily reschedules.
+        // The interval from now, under the reminder's id, which MalUtil.cancelAllMSReminders cancels.
         if (interval != 0)
-            rescheduleAlarmforMilli(intent, interval, 0);
+            rescheduleAlarmforMilli(intent, System.currentTimeMillis() + interval, (int) intent.getLongExtra(MalUtil.EXTRA_ALARM_ID, 0));
 
         String URL = intent.getStringExtra(UserStatusActivity.EXTRA_WEBFORM_URL);
 

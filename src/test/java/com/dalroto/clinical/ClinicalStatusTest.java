@@ -210,10 +210,14 @@ public class ClinicalStatusTest extends ServerTest {
         assertEquals("Every week", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
         long start = Long.parseLong(app().getSharedPreferences("Dravine MS Diary", 0).getString(UserStatusActivity.INITIALIZATION_DATE, "0"));
         Calendar due = Calendar.getInstance();
-        due.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        due.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         assertEquals(9, due.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, due.get(Calendar.MINUTE));
         assertEquals(start + 7 * 86400000L, due.getTimeInMillis(), 86400000L);
+        // when it fires it is set again a week from now, where pausing cancels it
+        new AlarmReceiver().onReceive(app(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(System.currentTimeMillis() + 7 * 86400000L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime, 60000);
 
         statusScreen.pause().resume();
         assertEquals(app().getString(R.string.pause_diary), pauseResume.getText().toString());
