@@ -333,11 +333,12 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
     }
 
     /**
-     * Resumes without a confirmation dialog, saves the flag and rebuilds the menu so the pause
-     * item shows again.
+     * Resumes without a confirmation dialog, sets the flag and the alarm again, saves, and rebuilds
+     * the menu so the pause item shows again.
      */
     protected void resumeDiary() {
         this.diary.notificationsEnabled = true;
+        this.diary.registerAlarm(getApplicationContext());
         this.diary.save();
         invalidateOptionsMenu();
 

@@ -128,15 +128,18 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertEquals(12, types.get(1).maxPickerValue);
         assertTrue(diary.notificationsEnabled);
 
-        // Pause asks first; then resume shows instead of pause.
+        // Pause asks first and takes the reminder away; then resume shows instead of pause and sets it again.
         assertTrue(visible(screen, R.id.menu_pause_diary));
         select(screen, R.id.menu_pause_diary);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(Diary.findById(Diary.class, diary.id).notificationsEnabled);
         assertFalse(visible(screen, R.id.menu_pause_diary));
         assertTrue(visible(screen, R.id.menu_resume_diary));
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         select(screen, R.id.menu_resume_diary);
         assertTrue(Diary.findById(Diary.class, diary.id).notificationsEnabled);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertTrue(visible(screen, R.id.menu_pause_diary));
 
         // Delete removes the diary with its types and shows the introduction again.
