@@ -273,8 +273,10 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
                 Toast.makeText( this, R.string.diary_paused, Toast.LENGTH_SHORT ).show();
                 break;
             case R.id.menu_delete:
-                // Deleting removes the record, logs the disable audit, and closes the screen.
+                // Deleting removes the record and its reminder, logs the disable audit, and closes
+                // the screen.
                 photoDiary.delete();
+                removeReminder();
 
                 AppFeatureAudit.logDiaryDisable(this, Brand.findByBrandId(brandid));
 

@@ -134,6 +134,7 @@ public class ToeTrackerTest extends DiariesTestBase {
 
         select(screen, R.id.menu_delete);
         assertTrue(PhotoDiary.findAll(PhotoDiary.class).isEmpty());
+        assertTrue(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertTrue(screen.isFinishing());
         assertTrue(tap(brand, "My toe photos", PhotoDiaryToesActivity.class).get().getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof PhotoDiaryEnableFragment);
