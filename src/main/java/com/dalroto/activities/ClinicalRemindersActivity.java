@@ -3,7 +3,8 @@
  * intent, oldest first, and lets the user change the set's time of day. The AGPAT extra tells the
  * two kinds of brands apart: AGPAT brands show their web-form reminders and are rescheduled through
  * MalUtil.setFormReminders, the MS diary shows its diary reminders and is rescheduled through
- * MalUtil.setMSDiaryReminders. The reminders are read again on every resume.
+ * MalUtil.setMSDiaryReminders. The reminders are read again on every resume and when MalUtil has
+ * rebuilt them.
  */
 package com.dalroto.activities;
 
@@ -22,6 +23,7 @@ import android.widget.Toast;
 import com.dalroto.LockScreenTask;
 import com.dalroto.R;
 import com.dalroto.adapters.ClinicalReminderAdapter;
+import com.dalroto.fragments.DiaryStatusFragment;
 import com.dalroto.fragments.UserStatusFragment;
 import com.dalroto.model.Brand;
 import com.dalroto.model.ClinicalReminder;
@@ -62,6 +64,12 @@ public class ClinicalRemindersActivity extends AppCompatActivity {
         }
         isAGPAT = getIntent().getBooleanExtra(FormsActivity.EXTRA_AGPAT, false);
         util = new MalUtil(this, brand);
+        util.onRemindersSet = new DiaryStatusFragment.OnSetRemindersListener() {
+            @Override
+            public void onSet() {
+                loadReminders();
+            }
+        };
 
         listView = (ListView) findViewById(R.id.clinical_reminders_list);
         listView.setEmptyView(findViewById(R.id.clinical_reminders_empty_tv));

@@ -11,6 +11,7 @@ import com.dalroto.AlarmReceiver;
 import com.dalroto.AlarmReceiverService;
 import com.dalroto.activities.ClinicalViewDiaryActivity;
 import com.dalroto.activities.UserStatusActivity;
+import com.dalroto.fragments.DiaryStatusFragment;
 import com.dalroto.model.AvailabilityCondition;
 import com.dalroto.model.Brand;
 import com.dalroto.model.ClinicalReminder;
@@ -45,6 +46,9 @@ public class MalUtil {
     public static String EXTRA_MESSAGE_WEBFORM = "EXTRA_MESSAGE_WEBFORM";
     public static String EXTRA_WEBFORM_URL = "EXTRA_WEBFORM_URL";
     public static String EXTRA_FORM_ID = "EXTRA_FORM_ID";
+
+    // Told when a rebuild of the reminders (setMSDiaryReminders, setFormReminders) has ended.
+    public DiaryStatusFragment.OnSetRemindersListener onRemindersSet;
 
 
     public MalUtil(Context ctx, Brand brand) {
@@ -600,6 +604,7 @@ public class MalUtil {
                         }
                     }
                 }
+                if (onRemindersSet != null) onRemindersSet.onSet();
             }
 
             @Override
@@ -736,6 +741,7 @@ public class MalUtil {
                                     }
                                 }
                             }
+                            if (onRemindersSet != null) onRemindersSet.onSet();
                         }
 
                         @Override
@@ -817,6 +823,7 @@ public class MalUtil {
                                     }
                                 }
                             }
+                            if (onRemindersSet != null) onRemindersSet.onSet();
                         }
 
                         @Override

@@ -204,9 +204,8 @@ public class ClinicalStatusTest extends ServerTest {
         Clinic.press(picker, DialogInterface.BUTTON_POSITIVE);
         final AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertTrue(waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1));
-        remindersScreen.pause().resume();
         ListView list = remindersScreen.get().findViewById(R.id.clinical_reminders_list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount()); // shown once rebuilt, without reopening the screen
         assertEquals("Every week", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
         long start = Long.parseLong(app().getSharedPreferences("Dravine MS Diary", 0).getString(UserStatusActivity.INITIALIZATION_DATE, "0"));
         Calendar due = Calendar.getInstance();
