@@ -89,9 +89,31 @@ public class ClinicalStatusTest extends ServerTest {
         long start = Long.parseLong(app().getSharedPreferences("Miravel Patient Diary", 0).getString(UserStatusActivity.INITIALIZATION_DATE, "0"));
         SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm z");
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Week 1 Survey Days 1 to 14", ((TextView) row.findViewById(R.id.reminderTitle)).getText().toString());
+        assertEquals("Week 1 Survey Enrollment", ((TextView) row.findViewById(R.id.reminderTitle)).getText().toString());
         assertEquals("Date Available: " + shown.format(new Date(start)), ((TextView) row.findViewById(R.id.reminderAvailable)).getText().toString());
         assertEquals("Date Expired: " + shown.format(new Date(start + 14 * 86400000L)), ((TextView) row.findViewById(R.id.reminderExpires)).getText().toString());
+    }
+
+    @Test
+    public void aNewPatientGetsTheEnrollmentReminderADayAfterTheStartAtTheChosenTime() throws Exception {
+        Clinic.service("diary", "{\"action\":\"deleteAllMSDiaries\",\"patientUserName\":\"" + PATIENT + "\",\"siteId\":\"" + SITE + "\"}");
+        UserStatusActivity status = openStatus().get();
+        SharedPreferences prefs = app().getSharedPreferences("Miravel Patient Diary", Context.MODE_PRIVATE);
+        assertTrue(waitFor(() -> prefs.contains(UserStatusActivity.INITIALIZATION_DATE)));
+        status.findViewById(R.id.remindersTV).performClick();
+        ClinicalRemindersActivity reminders = Clinic.next(status, ClinicalRemindersActivity.class).get();
+        reminders.findViewById(R.id.clinical_reminders_time_btn).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(9, 30);
+        Clinic.press(picker, DialogInterface.BUTTON_POSITIVE);
+        final ListView list = (ListView) reminders.findViewById(R.id.clinical_reminders_list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        assertEquals("Enrollment", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(9, due.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, due.get(Calendar.MINUTE));
+        assertEquals(Long.parseLong(prefs.getString(UserStatusActivity.INITIALIZATION_DATE, "0")) + 86400000L, due.getTimeInMillis(), 86400000L);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class QuestionnairesTest extends ServerTest {
         Clinic.waitForList(forms);
         RecyclerView list = forms.findViewById(R.id.formsRV);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Week 1 Survey Days 1 to 14", Clinic.rowText(list, 0));
+        assertEquals("Week 1 Survey Enrollment", Clinic.rowText(list, 0));
 
         Clinic.answerWebForm("portal", "11", PATIENT, SITE, "energy=7&comments=fine");
         forms = Clinic.tapRow(brand, "Questionnaires", FormsActivity.class).get();
