@@ -13,6 +13,7 @@ import com.dalroto.AlarmReceiver;
 import com.dalroto.AlarmReceiverService;
 import com.dalroto.activities.ViewClinicalFormActivity;
 import com.dalroto.utils.GenericWebRequestUtil;
+import com.dalroto.utils.MalUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -268,6 +269,7 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
         reminder.type = ClinicalReminder.ReminderType.DIARY;
         reminder.name = formDataJson;
         reminder.save();
+        intent.putExtra(MalUtil.EXTRA_ALARM_ID, reminder.id);
 
         // Interval in ms: 86,400,000 is one day; weekly is 604,800,000, which still fits in an
         // int.
@@ -285,13 +287,13 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
         if (notificationType == NotificationType.Weekly.getValue()) {
             cal.add(Calendar.HOUR, 168);
             diff = 86400000 * 7;
+            intent.putExtra(AlarmReceiverService.EXTRA_IS_WEEKLY, true);
         }
 
         // A time already past today is moved to tomorrow, e.g. 08:00 requested at 10:00 fires at
         // 08:00 next day.
         if (cal.getTimeInMillis() < new Date().getTime()) {
             cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 1);
-            intent.putExtra(AlarmReceiverService.EXTRA_IS_WEEKLY, true);
         }
 
         PendingIntent p = PendingIntent.getBroadcast(context, (int) reminder.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
