@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.view.MotionEvent;
@@ -143,6 +144,9 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.rating_sb).getVisibility());
         String rated = ((TextView) page.findViewById(R.id.rating_tv)).getText().toString();
         assertTrue(rated, rated.equals("Set involvement: " + ((SeekBar) page.findViewById(R.id.rating_sb)).getProgress() + "%"));
+        for (int id : new int[]{R.id.title_tv, R.id.rating_tv}) {
+            assertEquals(Color.WHITE, ((TextView) page.findViewById(id)).getCurrentTextColor()); // readable on the black background
+        }
         ((SeekBar) page.findViewById(R.id.rating_sb)).setProgress(40);
         keep.performClick();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
