@@ -44,6 +44,7 @@ import com.dalroto.dialogs.RangeSeekBarDialog;
 import com.dalroto.elements.RangeSeekBar;
 import com.androidplot.xy.BarFormatter;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.dalroto.dialogs.DateTimePickerDialog;
@@ -279,6 +280,7 @@ public class SymptomDiaryTest extends DiariesTestBase {
         LineAndPointFormatter line = (LineAndPointFormatter) plot.getRegistry().getSeriesAndFormatterList().get(0).getFormatter();
         assertEquals(Color.argb(255, 0, 102, 204), line.getLinePaint().getColor()); // from line_point_formatter_with_plf1
         assertEquals(Color.argb(255, 0, 51, 153), line.getVertexPaint().getColor());
+        assertTrue(plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.LEFT) && plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.BOTTOM)); // values and dates show
         drawn(plot);
 
         // The date range dialog: the earliest day dragged to 60 % keeps only the later entry.
