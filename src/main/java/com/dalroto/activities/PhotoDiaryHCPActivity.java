@@ -1,7 +1,9 @@
 /*
  * The doctor's toe tracker for the content id in the starting intent. Its patients are kept in
- * the PhotoDiary of that content (created on first use) and listed by PhotoDiaryPatientsAdapter;
- * tapping one opens PhotoDiaryPatientToesActivity, and Add Patient creates one. The photos are
+ * the PhotoDiary of that content (created on first use) and listed by PhotoDiaryPatientsAdapter,
+ * followed by the signed-in doctor's patients at the photo portal (KerydinAPINetworking.patients);
+ * tapping a device patient opens PhotoDiaryPatientToesActivity, a portal patient their portal
+ * photos in PhotoDiaryPatientPhotosActivity, and Add Patient creates one. The photos are
  * encrypted, so the patients are shown only behind the lock screen: without a password the user is
  * first asked to set one. The top of the screen is the doctor's account at the photo portal,
  * reached through KerydinAPINetworking: getAvailable loads the portal's links (and, with a token,
@@ -31,6 +33,7 @@ import com.dalroto.LockScreen;
 import com.dalroto.LockScreenTask;
 import com.dalroto.R;
 import com.dalroto.adapters.PhotoDiaryPatientsAdapter;
+import com.dalroto.model.KerydinPatient;
 import com.dalroto.model.KerydinUser;
 import com.dalroto.model.PhotoDiary;
 import com.dalroto.model.PhotoDiaryHCPPatient;
@@ -49,6 +52,14 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
      * Intent key for the long id of a PhotoDiaryHCPPatient.
      */
     public static final String PATIENT_ID_EXTRA = "PATIENT_ID_EXTRA";
+    /**
+     * Intent key for the KerydinPatient of a patient at the photo portal.
+     */
+    public static final String KERYDIN_PATIENT_EXTRA = "KERYDIN_PATIENT_EXTRA";
+    /**
+     * Intent key for the portal's self link of the photo whose mark the doctor sets.
+     */
+    public static final String PHOTO_SELF_LINK_EXTRA = "PHOTO_SELF_LINK_EXTRA";
 
     TextView portalStatusTV;
     Button signInButton;
@@ -63,6 +74,7 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
     String lockpass;
     PhotoDiary photoDiary;
     ArrayList<PhotoDiaryHCPPatient> patients;
+    ArrayList<KerydinPatient> portalPatients;
     KerydinAPINetworking api;
 
     @Override
@@ -157,7 +169,8 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
     }
 
     /**
-     * Loads the content's diary, creating it on first use, and lists its patients.
+     * Loads the content's diary, creating it on first use, and lists its patients, then the
+     * portal's patients of the signed-in doctor (a row each, by first name).
      */
     private void showPatients() {
         photoDiary = PhotoDiary.findByContentId(content_id, this);
@@ -173,6 +186,15 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
         for (PhotoDiaryHCPPatient patient : photoDiary.patiententries) {
             patients.add(patient);
         }
+        portalPatients = new ArrayList<>();
+        if (api.getUser() != null && KerydinAPINetworking.token != null && KerydinAPINetworking.patients != null) {
+            portalPatients.addAll(KerydinAPINetworking.patients);
+        }
+        for (KerydinPatient portalPatient : portalPatients) {
+            PhotoDiaryHCPPatient row = new PhotoDiaryHCPPatient();
+            row.setFirst_name(portalPatient.getFirst_name());
+            patients.add(row);
+        }
         PhotoDiaryPatientsAdapter adapter = new PhotoDiaryPatientsAdapter(patients, this);
         adapter.setListener(this);
         patientsRV.setAdapter(adapter);
@@ -182,6 +204,15 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
 
     @Override
     public void onTap(int position) {
+        int devicePatients = patients.size() - portalPatients.size();
+        if (position >= devicePatients) {
+            Intent intent = new Intent(this, PhotoDiaryPatientPhotosActivity.class);
+            intent.putExtra(KERYDIN_PATIENT_EXTRA, portalPatients.get(position - devicePatients));
+            intent.putExtra(PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, content_id);
+            intent.putExtra(LockScreenActivity.LOCK_SCREEN_PASS, lockpass);
+            startActivity(intent);
+            return;
+        }
         Intent intent = new Intent(this, PhotoDiaryPatientToesActivity.class);
         intent.putExtra(PATIENT_ID_EXTRA, patients.get(position).id);
         intent.putExtra(PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, content_id);
@@ -257,6 +288,10 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
             @Override
             public void onloginSuccess() {
                 updatePortalViews();
+                // Once the patients show (the lock passed), the portal's join them.
+                if (photoDiary != null) {
+                    showPatients();
+                }
             }
 
             @Override
@@ -321,6 +356,9 @@ public class PhotoDiaryHCPActivity extends AppCompatActivity implements PhotoDia
         api.signOut();
         KerydinAPINetworking.user = null;
         updatePortalViews();
+        if (photoDiary != null) {
+            showPatients();
+        }
     }
 
     private LinearLayout newForm() {

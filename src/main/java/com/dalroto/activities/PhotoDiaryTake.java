@@ -60,7 +60,11 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
         if(diaryType==null)
             Log.d("ERROR", "Make sure to set the diary type before launching this activity");
 
-        // The first shot starts with an empty toe type; onRetake passes the type already chosen.
+        // A portal photo to mark (EXTRA_PHOTO_PATH) goes straight to the preview. Otherwise the
+        // first shot starts with an empty toe type; onRetake passes the type already chosen.
+        if (getIntent().hasExtra(PhotoDiaryActivity.EXTRA_PHOTO_PATH))
+            onTake(getIntent().getStringExtra(PhotoDiaryActivity.EXTRA_PHOTO_PATH), 0, 0, getIntent().getStringExtra(PhotoDiaryPatientToesActivity.TOE_TYPE_EXTRA));
+        else
         takePhoto("");
 
 
@@ -136,8 +140,12 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
     @Override
     public void onRetake(String toeType) {
         // Deletes the rejected photo file, then opens a fresh camera fragment that keeps the same
-        // toe type.
+        // toe type; a portal photo is not retaken, its list shows again.
         tempfile.delete();
+        if (getIntent().hasExtra(PhotoDiaryActivity.EXTRA_PHOTO_PATH)) {
+            finish();
+            return;
+        }
         takePhoto(toeType);
     }
 
@@ -149,6 +157,7 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
             Intent i = new Intent(this, PhotoDiaryPatientPhotosActivity.class);
             i.putExtra(LockScreenActivity.LOCK_SCREEN_PASS, lockpass);
             i.putExtra(PhotoDiaryHCPActivity.PATIENT_ID_EXTRA, getIntent().getLongExtra(PhotoDiaryHCPActivity.PATIENT_ID_EXTRA,0));
+            i.putExtra(PhotoDiaryHCPActivity.KERYDIN_PATIENT_EXTRA, getIntent().getSerializableExtra(PhotoDiaryHCPActivity.KERYDIN_PATIENT_EXTRA));
             i.putExtra(PhotoDiaryPatientToesActivity.TOE_TYPE_EXTRA,toe_type);
             i.putExtra(PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID,content_id);
             startActivity(i);
@@ -180,6 +189,8 @@ public class PhotoDiaryTake extends FragmentActivity implements PhotoDiaryToePre
         // The patient id is added only for HCP users.
         if(isHCP)
             bundle.putLong(PhotoDiaryHCPActivity.PATIENT_ID_EXTRA, getIntent().getLongExtra(PhotoDiaryHCPActivity.PATIENT_ID_EXTRA, 0));
+        // A portal photo's self link, to which the preview sends the mark.
+        bundle.putString(PhotoDiaryHCPActivity.PHOTO_SELF_LINK_EXTRA, getIntent().getStringExtra(PhotoDiaryHCPActivity.PHOTO_SELF_LINK_EXTRA));
 
         bundle.putBoolean(PhotoDiaryHCPActivity.IS_HCP_EXTRA, isHCP);
 

@@ -26,8 +26,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalroto.DrawingView;
+import com.dalroto.KerydinAPINetworking;
 import com.dalroto.R;
 import com.dalroto.activities.PhotoDiaryActivity;
 import com.dalroto.activities.PhotoDiaryHCPActivity;
@@ -286,7 +288,8 @@ public class PhotoDiaryToePreview extends Fragment {
 
     /**
      * The HCP entry is only stored here, after confirmation, with the mark finally chosen. The
-     * background save left it unsaved for HCP users.
+     * background save left it unsaved for HCP users. A portal photo's mark is sent to the photo's
+     * self link instead (updatePhoto), and its list shows once the portal has it.
      */
     private AlertDialog.Builder markedDialog() {
         return new AlertDialog.Builder(getActivity()).setMessage(
@@ -306,6 +309,24 @@ public class PhotoDiaryToePreview extends Fragment {
                                 dialog.dismiss();
                                 //save to database
                                 savePhotoFilePrivate.entry.mark = mark;
+                                String selflink = getArguments().getString(PhotoDiaryHCPActivity.PHOTO_SELF_LINK_EXTRA);
+                                if (selflink != null) {
+                                    new File(savePhotoFilePrivate.entry.toe_image_file_path).delete();
+                                    new KerydinAPINetworking(getActivity()).updatePhoto(mark, selflink, new KerydinAPINetworking.VolleyCallback() {
+                                        @Override
+                                        public void onSuccess() {
+                                            if(listener!=null){
+                                                listener.onKeep(getArguments().getString(PhotoDiaryTake.EXTRA_TOE_TYPE));
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onFailure() {
+                                            Toast.makeText(getActivity(), R.string.photo_portal_mark_not_sent, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                    return;
+                                }
                                 savePhotoFilePrivate.entry.save();
 
                                 if(listener!=null){

@@ -21,4 +21,8 @@ public class KerydinLabel {
     public String getLink() {
         return link;
     }
+
+    public String getDescription() {
+        return description;
+    }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.dalroto.fragments.PhotoTakeApi21Fragment;
 import com.dalroto.model.PhotoDiaryEntry;
 import com.dalroto.model.PhotoDiaryHCPPatient;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorToeTrackerTest extends DiariesTestBase {
@@ -128,7 +131,59 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         take.onTake(shot.getAbsolutePath(), 0, 0, toe);
         ShadowLooper.idleMainLooper();
 
-        // The preview: crop (the dotted outline), draw the coverage, rate it, confirm the mark.
+        markCoverage(take, 40);
+
+        List<PhotoDiaryEntry> entries = PhotoDiaryHCPPatient.findAll(PhotoDiaryHCPPatient.class).get(0).entries;
+        assertEquals(1, entries.size());
+        assertEquals(40, entries.get(0).mark);
+        assertEquals(toe, entries.get(0).toe_type);
+        Intent photosIntent = next(take, PhotoDiaryPatientPhotosActivity.class);
+        PhotoDiaryPatientPhotosActivity photos = build(photosIntent, PhotoDiaryPatientPhotosActivity.class).get();
+        ImageView thumb = (ImageView) find(row(photos.findViewById(R.id.patient_photos_rv), 0), ImageView.class::isInstance);
+        assertTrue(waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
+        thumb.performClick();
+        PhotoDiaryViewPatientPhotoActivity view = build(next(photos, PhotoDiaryViewPatientPhotoActivity.class), PhotoDiaryViewPatientPhotoActivity.class).get();
+        assertEquals("Involvement: 40%", ((TextView) view.findViewById(R.id.involv_tv)).getText().toString());
+        ImageView shown = view.findViewById(R.id.preview_iv);
+        assertTrue(waitFor(() -> shown.getDrawable() instanceof BitmapDrawable)); // decrypted
+
+        toesScreen.pause().resume(); // back on the patient's toes: the toe with its photo
+        assertTrue(withText(row(toes.findViewById(R.id.toe_types_rv), 0), toe) != null);
+    }
+
+    @Test
+    public void theSignedInDoctorsPortalPatientIsListedAndThePortalKeepsTheMarkSetOnTheirPhoto() throws Exception {
+        PhotoDiaryHCPActivity hcp = openContent(8, "Patient photos", PhotoDiaryHCPActivity.class).get();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE); // set a password first
+        configureThroughScreen(hcp, next(hcp, ConfigureLockScreenActivity.class));
+        Button signIn = hcp.findViewById(R.id.hcp_sign_in_btn);
+        assertTrue(waitFor(signIn::isEnabled));
+        signIn.performClick();
+        fill(dialog(), "dana@example.org", "doctor-pass");
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> hcp.findViewById(R.id.hcp_no_patients_tv).getVisibility() == View.GONE));
+        View patientRow = row(hcp.findViewById(R.id.hcp_patients_rv), 0);
+        assertTrue(withText(patientRow, "Sam") != null); // the portal's patient of this doctor
+        patientRow.performClick();
+
+        PhotoDiaryPatientPhotosActivity photos = build(next(hcp, PhotoDiaryPatientPhotosActivity.class), PhotoDiaryPatientPhotosActivity.class).get();
+        RecyclerView grid = photos.findViewById(R.id.patient_photos_rv);
+        assertTrue(waitFor(() -> grid.getAdapter().getItemCount() == 1)); // the patient's photo at the portal
+        ImageView thumb = (ImageView) find(row(grid, 0), ImageView.class::isInstance);
+        assertTrue(waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
+        assertTrue(withText(row(grid, 0), "Left big toe Mar 04, 2024") != null); // its label and date
+        thumb.performClick();
+        Intent marking = next(photos, PhotoDiaryTake.class);
+        String photo = marking.getStringExtra(PhotoDiaryHCPActivity.PHOTO_SELF_LINK_EXTRA);
+        PhotoDiaryTake take = build(marking, PhotoDiaryTake.class).get();
+        markCoverage(take, 55);
+        assertTrue(waitFor(() -> shadowOf(take).peekNextStartedActivity() != null)); // once the portal has answered
+        assertTrue(next(take, PhotoDiaryPatientPhotosActivity.class).hasExtra(PhotoDiaryHCPActivity.KERYDIN_PATIENT_EXTRA));
+        assertEquals(55, portalMark(photo, KerydinAPINetworking.token)); // the portal keeps the mark
+    }
+
+    /** The preview: crop (the dotted outline), draw the coverage, rate it, set the mark and confirm it. */
+    static void markCoverage(PhotoDiaryTake take, int mark) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PhotoDiaryToePreview preview = (PhotoDiaryToePreview) take.getSupportFragmentManager().findFragmentById(R.id.container);
         View page = preview.getView();
@@ -147,27 +202,10 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         for (int id : new int[]{R.id.title_tv, R.id.rating_tv}) {
             assertEquals(Color.WHITE, ((TextView) page.findViewById(id)).getCurrentTextColor()); // readable on the black background
         }
-        ((SeekBar) page.findViewById(R.id.rating_sb)).setProgress(40);
+        ((SeekBar) page.findViewById(R.id.rating_sb)).setProgress(mark);
         keep.performClick();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-
-        List<PhotoDiaryEntry> entries = PhotoDiaryHCPPatient.findAll(PhotoDiaryHCPPatient.class).get(0).entries;
-        assertEquals(1, entries.size());
-        assertEquals(40, entries.get(0).mark);
-        assertEquals(toe, entries.get(0).toe_type);
-        Intent photosIntent = next(take, PhotoDiaryPatientPhotosActivity.class);
-        PhotoDiaryPatientPhotosActivity photos = build(photosIntent, PhotoDiaryPatientPhotosActivity.class).get();
-        ImageView thumb = (ImageView) find(row(photos.findViewById(R.id.patient_photos_rv), 0), ImageView.class::isInstance);
-        assertTrue(waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
-        thumb.performClick();
-        PhotoDiaryViewPatientPhotoActivity view = build(next(photos, PhotoDiaryViewPatientPhotoActivity.class), PhotoDiaryViewPatientPhotoActivity.class).get();
-        assertEquals("Involvement: 40%", ((TextView) view.findViewById(R.id.involv_tv)).getText().toString());
-        ImageView shown = view.findViewById(R.id.preview_iv);
-        assertTrue(waitFor(() -> shown.getDrawable() instanceof BitmapDrawable)); // decrypted
-
-        toesScreen.pause().resume(); // back on the patient's toes: the toe with its photo
-        assertTrue(withText(row(toes.findViewById(R.id.toe_types_rv), 0), toe) != null);
     }
 
     /** Types the values into the dialog's inputs, in order. */
@@ -197,5 +235,16 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         int code = c.getResponseCode();
         c.disconnect();
         return code;
+    }
+
+    /** The mark the portal keeps for its photo (-1 for none). */
+    static int portalMark(String photo, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(photo).openConnection();
+        c.setRequestProperty("Authorization", "Token " + token);
+        try (java.util.Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next()).optInt("mark", -1);
+        } finally {
+            c.disconnect();
+        }
     }
 }
