@@ -222,8 +222,9 @@ public class BrandsTest extends ServerTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mhl://i/v/SOLVIRA"));
         MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         assertEquals("Solvira Messages", view(shadowOf(linked).getNextStartedActivity()).brand.name);
-        MainActivity open = Robolectric.buildActivity(MainActivity.class).setup().pause().newIntent(link).resume().get(); // singleTop
-        assertEquals("Solvira Messages", view(shadowOf(open).getNextStartedActivity()).brand.name);
+        Intent news = new Intent(Intent.ACTION_VIEW, Uri.parse("mhl://i/v/NEVRALIN")); // not yet in Recents
+        MainActivity open = Robolectric.buildActivity(MainActivity.class).setup().pause().newIntent(news).resume().get(); // singleTop
+        assertEquals("Nevralin News", view(shadowOf(open).getNextStartedActivity()).brand.name);
     }
 
     @Test
