@@ -190,15 +190,15 @@ public class ShareEmailActivity extends AppCompatActivity {
             }
         });
 
+        String username = incomingIntent.getStringExtra(ShareEmailActivity.EXTRA_USERNAME);
+        String token = incomingIntent.getStringExtra(ShareEmailActivity.EXTRA_TOKEN);
+
+        brandCredentials = new BrandCredentials(username, token);
+
         if (webpageURL != null && isBlindEmail) {
             webView.loadData(webpageURL, "text/html; charset=UTF-8", null);
         } else if (isBrandEmail) {
             urlString = String.format("%s/%d", ShareEmailActivity.VIEW_EMAIL_PATH, brandId);
-
-            String username = incomingIntent.getStringExtra(ShareEmailActivity.EXTRA_USERNAME);
-            String token = incomingIntent.getStringExtra(ShareEmailActivity.EXTRA_TOKEN);
-
-            brandCredentials = new BrandCredentials(username, token);
 
             DalroToURLRequest request = new DalroToURLRequest(this);
 

@@ -484,6 +484,16 @@ public class BrandsTest extends ServerTest {
         press(dialog(), DialogInterface.BUTTON_NEGATIVE); // no sender name
         assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
         assertEquals("Nevralin & news", recorded("email").get(0).getString("subject"));
+
+        choose(a, R.id.menu_share);
+        shadowOf(dialog()).clickOnItem(1); // Forward from this app
+        ShareEmailActivity forward = Robolectric.buildActivity(ShareEmailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ((EditText) forward.findViewById(R.id.share_email_to)).setText("friend@example.org");
+        ((TextView) forward.findViewById(R.id.share_email_subject)).setText("Forwarded");
+        forward.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+        assertEquals("korvana-pass", recorded("email").get(1).getString("token"));
     }
 
     // ---------------------------------------------------------------- 8. offline mode

@@ -285,6 +285,8 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertEquals(Color.argb(255, 0, 51, 153), line.getVertexPaint().getColor());
         assertTrue(plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.LEFT) && plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.BOTTOM)); // values and dates show
         drawn(plot);
+        float room = 32 * plot.getResources().getDisplayMetrics().density; // the left values and the edge dates show whole
+        assertTrue(plot.getGraph().getGridRect().left >= room && plot.getWidth() - plot.getGraph().getGridRect().right >= room);
 
         // The date range dialog: the earliest day dragged to 60 % keeps only the later entry.
         select(chart, R.id.menu_date_range);
