@@ -198,6 +198,15 @@ public class BrandsTest extends ServerTest {
         return new JSONObject(get("d/items")).getJSONArray(list).toString().matches(".*\\b" + brandId + "\\b.*");
     }
 
+    /** Sends the e-mail screen's message to a friend under the subject, with no sender name, and waits until it is sent. */
+    private static void send(ShareEmailActivity email, String subject) throws Exception {
+        ((EditText) email.findViewById(R.id.share_email_to)).setText("friend@example.org");
+        ((TextView) email.findViewById(R.id.share_email_subject)).setText(subject);
+        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // no sender name
+        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+    }
+
     // ---------------------------------------------------------------- 1. open a brand by its code
 
     @Test
@@ -443,11 +452,7 @@ public class BrandsTest extends ServerTest {
         assertEquals(text(R.string.to_email_field_empty), shadowOf(dialog()).getMessage().toString());
         assertEquals(0, recorded("email").size());
 
-        ((EditText) email.findViewById(R.id.share_email_to)).setText("friend@example.org");
-        ((TextView) email.findViewById(R.id.share_email_subject)).setText("Have a look");
-        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // no sender name
-        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+        send(email, "Have a look");
         assertEquals("friend@example.org", recorded("email").get(0).getString("to"));
 
         choose(a, R.id.menu_share);
@@ -478,21 +483,13 @@ public class BrandsTest extends ServerTest {
         assertTrue(waitFor(() -> shadowOf(preview).getLastLoadData() != null));
         assertTrue(shadowOf(preview).getLastLoadData().data.contains("<h1>Korvana Study</h1>"));
 
-        ((EditText) email.findViewById(R.id.share_email_to)).setText("friend@example.org");
-        ((TextView) email.findViewById(R.id.share_email_subject)).setText("Nevralin & news");
-        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // no sender name
-        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+        send(email, "Nevralin & news");
         assertEquals("Nevralin & news", recorded("email").get(0).getString("subject"));
 
         choose(a, R.id.menu_share);
         shadowOf(dialog()).clickOnItem(1); // Forward from this app
         ShareEmailActivity forward = Robolectric.buildActivity(ShareEmailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        ((EditText) forward.findViewById(R.id.share_email_to)).setText("friend@example.org");
-        ((TextView) forward.findViewById(R.id.share_email_subject)).setText("Forwarded");
-        forward.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
+        send(forward, "Forwarded");
         assertEquals("korvana-pass", recorded("email").get(1).getString("token"));
     }
 
