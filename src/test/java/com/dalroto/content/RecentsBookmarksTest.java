@@ -312,7 +312,9 @@ public class RecentsBookmarksTest extends ContentScreens {
         ViewBrandActivity avantrix = view(3);
         for (int i = 0; i < 3; i++) avantrix.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark)); // add, remove, add again
         assertNotNull(Brand.findByBrandId(3).getRecent());
+        assertTrue(Bookmark.exists(Brand.findByBrandId(3)));
         Brand.findByBrandId(12).getRecent().delete(app()); // its brand goes with the recent; the bookmark stays
+        assertTrue(Bookmark.exists(Brand.findByBrandId(3)));
         ListView list = openList(main, BOOKMARKS);
         assertEquals(Arrays.asList("Avantrix"), rows(list, R.id.brand_row_name));
     }
