@@ -2114,15 +2114,23 @@ public class ViewBrandActivity extends AppCompatActivity {
 
         intent.putExtra(ShareEmailActivity.EXTRA_WEBPAGE_URL, html);
 
+        putLogin(intent);
+
+        startActivity(intent);
+    }
+
+    /**
+     * The login the e-mail screen posts with: the one typed here, else the saved one, as the
+     * brand's own request sends it.
+     */
+    private void putLogin(Intent intent) {
         if (brandCredentials != null) {
             intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brandCredentials.getUsername());
             intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brandCredentials.getToken());
-        } else if (brand.isLoggedIn) { // the saved login, as the brand's own request sends it
+        } else if (brand.isLoggedIn) {
             intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brand.username);
             intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brand.token);
         }
-
-        startActivity(intent);
     }
 
     protected void shareViaText() {
@@ -2138,13 +2146,7 @@ public class ViewBrandActivity extends AppCompatActivity {
         intent.putExtra(ShareEmailActivity.EXTRA_BRAND_ID, brand.brandId);
         intent.putExtra(ShareEmailActivity.EXTRA_IS_BRAND_EMAIL, true);
 
-        if (brandCredentials != null) {
-            intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brandCredentials.getUsername());
-            intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brandCredentials.getToken());
-        } else if (brand.isLoggedIn) { // the saved login, as the brand's own request sends it
-            intent.putExtra(ShareEmailActivity.EXTRA_USERNAME, brand.username);
-            intent.putExtra(ShareEmailActivity.EXTRA_TOKEN, brand.token);
-        }
+        putLogin(intent);
 
         startActivity(intent);
     }
