@@ -357,10 +357,11 @@ public class AlarmReceiverService {
         boolean isWeekly = intent.getBooleanExtra(EXTRA_IS_WEEKLY, false);
 
         // Re-armed under the diary reminder's id, which ClinicalDiary.removeClinicalReminders cancels.
+        int requestCode = (int) intent.getLongExtra(MalUtil.EXTRA_ALARM_ID, 0);
         if (isWeekly) {
-            rescheduleAlarmforDaily(intent, (86400 * 7), (int) intent.getLongExtra(MalUtil.EXTRA_ALARM_ID, 0)); //set alarm to go off in 7 more days.
+            rescheduleAlarmforDaily(intent, (86400 * 7), requestCode); //set alarm to go off in 7 more days.
         } else {
-            rescheduleAlarmforDaily(intent, (86400), (int) intent.getLongExtra(MalUtil.EXTRA_ALARM_ID, 0)); //set alarm to go off again tomorrow
+            rescheduleAlarmforDaily(intent, (86400), requestCode); //set alarm to go off again tomorrow
         }
 
         Intent i = new Intent(context, ViewClinicalFormActivity.class);
