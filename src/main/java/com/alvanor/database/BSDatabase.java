@@ -638,14 +638,18 @@ public class BSDatabase {
                 }
                 {
                     // Rebuild the reminder_doses table, copying the existing rows back from a temporary table
-                    String script =
-                            "CREATE TABLE temp_table AS SELECT * FROM reminder_doses;" +
-                            "DROP TABLE reminder_doses;" +
-                            "CREATE TABLE reminder_doses (amount TEXT, reminder INTEGER, photo_local_path TEXT, photo_url TEXT, seq INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, FOREIGN KEY (reminder) REFERENCES reminders (id));" +
-                            "INSERT INTO reminder_doses SELECT * FROM temp_table;";
-                    // The whole multi-statement string is passed as a single query. How many of
-                    // its statements run depends on how the mapping library executes a query.
-                    ReminderDose.execute(new Query(script));
+                    String[] scripts = {
+                            "CREATE TABLE temp_table AS SELECT * FROM reminder_doses;",
+                            "DROP TABLE reminder_doses;",
+                            "CREATE TABLE reminder_doses (amount TEXT, reminder INTEGER, photo_local_path TEXT, photo_url TEXT, seq INTEGER, id INTEGER PRIMARY KEY AUTOINCREMENT, FOREIGN KEY (reminder) REFERENCES reminders (id));",
+                            "INSERT INTO reminder_doses SELECT * FROM temp_table;",
+                            "DROP TABLE temp_table;"
+                    };
+                    // Each statement is passed as its own query, because a single query runs
+                    // only its first statement.
+                    for (String script : scripts) {
+                        ReminderDose.execute(new Query(script));
+                    }
                 }
                 {
                     // dose image log updates
