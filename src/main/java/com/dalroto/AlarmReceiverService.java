@@ -142,8 +142,8 @@ public class AlarmReceiverService {
                 if (rx != null)
                     _processRxNotification(rx);
             } else if (trackerReminder) {
-                // The brand may be null here; _processDoseTrackerReminder still dereferences
-                // brand.id when building its intent.
+                // The brand may be null here; _processDoseTrackerReminder then builds its intent
+                // without a brand id.
                 Brand brand = Brand.findByBrandId(brandID);
                 _processDoseTrackerReminder(intent, brand);
             } else if (formName != null) {
@@ -382,8 +382,9 @@ public class AlarmReceiverService {
         if (contentID != 0) {
 
             Content content = Content.findById(Content.class, contentID);
-            // Content.findById may return null here and nothing checks it.
-            content.enableHasUpdate();
+            // Content.findById may return null here, so the content is only marked when found.
+            if (content != null)
+                content.enableHasUpdate();
 
         }
 
@@ -462,7 +463,8 @@ public class AlarmReceiverService {
         if (contentID != 0) {
 
             Content content = Content.findById(Content.class, contentID);
-            content.enableHasUpdate();
+            if (content != null)
+                content.enableHasUpdate();
 
         }
 
@@ -489,7 +491,8 @@ public class AlarmReceiverService {
             // ReminderActivity's key and without the accessed-from-notification flag.
             i = new Intent(context, DoseImageLogActivity.class);
             i.setAction(String.format("%d", notifyid));
-            i.putExtra(ReminderActivity.EXTRA_BRAND_ID, brand.id);
+            if (brand != null)
+                i.putExtra(ReminderActivity.EXTRA_BRAND_ID, brand.id);
         }
 
         i.putExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, true);
@@ -563,8 +566,8 @@ public class AlarmReceiverService {
                 .setSound(alarmSound)
                 .build();
 
-        // Assigning replaces any flags the builder set, leaving only auto cancel.
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        // Adds auto cancel to the flags the builder set.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
