@@ -81,8 +81,11 @@ public class BSBitmapFactory {
         Bitmap bitmap = null;
         try {
             FileInputStream fs = new FileInputStream(filePath);
-            bitmap = BitmapFactory.decodeStream(fs, null, o2);
-            fs.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(fs, null, o2);
+            } finally {
+                fs.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
