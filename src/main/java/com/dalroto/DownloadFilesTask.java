@@ -87,12 +87,14 @@ public class DownloadFilesTask extends AsyncTask<String, DownloadFilesProgress, 
 				// Downloads when forced, when there is no local copy, or when the server's copy is
 				// newer.
 				if (shouldForceReload() || !willBeFile.exists() || isFileModifiedOnServer(willBeFile, conn)) {
+					FileOutputStream fos = null;
+					BufferedInputStream bis = null;
 					try {
 						
-						FileOutputStream fos = _context.get().openFileOutput(willBeFile.getName(), Context.MODE_PRIVATE);
+						fos = _context.get().openFileOutput(willBeFile.getName(), Context.MODE_PRIVATE);
 						int fileLength = conn.getContentLength();
 						InputStream in = conn.getInputStream();
-						BufferedInputStream bis = new BufferedInputStream(in);
+						bis = new BufferedInputStream(in);
 						byte data[] = new byte[1024];
 						int count;
 						long total = 0;
@@ -100,9 +102,9 @@ public class DownloadFilesTask extends AsyncTask<String, DownloadFilesProgress, 
 						while ((count = bis.read(data)) != -1) {
 							total += count;
 							fos.write(data, 0, count);
-							// Progress is published at most every 500 ms. With fileLength -1
-							// (length unknown) the percentage comes out negative.
-							if (publishProgressStartTime < System.currentTimeMillis() - 500) {//only publish in half second intervals
+							// Progress is published at most every 500 ms, and only when the
+							// length is known.
+							if (fileLength > 0 && publishProgressStartTime < System.currentTimeMillis() - 500) {//only publish in half second intervals
 								progress.setProgress((int)(total * 100 / fileLength));
 								this.publishProgress(progress);
 								publishProgressStartTime = System.currentTimeMillis();
@@ -119,6 +121,8 @@ public class DownloadFilesTask extends AsyncTask<String, DownloadFilesProgress, 
 						willBeFile.delete();
 						e.printStackTrace();
 					} finally {
+						if (fos != null) try { fos.close(); } catch (IOException ignored) {}
+						if (bis != null) try { bis.close(); } catch (IOException ignored) {}
 						// Any empty file is removed, so an empty download never stays as a cached
 						// file.
 						if (willBeFile.length() == 0) willBeFile.delete();
@@ -132,6 +136,7 @@ public class DownloadFilesTask extends AsyncTask<String, DownloadFilesProgress, 
 						_files.add(willBeFile);
 					}
 				}
+				conn.disconnect();
 			}
 		}
 		return _files;
