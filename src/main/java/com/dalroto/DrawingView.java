@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,11 +94,11 @@ public class DrawingView extends View {
 		Path p = new Path();
 
 		// Top and bottom are passed reversed, making the rectangle inverted.
-		RectF rect = new RectF(getX(), getY() + getHeight(), getX() + getWidth(), getY());
-		p.addRect(new RectF(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() / 2), Path.Direction.CW);
+		RectF rect = new RectF(0, getHeight(), getWidth(), 0);
+		p.addRect(new RectF(0, getHeight(), getWidth(), getHeight() / 2), Path.Direction.CW);
 		p.addOval(rect, Path.Direction.CW);
 		// Strokes drawn later are clipped to this path.
-		mCanvas.clipPath(p, Region.Op.REPLACE);
+		mCanvas.clipPath(p);
 	}
 
 	@Override
@@ -149,11 +148,11 @@ public class DrawingView extends View {
 	}
 
 	public float getXcenter() {
-		return this.getX() + this.getWidth() / 2;
+		return this.getWidth() / 2;
 	}
 
 	public float getYcenter() {
-		return this.getY() + this.getHeight() / 2;
+		return this.getHeight() / 2;
 	}
 
 	private void touch_up() {
