@@ -123,17 +123,15 @@ public class KerydinAPINetworking {
                     authenticate = linksObjects.getString("authenticate");
                     register = linksObjects.getString("register");
                     reset_password = linksObjects.getString("reset_password");
-                    // Labels are appended, not replaced, so each call with labels present adds
-                    // them again.
+                    // Labels are replaced on each call with labels present.
                     if(authResponse.has("_embedded")){
                         embedded = authResponse.getJSONObject("_embedded");
                         if(embedded.has("labels")){
                             setLabels();
                         }
                     }
-                    // Reads "_embedded" again without the has() check above, so a response lacking
-                    // it throws and the callback is skipped.
-                    if(authResponse.getJSONObject("_embedded").has("me")) {
+                    // The user, role and links are read only when "_embedded" holds "me".
+                    if(authResponse.has("_embedded") && embedded.has("me")) {
                         String role = embedded.getJSONObject("me").getString("role");
                         // A prescriber gets the patient list; a patient gets its own photos link
                         // and patient record.
@@ -151,13 +149,15 @@ public class KerydinAPINetworking {
                         user = setKerydinUser();
                         isLoggedIn = true;
                     }
-                    // A JSON error never reaches the callback, so the caller hears of neither
-                    // success nor failure.
+                    // A JSON error reaches the callback as a failure.
                     if (callback != null) {
                         callback.onSuccess();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                 }
 
             }
@@ -165,6 +165,9 @@ public class KerydinAPINetworking {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showError(error);
+                if (callback != null) {
+                    callback.onFailure();
+                }
             }
         }) {
             @Override
@@ -203,6 +206,9 @@ public class KerydinAPINetworking {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onRegisterFail(new VolleyError(e));
+                    }
                 }
 
             }
@@ -210,9 +216,11 @@ public class KerydinAPINetworking {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The callback's fail method is never called here; errors are only shown to the
-                // user.
+                // Errors are shown to the user and passed to the callback's fail method.
                 showError(error);
+                if (callback != null) {
+                    callback.onRegisterFail(error);
+                }
             }
         }) {
             @Override
@@ -254,7 +262,9 @@ public class KerydinAPINetworking {
 
                         @Override
                         public void onFailure() {
-
+                            if (loginCallback != null) {
+                                loginCallback.onloginFail();
+                            }
                         }
                     });
                 } catch (JSONException e) {
@@ -289,8 +299,13 @@ public class KerydinAPINetworking {
                     @Override
                     public void onResponse(String response) {
                         Log.e("VolleyResponse", response);
-                        // Only the flag is cleared; the token, user and lists stay as they were.
+                        // The flag, token, user and patient data are cleared.
                         isLoggedIn = false;
+                        token = null;
+                        user = null;
+                        patient = null;
+                        patients = null;
+                        photosLink = null;
 
                     }
                 },
@@ -335,6 +350,7 @@ public class KerydinAPINetworking {
 
     private void setLabels() throws JSONException {
 
+        labels.clear();
         JSONArray labelarray = embedded.getJSONArray("labels");
         for (int i = 0; i < labelarray.length(); i++) {
             JSONObject labelobject = labelarray.getJSONObject(i);
@@ -350,6 +366,9 @@ public class KerydinAPINetworking {
     private void setPatients() throws JSONException {
         // The list is cleared first, but when no patients are present or the user is not a
         // prescriber the field becomes null, so readers must check for null.
+        if (patients == null) {
+            patients = new ArrayList<>();
+        }
         patients.clear();
         if (embedded.has("patients") && isDoctor) {
             JSONArray patientsarray = embedded.getJSONArray("patients");
@@ -453,6 +472,10 @@ public class KerydinAPINetworking {
         String selflink = null;
         try {
             imagelink = linksObj.getString("image");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
             selflink = linksObj.getString("self");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -505,9 +528,8 @@ public class KerydinAPINetworking {
     }
 
     public void updatePhoto(final int mark, String link, final VolleyCallback callback) {
-        // The dialog shows only when both the token is empty and no user is set; either alone
-        // still sends the request.
-        if (token.isEmpty() && user == null) {
+        // The dialog shows when there is no token or no user is set.
+        if (token == null || token.isEmpty() || user == null) {
             networkErrorDialog().show();
         } else {
             StringRequest markRequest = new StringRequest(Request.Method.PATCH, link, new Response.Listener<String>() {
@@ -547,9 +569,9 @@ public class KerydinAPINetworking {
 
     public void postPhoto(Bitmap original, final int accelerometer_x, final int accelerometer_y,
                           final Date timestamp, final KerydinLabel label, final VolleyCallback callback) {
-        // The dialog shows only when the token is empty and there is no user or the user is a
-        // prescriber.
-        if (token.isEmpty() && (user == null || isDoctor)) {
+        // The dialog shows when there is no token, or when the token is empty and there is no
+        // user or the user is a prescriber.
+        if (token == null || (token.isEmpty() && (user == null || isDoctor))) {
             networkErrorDialog().show();
         } else {
             // The photo is encoded once here, before queuing, instead of inside getParams.
