@@ -56,10 +56,10 @@ public class LockScreen {
     public static final String LOCK_SCREEN_REQUEST_CODE = "LOCK_SCREEN_REQUEST_CODE";
 
     /**
-     * BCrypt log rounds: 6 means 2^6 = 64 key-expansion iterations per hash. Raising it slows
+     * BCrypt log rounds: 10 means 2^10 = 1024 key-expansion iterations per hash. Raising it slows
      * every login and configure call, which is why both run off the main thread.
      */
-    public static final int LOCK_SCREEN_ENCRYPTION_ROUNDS = 6;
+    public static final int LOCK_SCREEN_ENCRYPTION_ROUNDS = 10;
 
     public static final String PREF_KEY_SETUP_FINGERPRINT_FOR_AUTH = "PREF_KEY_SETUP_FINGERPRINT_FOR_AUTH";
 
@@ -472,8 +472,8 @@ public class LockScreen {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // hide() leaves the dialog attached to its window, unlike dismiss() in LoginTask.
-            dialog.hide();
+            // dismiss() detaches the dialog from its window, as in LoginTask.
+            dialog.dismiss();
 
             if (!result) {
                 listener.onLockScreenDidFailReset();
