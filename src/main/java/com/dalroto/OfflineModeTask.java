@@ -10,7 +10,9 @@ import com.dalroto.model.Content;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Coordinates downloading or deleting the cached files of a brand, reporting to one listener; the
@@ -27,6 +29,10 @@ public class OfflineModeTask {
 	 * every run on this instance.
 	 */
 	private int _fileCount;
+	/**
+	 * Ids of the brands whose URLs are being collected, along the current chain of brand links.
+	 */
+	private final Set<Long> _brandIdsInProgress = new HashSet<Long>();
 
 	public OfflineModeTask(WeakReference<Context> context, OfflineModeListener listener)
 	{
@@ -86,10 +92,23 @@ public class OfflineModeTask {
 	{
 		List<String> urls = new ArrayList();
 
-		for ( Content content: brand.contents )
-    	{
-			urls.addAll(_getURLsForContent(context, content));
-    	}
+		// A brand already being collected further up the chain of links adds nothing, so looping links end here.
+		if ( !_brandIdsInProgress.add(brand.id) )
+		{
+			return urls;
+		}
+
+		try
+		{
+			for ( Content content: brand.contents )
+			{
+				urls.addAll(_getURLsForContent(context, content));
+			}
+		}
+		finally
+		{
+			_brandIdsInProgress.remove(brand.id);
+		}
 
 		String bannerImageURL = brand.getBannerImageURL(context);
 
@@ -124,11 +143,10 @@ public class OfflineModeTask {
 		String contentUrl = content.content;
 
 		// If the content is a link to another brand, also include the URLs of that brand and its content
-		if ( contentUrl.contains("mhl://") )
+		if ( contentUrl != null && contentUrl.contains("mhl://") )
     	{
     		String brandKeyword = Brand.getIdFromMhlProtocolURL(contentUrl);
-    		// A non-numeric id in the link throws NumberFormatException.
-    		Brand intentBrand = Brand.findByBrandId(Long.parseLong(brandKeyword));
+    		Brand intentBrand = Brand.findByBrandIdOrKeyword(brandKeyword);
 
     		if ( intentBrand == null )
 			{
