@@ -68,6 +68,7 @@ public class AddLockBoxItemActivity extends AppCompatActivity {
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 57;
 
     private static final String STATE_PHOTO_PATH = "STATE_PHOTO_PATH";
+    private static final String STATE_MODEL = "STATE_MODEL";
 
     Serializable model;
     Content content;
@@ -139,6 +140,9 @@ public class AddLockBoxItemActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             photoPath = savedInstanceState.getString(STATE_PHOTO_PATH);
+            if (savedInstanceState.containsKey(STATE_MODEL)) {
+                model = savedInstanceState.getSerializable(STATE_MODEL);
+            }
         }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -160,6 +164,7 @@ public class AddLockBoxItemActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_PHOTO_PATH, photoPath);
+        outState.putSerializable(STATE_MODEL, model);
     }
 
     /**
