@@ -425,6 +425,8 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String errorMessage) {
+                // Falls back to the device clock when the server timestamp cannot be fetched.
+                onSuccess(String.valueOf(System.currentTimeMillis() / 1000));
             }
 
         });
@@ -501,6 +503,9 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
      * the draft-id extra.
      */
     private void newEntry() {
+        if (today == null) {
+            return;
+        }
         checkForDrafts();
         Intent next = new Intent(this, ViewClinicalFormActivity.class);
         next.putExtra(ViewClinicalFormActivity.EXTRA_DIARY_ID, diary.id);
