@@ -406,7 +406,8 @@ public class DiaryEntryActivity extends AppCompatActivity {
         summary.setTextSize(19);
         summary.setText(dt.summary);
         Log.i("question", dt.summary);
-        focusList = new ArrayList<TextView>();
+        final ArrayList<TextView> tableLabels = new ArrayList<TextView>();
+        focusList = tableLabels;
 
         rowListener = new View.OnClickListener() {
 
@@ -418,7 +419,7 @@ public class DiaryEntryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The clicked label's row gets the highlight colour and every other row in the
                 // list is cleared, so one row looks selected.
-                for (View curr : focusList) {
+                for (View curr : tableLabels) {
                     if (!curr.equals(v)) {
                         View boo = (View) curr.getParent();
                         boo.setBackgroundColor(Color.TRANSPARENT);
@@ -850,9 +851,9 @@ public class DiaryEntryActivity extends AppCompatActivity {
 
 
 
-            // Checked before the name, so any type with six or more labels is read from
-            // tableValues even if named "slider" or "picker".
-            if (dt.labels.size() >= 6) {
+            // Checked before the name, so any non-picker type with six or more labels is read
+            // from tableValues even if named "slider".
+            if (dt.labels.size() >= 6 && !dt.name.equals("picker")) {
                 try {
                     // An untouched table has no key, so unboxing null throws and the catch stores
                     // 0.0; a stored 5000 becomes 0.5.
