@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalroto.LockScreenTask;
 import com.dalroto.R;
@@ -134,6 +135,9 @@ public class FormsActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String response) {
+                    Log.v("FormsActivity", "error response: " + response);
+                    pb.setVisibility(View.INVISIBLE);
+                    Toast.makeText(FormsActivity.this, R.string.internet_error, Toast.LENGTH_SHORT).show();
                 }
             };
             GenericWebRequestUtil.MSDIARYReEnable(this, username, password, changePasswordListener);
@@ -165,6 +169,8 @@ public class FormsActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(String response) {
                     Log.v("FormsActivity", "error response: " + response);
+                    pb.setVisibility(View.INVISIBLE);
+                    Toast.makeText(FormsActivity.this, R.string.internet_error, Toast.LENGTH_SHORT).show();
                 }
             };
             // invoke web service
@@ -205,11 +211,12 @@ public class FormsActivity extends AppCompatActivity {
             formsFrag.setArguments(arguments);
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // add puts a new fragment into the container on every call, rather than replacing one
-            // that is already there.
-            transaction.add(R.id.fragment_container, formsFrag);
-            transaction.commit();
+            // replace swaps out any fragment that is already in the container, so only one list
+            // is shown.
+            transaction.replace(R.id.fragment_container, formsFrag);
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
+            Log.e("FormsActivity", "could not show forms", e);
         }
     }
 
