@@ -79,9 +79,10 @@ public class GenericDiaryNotificationSettings extends AppCompatActivity {
 
         long brandId = getIntent().getLongExtra(EXTRA_BRAND_ID, 0);
         if (Brand.findByBrandId(brandId) == null) {
-            // finish only marks the activity to close; onCreate carries on below, so the remaining
-            // setup still runs.
+            // finish only marks the activity to close, so onCreate returns here to skip the
+            // remaining setup.
             finish();
+            return;
         }
         // Defaults to -1 when absent; it is passed with every notification that gets scheduled.
         contentId = getIntent().getLongExtra(EXTRA_CONTENT_ID, -1);
