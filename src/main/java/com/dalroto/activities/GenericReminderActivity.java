@@ -272,9 +272,10 @@ public class GenericReminderActivity extends AppCompatActivity {
                 showDosageListDialog();
             } else if (position == 4) {
                 // The interval row is inactive until a frequency is chosen, and it never applies
-                // to "Specific dates". That frequency gets its interval object when it is picked.
+                // to "Specific dates" or "As needed", whose row 5 is the prescribing doctor. "Specific
+                // dates" gets its interval object when it is picked.
                 showFrequencyTypePickerDialog();
-            } else if (position == 5 && !genericReminder.frequency.isEmpty() && !genericReminder.frequency.equals("Specific dates")) {
+            } else if (position == 5 && !genericReminder.frequency.isEmpty() && !genericReminder.frequency.equals("As needed") && !genericReminder.frequency.equals("Specific dates")) {
                 showIntervalListDialog();
             } else if (position == genericReminder.inputfields - 2) {
                 enterRXnumberDialog().show();
