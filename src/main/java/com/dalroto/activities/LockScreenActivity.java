@@ -210,7 +210,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 } else {
                     unlock.setEnabled(false);
                     unlock.setAlpha(0.5f);
-                    register_fingerprint.setEnabled(true);
+                    register_fingerprint.setEnabled(false);
                     register_fingerprint.setAlpha(0.5f);
                 }
             }
@@ -322,6 +322,13 @@ public class LockScreenActivity extends AppCompatActivity {
         super.onPause();
         if (fingerprinthelper != null)
             fingerprinthelper.setListener(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fingerprinthelper != null)
+            fingerprinthelper.setListener(listener);
     }
 
 
@@ -443,8 +450,13 @@ public class LockScreenActivity extends AppCompatActivity {
 
         // With the reference null, onPostExecute returns right after dismissing its progress
         // dialog.
-        if (setupFingerPrintTask != null)
+        if (setupFingerPrintTask != null) {
             setupFingerPrintTask.activity = null;
+            if (setupFingerPrintTask.fingerPrintHelper != null)
+                setupFingerPrintTask.fingerPrintHelper.cancel();
+            if (setupFingerPrintTask.startDialog != null)
+                setupFingerPrintTask.startDialog.dismiss();
+        }
 
         // Stops any pending fingerprint authentication started in checkFingerPrints.
         if (fingerprinthelper != null)
@@ -614,12 +626,14 @@ public class LockScreenActivity extends AppCompatActivity {
             fingerPrintHelper = new FingerPrintHelper(new FingerPrintHelper.FingerPrintHelperListener() {
                 @Override
                 public void authenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+                    if (activity == null || activity.get() == null) return;
                     onAuthSucceeded(result.getCryptoObject().getCipher());
                 }
 
                 @Override
                 public void authenticationFailed(String error) {
                     startDialog.dismiss();
+                    if (activity == null || activity.get() == null) return;
 
                     activity.get().fingerPrintErrorDialog(activity.get().getString(R.string.lockscreen_fingerprint_error_title), error).show();
                 }
