@@ -62,6 +62,7 @@ public class PhotoDiaryPatientPhotosActivity extends AppCompatActivity implement
     String toe_type;
     KerydinPatient kerydinPatient;
     KerydinAPINetworking api;
+    ArrayList<PhotoDiaryEntry> portalEntries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +119,7 @@ public class PhotoDiaryPatientPhotosActivity extends AppCompatActivity implement
      */
     private void fetchPortalEntries() {
         final ArrayList<PhotoDiaryEntry> entries = new ArrayList<>();
+        portalEntries = entries;
         showEntries(entries);
         api.getPhotos(kerydinPatient, new KerydinAPINetworking.ImageVolleyCallback() {
             @Override
@@ -126,8 +128,11 @@ public class PhotoDiaryPatientPhotosActivity extends AppCompatActivity implement
                     api.loadPhoto(photo.getImageLink(), new KerydinAPINetworking.VolleySingleImageCallback() {
                         @Override
                         public void image(Bitmap bitmap) {
+                            if (entries != portalEntries) {
+                                return;
+                            }
                             try {
-                                File plain = plainFile(bitmap);
+                                File plain = plainFile(bitmap, "IMG_PhotoDiaryEntry_load_" + photo.getSelflink().hashCode() + ".jpg");
                                 File kept = new File(plain.getParentFile(), "IMG_PhotoDiaryEntry_" + photo.getSelflink().hashCode() + ".jpg");
                                 new EncryptionUtils().encryptFile(plain, kept);
                                 plain.delete();
@@ -153,7 +158,11 @@ public class PhotoDiaryPatientPhotosActivity extends AppCompatActivity implement
      * reads and overwrites with its crop.
      */
     private File plainFile(Bitmap bitmap) throws IOException {
-        File plain = new File(FileUtils.getOutputMediaFile(content_id, this).getParentFile(), "IMG_PhotoDiaryEntry_temp.jpg");
+        return plainFile(bitmap, "IMG_PhotoDiaryEntry_temp.jpg");
+    }
+
+    private File plainFile(Bitmap bitmap, String name) throws IOException {
+        File plain = new File(FileUtils.getOutputMediaFile(content_id, this).getParentFile(), name);
         OutputStream os = new FileOutputStream(plain);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
         os.close();
