@@ -171,8 +171,8 @@ public class PhotoDiaryPatientToesActivity extends AppCompatActivity implements 
                 }
                 toe_types.add(type);
         }
-        // With no entries no adapter is set and the list stays empty, but the progress bar is
-        // still hidden below.
+        // With no entries the previous adapter is removed and the list stays empty, but the
+        // progress bar is still hidden below.
         if(!toe_types.isEmpty()) {
 
             // Orders by label with String.compareTo, which is case-sensitive: "B" sorts before
@@ -199,6 +199,8 @@ public class PhotoDiaryPatientToesActivity extends AppCompatActivity implements 
             // Each resume sets a new adapter, replacing the previous one.
             toe_types_rv.setAdapter(adapter);
 
+        } else {
+            toe_types_rv.setAdapter(null);
         }
         pb.setVisibility(View.INVISIBLE);
     }
