@@ -401,13 +401,12 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
 
 
     /**
-     * Cancels any earlier reminder, then opens a 12-hour time picker preset to the stored time.
-     * Choosing a time saves it and sets a single exact alarm for today at that time. For example,
-     * picking 9 and 30 stores 9/30 on the record and sets cal to today at 09:30:00.
+     * Opens a 12-hour time picker preset to the stored time. Choosing a time cancels any earlier
+     * reminder, saves it and sets a single exact alarm for the next occurrence of that time. For
+     * example, picking 9 and 30 stores 9/30 on the record and sets cal to the next 09:30:00.
      */
     private void createReminder()
     {
-        removeReminder();
         final PhotoDiary photoDiary = PhotoDiary.findByContentId(content_id, this);
 
         final Calendar cal = Calendar.getInstance();
@@ -419,9 +418,14 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
             @Override
             public void onTimeSet( TimePicker view, int reminder_hour, int reminder_minute )
             {
+                removeReminder();
                 cal.set( Calendar.HOUR_OF_DAY, reminder_hour );
                 cal.set( Calendar.MINUTE, reminder_minute );
                 cal.set( Calendar.SECOND, 0 );
+                if ( cal.getTimeInMillis() <= System.currentTimeMillis() )
+                {
+                    cal.add( Calendar.DAY_OF_MONTH, 1 );
+                }
                 AlarmManager am = (AlarmManager) getApplicationContext().getSystemService( Context.ALARM_SERVICE );
                 Intent intent = new Intent( getApplicationContext(), AlarmReceiver.class );
                 intent.putExtra( "EXTRA_DIARY_REMINDER", 10L );
@@ -460,8 +464,8 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
     }
 
     /**
-     * Uses the stored hour and minute to start a repeating alarm today at that time, recurring
-     * every day. With the default 12:00 the first trigger is today at 12:00:00.
+     * Uses the stored hour and minute to start a repeating alarm at the next occurrence of that
+     * time, recurring every day. With the default 12:00 the first trigger is the next 12:00:00.
      */
     private void resumeReminder()
     {
@@ -471,6 +475,10 @@ public class PhotoDiaryToesActivity extends AppCompatActivity implements PhotoDi
         cal.set( Calendar.HOUR_OF_DAY, photoDiary.reminderHour );
         cal.set( Calendar.MINUTE, photoDiary.reminderMinute );
         cal.set( Calendar.SECOND, 0 );
+        if ( cal.getTimeInMillis() <= System.currentTimeMillis() )
+        {
+            cal.add( Calendar.DAY_OF_MONTH, 1 );
+        }
         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService( Context.ALARM_SERVICE );
         PendingIntent scheduleIntent = null;
         Intent intent = new Intent( getApplicationContext(), AlarmReceiver.class );
