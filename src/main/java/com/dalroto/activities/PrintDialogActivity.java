@@ -58,9 +58,11 @@ public class PrintDialogActivity extends AppCompatActivity {
             title = getString(R.string.app_name);
         }
 
-        // A recreated screen does not print a second time.
+        // A recreated screen does not print a second time; the print job went with the old
+        // screen, so this one closes.
         if (savedInstanceState != null) {
             printStarted = true;
+            finish();
             return;
         }
 
