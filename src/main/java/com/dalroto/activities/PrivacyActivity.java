@@ -21,6 +21,16 @@ public class PrivacyActivity extends FragmentActivity implements PrivacyFragment
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.privacy_container );
+        if ( savedInstanceState != null )
+        {
+            PrivacyFragment restoredFragment = (PrivacyFragment) getSupportFragmentManager()
+                    .findFragmentById( R.id.privacy_fragment_container );
+            if ( restoredFragment != null )
+            {
+                restoredFragment.setListener( this );
+                return;
+            }
+        }
         PrivacyFragment privacyFragment = new PrivacyFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean( PrivacyFragment.DISPLAY_ACCEPTANCE_BUTTONS, true );
