@@ -57,6 +57,8 @@ import com.dalroto.utils.ToolbarUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -753,7 +755,7 @@ public class ReminderActivity extends AppCompatActivity {
         if(this.reminder.supplementalBrand != null && this.reminder.startTime != null) {
             // Start time has changed for brand, check supplemental
             Reminder supReminder = this.reminder.supplementalBrand.getReminder();
-            if (supReminder != null) {
+            if (supReminder != null && supReminder.startTime != null) {
 
                 // First get original difference (between reminder.brand time and reminder.supplemental time)
                 Calendar calendar = Calendar.getInstance();
@@ -769,13 +771,13 @@ public class ReminderActivity extends AppCompatActivity {
                 Date supTime = calendar.getTime();
 
                 // Calculate difference of brand and sup time
-                long difference = (brandTime.getTime() - supTime.getTime()) / 1000;
+                long difference = (supTime.getTime() - brandTime.getTime()) / 1000;
 
                 // Now set new time for supplemental taking brand into account
                 calendar.setTime(newTime);
-                // The difference is brand minus supplemental in whole seconds, added to the new
-                // brand time. For example, brand 10:00 and supplemental 09:00 give 3600, so a new
-                // brand time of 11:00 sets the supplemental to 12:00.
+                // The difference is supplemental minus brand in whole seconds, added to the new
+                // brand time. For example, brand 10:00 and supplemental 09:00 give -3600, so a new
+                // brand time of 11:00 sets the supplemental to 10:00.
                 calendar.add(Calendar.SECOND, safeLongToInt(difference));
 
                 // Only the supplemental start time is saved here; its alarms are not rescheduled
@@ -818,6 +820,7 @@ public class ReminderActivity extends AppCompatActivity {
      * disables timed content when the form is still valid and the brand ties reminders to it.
      */
     protected void enabledButtonPressed(final ToggleButton view, boolean isChecked) {
+        currentToggleButton = view;
         if (isChecked) {
             // Errors are shown because the user is actively enabling; a failed check leaves the
             // reminder off and unchecks the toggle.
@@ -1112,7 +1115,9 @@ public class ReminderActivity extends AppCompatActivity {
                     String filename = String.valueOf(reminder.id) + ".jpg";
                     // Written at JPEG quality 100 to the app's private files directory, and its
                     // file URI becomes the drug photo.
-                    image.compress(Bitmap.CompressFormat.JPEG, 100, openFileOutput(filename, Context.MODE_PRIVATE));
+                    FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     Uri uri = Uri.fromFile(new File(getFilesDir(), filename));
                     reminder.drugPhotoUri = uri.toString();
                     // No refresh is called here; the list is rebuilt when the activity resumes,
@@ -1121,6 +1126,8 @@ public class ReminderActivity extends AppCompatActivity {
 
                 } catch (FileNotFoundException fnfe) {
                     fnfe.printStackTrace();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Backing out of the camera reopens the photo options instead of leaving the user
@@ -1158,13 +1165,14 @@ public class ReminderActivity extends AppCompatActivity {
             LockScreen.showLockScreen(this, 15536);
         }
 
-        // The reminder field is not cleared, so onResume keeps showing the reminder already in
-        // memory rather than fetching one for this brand.
+        // The reminder field is cleared, so onResume fetches the reminder for this brand rather
+        // than showing the one already in memory.
         brand = Brand.findById(Brand.class, getIntent().getLongExtra(ReminderActivity.EXTRA_BRAND_ID, 0));
         if(brand == null) {
             finish();
             return;
         }
+        reminder = null;
 
         parentBrand = Brand.findById(Brand.class, getIntent().getLongExtra(ReminderActivity.EXTRA_PARENT_BRAND_ID, 0));
 
