@@ -224,9 +224,8 @@ public class RxReminderActivity extends AppCompatActivity {
    }
 
    public void onSavePress(View card) {
+      // The change flag is cleared in savePrescription, and only once the record is stored.
       savePrescription();
-      // Cleared after every save press, including one whose input failed to parse.
-      hasChanged = false;
    }
 
    private void savePrescription() {
@@ -248,6 +247,7 @@ public class RxReminderActivity extends AppCompatActivity {
          // Built from the values just parsed, so the date follows what the user typed.
          prescription.reminderDate = calculateReminderDate(prescription.quantityRemaining, prescription.dosagePerDay, prescription.daysAhead);
          prescription.save();
+         hasChanged = false;
 
          // Runs only after save succeeds and uses the application context rather than the
          // activity.
@@ -255,6 +255,9 @@ public class RxReminderActivity extends AppCompatActivity {
 
          savedToast.show();
       } catch (NumberFormatException e) {
+         Log.d("RxReminderActivity", "Invalid Rx Inputs");
+         invalidEntryToast.show();
+      } catch (ArithmeticException e) {
          Log.d("RxReminderActivity", "Invalid Rx Inputs");
          invalidEntryToast.show();
       }
