@@ -158,6 +158,7 @@ public class ShareEmailActivity extends AppCompatActivity {
 
         if (brandId == 0L) {
             finish();
+            return;
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -310,6 +311,7 @@ public class ShareEmailActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.no_email_address).setMessage(R.string.no_email_address_message).setCancelable(false).setNegativeButton(R.string.dismiss, null).show();
             }
+            cursor.close();
         }
     }
 
