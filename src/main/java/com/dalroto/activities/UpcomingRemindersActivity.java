@@ -114,20 +114,21 @@ public class UpcomingRemindersActivity extends AppCompatActivity {
                         progress.cancel();
                     }
 
-                    // A failed timestamp request leaves the progress dialog showing and the list
+                    // A failed timestamp request closes the progress dialog and leaves the list
                     // empty.
                     @Override
                     public void onFailure (String errorMessage)
                     {
-
+                        progress.cancel();
                     }
                 });
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                // A failed completed-forms request closes the screen; the progress dialog is never
-                // cancelled on this path.
+                // A failed completed-forms request cancels the progress dialog and closes the
+                // screen.
+                progress.cancel();
                 finish();
             }
         };
