@@ -97,14 +97,13 @@ public class UserStatusActivity extends AppCompatActivity {
 		status.setArguments (bundle);
 
 		FragmentTransaction transaction = getSupportFragmentManager ().beginTransaction ();
-		transaction.add (R.id.fragment_container, status);
+		transaction.replace (R.id.fragment_container, status);
 		transaction.commit ();
 	}
 
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-		// A reload adds a fresh fragment to the container each time; the earlier one is not
-		// removed.
+		// A reload replaces the fragment in the container with a fresh one each time.
 		if (requestCode == 7483 && resultCode == Activity.RESULT_OK) {
 
 			// Reload the status fragment
