@@ -273,9 +273,9 @@ public class ViewBrandActivity extends AppCompatActivity {
                                         } else {
                                             questionaireRow.setBackgroundResource(R.drawable.brand_content_button);
                                         }
-                                        hideProgress();
-                                        brandContentContainer.setVisibility(View.VISIBLE);
                                     }
+                                    hideProgress();
+                                    brandContentContainer.setVisibility(View.VISIBLE);
 
                                 }
 
@@ -291,6 +291,8 @@ public class ViewBrandActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(String error) {
+                            hideProgress();
+                            brandContentContainer.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
@@ -678,13 +680,15 @@ public class ViewBrandActivity extends AppCompatActivity {
         populateContentButtons();
 
         // record the add if the brand is neither a recent nor a bookmark
-        if (brand.getRecent() == null && brand.getBookmark() == null) {
-            DeviceService.getInstance().updateItemsOnServer(this);
-            AppAudit.logAdd(this, brand);
-        }
+        boolean isAdd = brand.getRecent() == null && brand.getBookmark() == null;
 
         if (brand.keyword != null && brand.keyword.length() > 0) {
             Recent.log(brand);
+        }
+
+        if (isAdd) {
+            AppAudit.logAdd(this, brand);
+            DeviceService.getInstance().updateItemsOnServer(this);
         }
 
         // timed release not started yet: ask the user to enable the messages
@@ -896,8 +900,9 @@ public class ViewBrandActivity extends AppCompatActivity {
         int numToLoad = 0;
 
         // grab the number of remote images so we know when all the remote images are loaded
-        for (Content c : sortedContent)
-            if (c.icon.startsWith("http"))
+        for (int i = 0; i < sortedContent.size() && pinnedIndex + i < 7; i++)
+            if (sortedContent.get(i).icon.startsWith("http")
+                    && findViewById(findContentResourceIdUsingIndex(pinnedIndex + i)) != null)
                 numToLoad++;
 
         for (int i = 0; i < sortedContent.size(); i++) {
@@ -964,6 +969,10 @@ public class ViewBrandActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onImageLoadFailed() {
+                                        numLoaded[0] += 1;
+
+                                        if (finalNumToLoad == numLoaded[0]) // all images are loaded
+                                            loadResource(availableContents);
                                     }
                                 });
                     } else {
@@ -1353,7 +1362,8 @@ public class ViewBrandActivity extends AppCompatActivity {
                 new Brand.OnRespondNoListener() {
                     @Override
                     public void onRepondNo() {
-                        progress.hide();
+                        if (!isDestroyed())
+                            progress.dismiss();
                     }
                 }
         );
@@ -1402,7 +1412,7 @@ public class ViewBrandActivity extends AppCompatActivity {
                     intent = new Intent(this, ViewDiaryGenericActivity.class);
                     intent.putExtra(ViewDiaryGenericActivity.EXTRA_CONTENT_ID, content.id);
                 }
-                if (intent.getBooleanExtra("EXTRA_IS_SEARCH", false)) {
+                if (intent != null && intent.getBooleanExtra("EXTRA_IS_SEARCH", false)) {
                     search_contentid = intent.getLongExtra("EXTRA_CONTENT_ID", 0);
                     BrandRecentSuggestionsProvider.contentid = search_contentid;
                     onSearchRequested();
@@ -1447,6 +1457,8 @@ public class ViewBrandActivity extends AppCompatActivity {
 
         try {
             startActivityForResult(intent, position);
+        } catch (ActivityNotFoundException e) {
+            throw e;
         } catch (Exception e) {
         }
     }
@@ -1679,7 +1691,7 @@ public class ViewBrandActivity extends AppCompatActivity {
                 && brand != null
                 && brand.contents != null) {
             // the request code is the position of the returning content
-            final Content content = brand.contents.get(requestCode);
+            final Content content = brand.availableContents().get(requestCode);
 
             // check if this is an action
             if (content.isActionEnabled) {
@@ -1854,7 +1866,7 @@ public class ViewBrandActivity extends AppCompatActivity {
         MHLURLRequest request = new MHLURLRequest(this);
 
         request.setPath(content.getRatingPath());
-        request.addPostData("rating", String.format("%f", numberOfStars));
+        request.addPostData("rating", String.format(Locale.US, "%f", numberOfStars));
 
         new MHLHTTPRequestTask(new WeakReference<Context>(this), true).execute(request);
 
@@ -2067,7 +2079,6 @@ public class ViewBrandActivity extends AppCompatActivity {
         final List<String> itemsFinal = new ArrayList<String>();
         if (brand.canShareEmail) {
             itemsFinal.add(getString(R.string.share_email));
-            itemsFinal.add(getString(R.string.forward_from_mhl));
         }
 
         if (brand.canShareBlindEmail) {

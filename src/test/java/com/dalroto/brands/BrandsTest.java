@@ -456,12 +456,12 @@ public class BrandsTest extends ServerTest {
         assertEquals("friend@example.org", recorded("email").get(0).getString("to"));
 
         choose(a, R.id.menu_share);
-        shadowOf(dialog()).clickOnItem(3); // Text Message
+        shadowOf(dialog()).clickOnItem(2); // Text Message
         Intent sms = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sms:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith("\n\n" + a.brand.getMHLLink()));
         choose(a, R.id.menu_share);
-        shadowOf(dialog()).clickOnItem(4); // Twitter
+        shadowOf(dialog()).clickOnItem(3); // Twitter
         Intent tweet = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, tweet.getAction());
         assertEquals(a.brand.getMHLLink(), tweet.getStringExtra(Intent.EXTRA_TEXT));
