@@ -73,14 +73,14 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
     private static final String RECIEVED_PRESCRIPTION = "RECIEVED_PRESCRIPTION";
     private static final String INJECTIONS_STARTED = "INJECTIONS_STARTED";
     /**
-     * These statics hold the button checked when a draft was reloaded. The listeners uncheck it
+     * These fields hold the button checked when a draft was reloaded. The listeners uncheck it
      * and clear the reference once the user picks something else, so only one button in each group
      * stays checked.
      */
-    private static RadioButton doseAmountButton;
-    private static RadioButton doseTimeButton;
-    private static RadioButton recievedPrescriptionButton;
-    private static RadioButton injectionsStartedButton;
+    private RadioButton doseAmountButton;
+    private RadioButton doseTimeButton;
+    private RadioButton recievedPrescriptionButton;
+    private RadioButton injectionsStartedButton;
     /**
      * Tag placed on every view that hides while the gating radio field is answered "no".
      * getViewsByTag finds them by this tag.
@@ -187,10 +187,11 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
         util.setInitDate();
 
         mForm = getCurrentForm(getIntent().getLongExtra(EXTRA_FORM_ID, 0));
-        // finish() does not stop onCreate. The code below still runs with mForm null.
+        // finish() does not stop onCreate, so onCreate returns here when mForm is null.
         if (mForm == null) {
             Toast.makeText(this, "You have already completed this diary entry", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Draft answers are stored in a preferences file named after the brand, so each brand
@@ -228,7 +229,7 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
 
                 if(fieldsAreHidden) inputCount = 1;
 
-                if (isChecked.size() >= inputCount)
+                if (today != null && isChecked.size() >= inputCount)
                     saveEntry();
                 else
                     Toast.makeText(ViewClinicalFormActivity.this, R.string.question_message, Toast.LENGTH_SHORT).show();
@@ -675,9 +676,9 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
             if (displayingADraft){
                 switch(option.option) {
                     case "40 units (0.5mL)":
-                        // Float.valueOf throws on the "nothing" default if a draft has no
-                        // dose saved.
-                        button.setChecked(Float.valueOf(doseAmount)==0.5);
+                        // The "nothing" default means the draft has no dose saved, so no
+                        // preset is checked.
+                        button.setChecked(!doseAmount.equals("nothing") && Float.valueOf(doseAmount)==0.5);
                         if(button.isChecked()) {
                             doseAmountButton = button;
                             // This case adds the option text while the next two add the label, so
@@ -686,14 +687,14 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
                         }
                         break;
                     case "80 units (1.0mL)":
-                        button.setChecked(Float.valueOf(doseAmount)==1.0);
+                        button.setChecked(!doseAmount.equals("nothing") && Float.valueOf(doseAmount)==1.0);
                         if(button.isChecked()) {
                             doseAmountButton = button;
                             isChecked.add(field.label_before);
                         }
                         break;
                     case "120 units (1.5mL)":
-                        button.setChecked(Float.valueOf(doseAmount)==1.5);
+                        button.setChecked(!doseAmount.equals("nothing") && Float.valueOf(doseAmount)==1.5);
                         if(button.isChecked()) {
                             doseAmountButton = button;
                             isChecked.add(field.label_before);
@@ -710,9 +711,8 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
         inputAnswerLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView otherLabel = new TextView(this);
         otherLabel.setText("Other: ");
-        // The draft dose is compared with "80" and "40", while the stored values are mL strings
-        // such as "0.5". So a preset dose is also copied into the Other box.
-        if(displayingADraft && !doseAmount.equalsIgnoreCase("80") && !doseAmount.equalsIgnoreCase("40")){
+        // A saved draft dose that matched no preset button above is copied into the Other box.
+        if(displayingADraft && doseAmountButton == null && !doseAmount.equalsIgnoreCase("nothing")){
             otherText.setText(doseAmount);
             isChecked.add("input_text");
         }
@@ -1057,10 +1057,10 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
         if ((doseAmount!=null)&&(!doseAmount.equals("nothing")) && Float.valueOf(doseAmount) > 1.5) {
             Toast.makeText(this, R.string.dose_too_high, Toast.LENGTH_SHORT).show();
         } else if ((doseDate!=null)&&(!doseDate.equals("nothing"))
-                && Long.valueOf(doseDate) * 1000L<(today.getTimeInMillis()- MILLIS_IN_WEEK)) {
+                && Long.valueOf(doseDate)<(today.getTimeInMillis()- MILLIS_IN_WEEK)) {
             Toast.makeText(this, R.string.dose_date_week, Toast.LENGTH_SHORT).show();
         } else if ((datePrescriptionRecieved!=null)&&(!datePrescriptionRecieved.equals("nothing"))
-                && Long.valueOf(datePrescriptionRecieved)* 1000L<(today.getTimeInMillis()- MILLIS_IN_WEEK)) {
+                && Long.valueOf(datePrescriptionRecieved)<(today.getTimeInMillis()- MILLIS_IN_WEEK)) {
             Toast.makeText(this, R.string.prescrip_week, Toast.LENGTH_SHORT).show();
         } else if (today.getTimeInMillis()<livedate.getTimeInMillis()) {
             Toast.makeText(this, R.string.sept11_error, Toast.LENGTH_SHORT).show();
@@ -1183,15 +1183,15 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
 
     private boolean otherEntriesWithThisDate() {
 
-        // Returns false only when both dates are missing. Otherwise it parses doseDate even on
-        // form "0", where the prescription date is the one in use.
+        // Returns false only when both dates are missing. Otherwise it parses the date in use:
+        // the prescription date on form "0" and the dose date on other forms.
         if (((doseDate==null)||(doseDate.equals("nothing")))&&
                 ((datePrescriptionRecieved==null)||(datePrescriptionRecieved.equals("nothing"))))
             return false;
 
         List<ClinicalDiaryEntry> entries = ClinicalDiaryEntry.findAll(ClinicalDiaryEntry.class);
 
-        Date specDate = new Date(Long.valueOf(doseDate));
+        Date specDate = new Date(Long.valueOf(mForm.form_id.equals("0") ? datePrescriptionRecieved : doseDate));
 
         for (ClinicalDiaryEntry entry : entries) {
             if (entry.form_number == Long.valueOf(mForm.form_id)) {
