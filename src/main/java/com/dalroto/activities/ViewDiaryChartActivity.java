@@ -25,6 +25,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.androidplot.Plot;
+import com.androidplot.PlotListener;
 import com.androidplot.ui.Anchor;
 import com.androidplot.ui.HorizontalPositioning;
 import com.androidplot.ui.SeriesRenderer;
@@ -64,6 +66,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.NumberFormat;
@@ -203,6 +206,7 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 							initPlot();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(ViewDiaryChartActivity.this, "Unable to load chart data", Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -217,6 +221,18 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 
 	protected void initPlot() {
 		plot = (XYPlot) findViewById(R.id.mySimpleXYPlot);
+		plot.addListener(new PlotListener() {
+			@Override
+			public void onBeforeDraw(Plot source, Canvas canvas) {
+				if (alreadyShownDatesInChart != null) {
+					alreadyShownDatesInChart.clear();
+				}
+			}
+
+			@Override
+			public void onAfterDraw(Plot source, Canvas canvas) {
+			}
+		});
 
 		plot.setTitle(chartTitle);
 		redrawPlot();
@@ -588,7 +604,7 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 
 
 	private double roundTwoDecimals(double val) {
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.valueOf(twoDForm.format(val));
 	}
 
@@ -737,6 +753,9 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 	}
 
 	private void redrawPlot() {
+		if (plot == null) {
+			return;
+		}
 
 		plot.clear();
 
@@ -813,6 +832,9 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 	protected void share() {
 
 		File imagePath = _saveImage(getBitmapFromView(findViewById(android.R.id.content)));
+		if (imagePath == null) {
+			return;
+		}
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 		emailIntent.setType("image/png");
