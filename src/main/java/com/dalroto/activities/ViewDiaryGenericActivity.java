@@ -305,6 +305,9 @@ public class ViewDiaryGenericActivity extends AppCompatActivity implements
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        if (information == null) {
+                            return;
+                        }
                         DiaryNotificationReceiver notificationReceiver = new DiaryNotificationReceiver();
                         // Cancels notification ids 0 to remindersPerDay-1, the same ids
                         // resumeDiary schedules, so a count of 3 cancels ids 0, 1 and 2.
@@ -334,10 +337,13 @@ public class ViewDiaryGenericActivity extends AppCompatActivity implements
      */
     protected void resumeDiary() {
 
+        if (information == null) {
+            return;
+        }
         int remindersPerDay = information.getRemindersPerDayInt();
         // Scheduling needs a time for every reminder slot. With 3 reminders per day and no time
         // for slot 1, the loop stops at i=1, nothing is scheduled and the record stays disabled;
-        // the toast below still shows.
+        // no resume toast is shown.
         boolean hasAllRemindersTimesSet = true;
         for (int i = 0; i < remindersPerDay; i++) {
             if (diaryNotifications.getTime(i) == null) {
@@ -356,10 +362,10 @@ public class ViewDiaryGenericActivity extends AppCompatActivity implements
 
             diaryNotifications.setEnabled(true);
             diaryNotifications.save();
+            Toast.makeText(this, getString(R.string.diary_resumed), Toast.LENGTH_SHORT).show();
         }
 
         invalidateOptionsMenu();
-        Toast.makeText(this, getString(R.string.diary_resumed), Toast.LENGTH_SHORT).show();
     }
 
     protected void deleteDiary() {
@@ -568,7 +574,7 @@ public class ViewDiaryGenericActivity extends AppCompatActivity implements
         arguments.putSerializable("EXTRA_OPTIONS", diaryOptions);
         diaryOptionsFragment = new DiaryOptionsFragment();
         diaryOptionsFragment.setArguments(arguments);
-        getFragmentManager().beginTransaction().add(R.id.diary_bottom_layout, diaryOptionsFragment, DiaryOptionsFragment.TAG).commit();
+        getFragmentManager().beginTransaction().replace(R.id.diary_bottom_layout, diaryOptionsFragment, DiaryOptionsFragment.TAG).commit();
 
     }
 
