@@ -213,6 +213,7 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
             // now listed are printed.
             File myFile = new File(getFilesDir(), "note.txt");
             FileWriter myOutWriter = new FileWriter(myFile);
+            try {
 
             // This uses the same GENERIC test as onCreate. If no type extra was passed, diaryType
             // is null and diary notes are written.
@@ -223,7 +224,9 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
             }
 
             myOutWriter.flush();
-            myOutWriter.close();
+            } finally {
+                myOutWriter.close();
+            }
 
             return myFile;
         } catch (FileNotFoundException e) {
@@ -273,6 +276,7 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
 
     private String getDiaryNotesString() {
         StringBuilder sb = new StringBuilder();
+        if(entries == null) return sb.toString();
 
         String title = getDiaryNotesTite();
         if(title != null) {
@@ -309,11 +313,12 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
     private String getPhotoDiaryString() {
         // With no photo diary found by content id, this retries using the diary id as the content
         // id.
-        if(photoDiary == null) {
+        if(photoDiary == null && diary != null) {
             photoDiary = PhotoDiary.findByContentId(diary.id, this);
         }
 
         StringBuilder sb = new StringBuilder();
+        if(photoDiary == null) return sb.toString();
         for(PhotoDiaryEntry entry: photoDiary.entries) {
             sb.append(dateTimeFormat.format(entry.datestamp));
             sb.append("\n");
