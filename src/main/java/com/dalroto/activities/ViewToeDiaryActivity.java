@@ -607,6 +607,8 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
         Diary.getFromWebServiceSynchronously(new WeakReference<>(this), brand, new OnGetDiaryCompleteListener() {
             @Override
             public void onGetDiaryComplete(Diary diary) {
+                if (!isDestroyed())
+                    dialog.dismiss();
                 // A null result leaves the screen as it was.
                 if (diary != null) {
                     ViewToeDiaryActivity.this.diary = diary;
@@ -618,7 +620,6 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
                         diary.save();
                     }
 
-                    dialog.hide();
                     ViewToeDiaryActivity.this.diary = diary;
                     invalidateOptionsMenu();
                     // Runs after the field is updated so populateCalendarData reads the new
