@@ -62,6 +62,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -118,14 +120,15 @@ public class ViewWebsiteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
 
-        if (mURL != null && (mURL.contains(registrationEligibilityUrl) || mURL.contains(rkbSuboxoneUrl))) {
+        String intentUrl = getIntent().getStringExtra(EXTRA_URL);
+        if (intentUrl != null && (intentUrl.contains(registrationEligibilityUrl) || intentUrl.contains(rkbSuboxoneUrl))) {
             this.copayimageShown = false;
         } else {
             this.copayimageShown = true;
         }
 
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
 
@@ -369,7 +372,7 @@ public class ViewWebsiteActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         settings.setBuiltInZoomControls(getIntent().getBooleanExtra(EXTRA_ZOOM_CONTROLS, false));
@@ -386,7 +389,7 @@ public class ViewWebsiteActivity extends AppCompatActivity {
 
             if (url != null) {
                 if (content != null && content.passCredentials == true) {
-                    String postData = String.format("username=%s&email=%s&password=%s", content.brand.username, content.brand.username, content.brand.token);
+                    String postData = String.format("username=%s&email=%s&password=%s", formEncode(content.brand.username), formEncode(content.brand.username), formEncode(content.brand.token));
                     webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
                 } else if (isform) {
                     mURL = url;
@@ -479,6 +482,20 @@ public class ViewWebsiteActivity extends AppCompatActivity {
             return "null";
         }
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /**
+     * Encodes a value for use in an application/x-www-form-urlencoded body.
+     */
+    private static String formEncode(String value) {
+        if (value == null) {
+            return "null";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     private void showForm(String url, Brand brand) {
@@ -832,6 +849,10 @@ public class ViewWebsiteActivity extends AppCompatActivity {
                 && !webView.getUrl().equals("https://www.praluent.com/copay-card")) {
             File file = __saveLayoutImage();
 
+            if (file == null) {
+                return;
+            }
+
             HealthImage image = new HealthImage(content.content,
                     file.getAbsolutePath(),
                     String.format("%s > %s", content.brand.name, content.label),
@@ -857,6 +878,10 @@ public class ViewWebsiteActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             File file = __saveWebPageImage();
+
+            if (file == null) {
+                return;
+            }
 
             HealthImage image = new HealthImage(
                     content.content,
@@ -892,18 +917,27 @@ public class ViewWebsiteActivity extends AppCompatActivity {
             String filename = UUID.randomUUID().toString();
             File file = new File(filesDirectory, filename);
             OutputStream fOut = new FileOutputStream(file);
+            boolean saved = false;
 
-            // Grab the graphic file from the cache
-            Bitmap image = copay_rl.getDrawingCache();
+            try {
+                // Grab the graphic file from the cache
+                Bitmap image = copay_rl.getDrawingCache();
 
-            if (image != null) {
-                image.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                if (image != null) {
+                    image.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 
-                fOut.flush();
+                    fOut.flush();
+                    saved = true;
+                }
+            } finally {
                 fOut.close();
+                if (!saved) {
+                    file.delete();
+                }
+            }
 
+            if (saved) {
                 return file;
-
             }
 
         } catch (FileNotFoundException e) {
@@ -1139,6 +1173,14 @@ public class ViewWebsiteActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == authRequestCode) {
             showForm(mURL, mBrand);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 98 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            shareWebpageImageViaEmail();
         }
     }
 
