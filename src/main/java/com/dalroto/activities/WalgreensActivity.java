@@ -84,11 +84,14 @@ public class WalgreensActivity extends AppCompatActivity {
 
         boolean shouldLaunchScanActivity = (i.getBooleanExtra(EXTRA_LAUNCH_BARCODE_SCANNER, false));
         if (shouldLaunchScanActivity) {
+            i.removeExtra(EXTRA_LAUNCH_BARCODE_SCANNER);
+            i.removeExtra(EXTRA_LAUNCH_CAMERA);
             this.launchBarcodeScanner();
         } else {
             // If we did not launch the scanner check if we need to go to the camera.
             boolean shouldLaunchCamera = (i.getBooleanExtra(EXTRA_LAUNCH_CAMERA, false));
             if (shouldLaunchCamera) {
+                i.removeExtra(EXTRA_LAUNCH_CAMERA);
                 this.launchCameraForPrescriptionTransfer();
             }
         }
