@@ -54,6 +54,7 @@ public class WalgreensWebsiteActivity extends Activity {
     private String base64Photo;
     private String landingUrl;
     private String token;
+    private boolean landingRequested;
 
     private String affiliateId;
     private String appVersion;
@@ -181,12 +182,17 @@ public class WalgreensWebsiteActivity extends Activity {
     }
 
     /**
-     * Runs on every resume, so the payload is posted again each time the activity returns to the
-     * foreground.
+     * Runs on the first resume only, so the payload is posted once and the web flow keeps its
+     * state when the activity returns to the foreground.
      */
     @Override
     protected void onResume() {
         super.onResume();
+
+        if (landingRequested) {
+            return;
+        }
+        landingRequested = true;
 
         requestLandingUrl(new WalgreensListener() {
             @Override
@@ -353,11 +359,12 @@ public class WalgreensWebsiteActivity extends Activity {
          */
         public String performPostCall(String requestURL, JSONObject postDataParams) {
             String response = "";
+            HttpURLConnection conn = null;
 
             try {
                 URL url = new URL(requestURL);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -368,25 +375,36 @@ public class WalgreensWebsiteActivity extends Activity {
                 conn.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII characters in the
-                // JSON are not sent as UTF-8.
-                wr.writeBytes(postDataParams.toString());
-                wr.flush();
-                wr.close();
+                try {
+                    // writeBytes keeps only the low byte of each char, so non-ASCII characters in the
+                    // JSON are not sent as UTF-8.
+                    wr.writeBytes(postDataParams.toString());
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
 
                 int responseCode = conn.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    while ((line = br.readLine()) != null) {
-                        response += line;
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            response += line;
+                        }
+                    } finally {
+                        br.close();
                     }
                 } else {
                     response = "";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return response;
