@@ -94,10 +94,12 @@ public class BrandAdapter extends ArrayAdapter<HasBrand> {
 		// The flag drawable is looked up by name, e.g. country "us" gives "flag_us"; getIdentifier
 		// returns 0 when no such drawable exists.
 		int drawableId = context.getResources().getIdentifier(String.format("flag_%s", brand.country), "drawable", context.getPackageName());
-	    // When no drawable is found the image is left unchanged, so a recycled row can still show
+	    // When no drawable is found the image is cleared, so a recycled row does not keep
 	    // the previous brand's flag.
 	    if (drawableId > 0) {
 	    	countryFlagImage.setImageResource(drawableId);
+		} else {
+	    	countryFlagImage.setImageDrawable(null);
 		}
 
 		ImageView activatedImage = convertView.findViewById(R.id.brand_row_activated_image);
