@@ -77,11 +77,12 @@ public class CompletedFormsRecyclerViewAdapter extends RecyclerView.Adapter<Form
                 @Override
                 public boolean onLongClick(View view) {
                     onLongItemClick(completedForm);
-                    // Returning false leaves the long press unconsumed, so the dialog opens and
-                    // the view still handles the event as unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so only the dialog opens.
+                    return true;
                 }
             });
+        } else {
+            holder.clickable.setOnLongClickListener(null);
         }
     }
 
