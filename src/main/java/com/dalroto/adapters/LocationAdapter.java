@@ -36,9 +36,11 @@ public class LocationAdapter extends ArrayAdapter<Location>{
         }
 
         TextView place = (TextView) convertView.findViewById(R.id.location_row_title);
-        // A null title leaves any text from a recycled row in place.
+        // A null title clears any text from a recycled row.
         if( placeOption.getTitle() != null ){
             place.setText(placeOption.getTitle());
+        } else {
+            place.setText("");
         }
 
         double distance = 0;
