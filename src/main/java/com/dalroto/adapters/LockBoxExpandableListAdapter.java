@@ -470,7 +470,10 @@ public class LockBoxExpandableListAdapter extends BaseExpandableListAdapter {
             // Camera images with no local path keep the layout's placeholder image. The bottom and
             // middle texts are hidden because this type has no subtitle or title.
             if(_cameraImage.localPath != null){
-                imageView.setImageBitmap(BSBitmapFactory.decodeFile(context, _cameraImage.localPath, 100.0));
+                Bitmap bitmap = BSBitmapFactory.decodeFile(context, _cameraImage.localPath, 100.0);
+                if(bitmap != null){
+                    imageView.setImageBitmap(bitmap);
+                }
             }
 
             return convertView;
