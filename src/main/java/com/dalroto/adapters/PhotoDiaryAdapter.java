@@ -89,8 +89,14 @@ public class PhotoDiaryAdapter extends RecyclerView.Adapter<PhotoDiaryAdapter.Vi
                 imageFile = new File(entry.getPhotoURL());
             else
                 imageFile = new File(entry.toe_image_file_path);
-        // If no file exists at the path, no load starts. The cell then keeps whatever image and
-        // visibility it had from an earlier binding.
+        // If no file exists at the path, no load starts. The cell is cleared first so nothing
+        // from an earlier binding remains.
+        final Object bindToken = new Object();
+        holder.toe_photo.setTag(bindToken);
+        holder.toe_photo.setImageDrawable(null);
+        holder.toe_photo.setOnClickListener(null);
+        holder.toe_photo.setOnLongClickListener(null);
+        holder.pb.setVisibility(View.VISIBLE);
         if (imageFile.exists()) {
             // The context is passed weakly so the background task does not keep it alive after the
             // screen closes.
@@ -98,6 +104,8 @@ public class PhotoDiaryAdapter extends RecyclerView.Adapter<PhotoDiaryAdapter.Vi
 
                 @Override
                 public void onGetPhoto(Bitmap toe_photo_bm, int position_param) {
+                    if (holder.toe_photo.getTag() != bindToken)
+                        return;
                     // A null bitmap leaves the progress bar showing and installs no click
                     // handlers.
                     if (toe_photo_bm != null) {
@@ -111,9 +119,9 @@ public class PhotoDiaryAdapter extends RecyclerView.Adapter<PhotoDiaryAdapter.Vi
                             public boolean onLongClick(View view) {
                                 if (listener!=null)
                                     listener.onDelete( position );
-                                // Returning false leaves the long press unconsumed, so an ordinary
-                                // click may also fire afterwards.
-                                return false;
+                                // Returning true consumes the long press, so no ordinary click
+                                // fires afterwards.
+                                return true;
                             }
                         });
                         holder.toe_photo.setOnClickListener(new View.OnClickListener() {
