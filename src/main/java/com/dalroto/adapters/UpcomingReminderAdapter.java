@@ -50,9 +50,9 @@ public class UpcomingReminderAdapter extends ArrayAdapter<ClinicalReminder> {
 
 		// A new formatter per call keeps rows independent; the default locale and time zone decide
 		// the output.
-		String availableDate = new SimpleDateFormat("MM/dd/yy hh:mm z")
+		String availableDate = new SimpleDateFormat("MM/dd/yy hh:mm a z")
 				.format(reminders.get(position).becomesAvailable);
-		String expiresDate = new SimpleDateFormat("MM/dd/yy hh:mm z")
+		String expiresDate = new SimpleDateFormat("MM/dd/yy hh:mm a z")
 				.format(reminders.get(position).expires);
 		available.setText("Date Available: " + availableDate);
 		expires.setText("Date Expired: " + expiresDate);

@@ -87,7 +87,7 @@ public class ClinicalStatusTest extends ServerTest {
         final ListView list = (ListView) upcoming.findViewById(R.id.upcomingRemindersList);
         assertTrue(waitFor(() -> list.getAdapter() != null));
         long start = Long.parseLong(app().getSharedPreferences("Miravel Patient Diary", 0).getString(UserStatusActivity.INITIALIZATION_DATE, "0"));
-        SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm z");
+        SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm a z");
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Week 1 Survey Enrollment", ((TextView) row.findViewById(R.id.reminderTitle)).getText().toString());
         assertEquals("Date Available: " + shown.format(new Date(start)), ((TextView) row.findViewById(R.id.reminderAvailable)).getText().toString());
