@@ -80,6 +80,9 @@ public class CalendarDialog extends CaldroidListener {
         dateRangeEnd.setDate(date);
 		calenderState = !calenderState;
 		setDateRangeButtonText(false, date, true);
+		calendarDialogInterface.onDateUpdated(DateUtils
+				.dateAtMidnight(dateRangeStart.getDate()), DateUtils
+				.dateRightBeforeNextDay(dateRangeEnd.getDate()));
 	}
 
 
