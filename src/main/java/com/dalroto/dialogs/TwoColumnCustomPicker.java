@@ -115,9 +115,22 @@ public class TwoColumnCustomPicker implements CustomPicker {
         // empty one sets nothing.
         for (int i = charArray.length - 1; i >= 0; --i) {
             String val = Character.toString(charArray[i]);  // get individually
-            if (i == charArray.length - 2) picker1.pickValue.setText(val);
-            if (i == charArray.length - 1) picker0.pickValue.setText(val);
+            if (i == charArray.length - 2) {
+                picker1.pickValue.setText(val);
+                colOneIteration = indexIn(col1, val, colOneIteration);
+            }
+            if (i == charArray.length - 1) {
+                picker0.pickValue.setText(val);
+                colZeroIteration = indexIn(col0, val, colZeroIteration);
+            }
         }
+    }
+
+    private static int indexIn(String[] col, String val, int fallback) {
+        for (int j = 0; j < col.length; j++) {
+            if (val.equals(col[j])) return j;
+        }
+        return fallback;
     }
 
     public String getInputs() {
