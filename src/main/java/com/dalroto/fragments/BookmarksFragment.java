@@ -136,8 +136,8 @@ public class BookmarksFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Registered here and unregistered in onDetach, so updates of time-released content reload
-        // the list while attached.
+        // Registered here and unregistered in onPause, so updates of time-released content reload
+        // the list while resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter(AlarmReceiverService.TIME_RELEASED_CONTENT_UPDATED));
 
@@ -196,6 +196,12 @@ public class BookmarksFragment extends Fragment {
             }
         }
         LockScreenTask.reset_start_Dynamic_Timer();
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onPause();
     }
 
     @Override
