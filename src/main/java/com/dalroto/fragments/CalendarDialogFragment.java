@@ -44,7 +44,7 @@ public class CalendarDialogFragment extends CaldroidFragment {
     }
 
     /**
-     * Must be called before onCreateView, which uses buttons without a null check.
+     * Must be called before onCreateView; otherwise no button bar is added.
      */
     public void setButtons(LinearLayout buttons){
         this.buttons = buttons;
@@ -65,6 +65,7 @@ public class CalendarDialogFragment extends CaldroidFragment {
 
         // Assumes the Caldroid root view is a LinearLayout; otherwise the cast throws.
         layout = (LinearLayout) v;
+        if (buttons == null) return v;
         ((ViewGroup) buttons.getParent()).removeView(buttons);
         buttons.setVisibility(View.VISIBLE);
         // The bar must contain a view with id dismiss; it closes the dialog.
