@@ -64,6 +64,9 @@ public class DiaryStatusFragment extends Fragment {
         super.onResume();
         // Reloaded on every resume so the pause or resume label follows changes made in other
         // screens; with no reminder set the label is left unchanged.
+        if (brand == null) {
+            return;
+        }
         reminderset = ClinicalReminderSet.findByToken(brand.token);
         if (reminderset != null && !reminderset.isEnabled()) {
             pause_resumeTV.setText(R.string.resume_diary);
