@@ -97,6 +97,7 @@ public class DoseImageFragment extends ListFragment {
                     doseImage.visible = false;
                 }
             }
+            doseImages = visibleImages;
             setListAdapter(new DoseImageAdapter(getActivity(), visibleImages));
         }
     }
@@ -124,6 +125,7 @@ public class DoseImageFragment extends ListFragment {
                     doseImage.visible = false;
                 }
             }
+            doseImages = visibleImages;
             setListAdapter(new ScanAdapter(getActivity(), visibleImages));
         }
     }
@@ -159,9 +161,8 @@ public class DoseImageFragment extends ListFragment {
                     public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                                    int i, long l) {
                         if (listener != null) {
-                            // doseImages holds the full list while the adapter may show only the
-                            // filtered images, so after a range filter a position may point to a
-                            // different image.
+                            // doseImages holds the same images the adapter shows, so a position
+                            // points to the image in that row.
                             listener.onDoseImageLongClicked(doseImages.get(i));
                             return true;
                         } else {
