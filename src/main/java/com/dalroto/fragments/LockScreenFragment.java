@@ -95,9 +95,7 @@ public class LockScreenFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (hideRemoveLockScreenButton) {
-            removeLockScreen.setVisibility(View.INVISIBLE);
-        }
+        removeLockScreen.setVisibility(hideRemoveLockScreenButton ? View.INVISIBLE : View.VISIBLE);
 
         super.onResume();
     }
