@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dalroto.LockScreenTask;
 import com.dalroto.R;
@@ -125,12 +126,17 @@ public class PhotoDiaryGenericPreview extends AppCompatActivity {
     }
 
     /**
-     * Called by the task when it is done, whether or not the photo could be stored.
+     * Called by the task when it is done and the photo has been stored.
      */
     void onPhotoSaved() {
         dialog.dismiss();
         setResult(RESULT_SAVED);
         finish();
+    }
+
+    private void onPhotoSaveFailed() {
+        dialog.dismiss();
+        Toast.makeText(this, "The photo could not be saved.", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -182,7 +188,11 @@ public class PhotoDiaryGenericPreview extends AppCompatActivity {
                 entry.save();
             }
             if (activity.get() != null) {
-                activity.get().onPhotoSaved();
+                if (entry != null) {
+                    activity.get().onPhotoSaved();
+                } else {
+                    activity.get().onPhotoSaveFailed();
+                }
             }
         }
     }
