@@ -233,6 +233,10 @@ public class PhotoDiaryToePreview extends Fragment {
      * instead of rating again.
      */
     private void hcpRate() {
+        // A photo that could not be saved has no entry to rate.
+        if (savePhotoFilePrivate == null || savePhotoFilePrivate.entry == null) {
+            return;
+        }
         hcp_rate = true;
         dialog = new ProgressDialog(
                 getActivity());
@@ -436,7 +440,7 @@ public class PhotoDiaryToePreview extends Fragment {
         protected void onPostExecute(File file) {
             dialog.dismiss();
             // HCP entries are not saved here. They are saved after the user confirms the mark.
-            if (!isHCP) {
+            if (!isHCP && file != null) {
                 entry.save();
                 if(listener!=null){
                     listener.onKeep(entry.toe_type);
@@ -495,10 +499,16 @@ public class PhotoDiaryToePreview extends Fragment {
 
         WeakReference<DrawingView> _drawingView;
         OnRateListener listener;
+        Bitmap cacheCopy;
         public  HCPRate(WeakReference<DrawingView> drawingView,OnRateListener listener){
             this._drawingView = drawingView;
             this.listener= listener;
         }
+        @Override
+        protected void onPreExecute() {
+            cacheCopy = _drawingView.get().getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+        }
+
         @Override
         protected String doInBackground(Void... params) {
             // The float percentage is cut to an int here so that onRate receives a whole-number
@@ -522,10 +532,10 @@ public class PhotoDiaryToePreview extends Fragment {
         // percentage of the counted area that is not left transparent;
         // pixels above the center line outside the half ellipse are skipped
         private float rate() {
-            // This reads the drawing cache that setupHCPToeOutline enabled. The view is only read
-            // here; its strokes are not changed.
+            // This reads a copy of the drawing cache that setupHCPToeOutline enabled, taken on the
+            // UI thread. The view is only read here; its strokes are not changed.
             DrawingView dv = _drawingView.get();
-            Bitmap bitmap = dv.getDrawingCache();
+            Bitmap bitmap = cacheCopy;
             float white = 0;
             float all = 0;
             int width = bitmap.getWidth();
