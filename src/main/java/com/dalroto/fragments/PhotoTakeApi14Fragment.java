@@ -132,11 +132,13 @@ public class PhotoTakeApi14Fragment extends Fragment {
                 preview.addView(mPreview);
             }
 
+            capture_btn.setEnabled(true);
             capture_btn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Capturing without a toe would give the listener an empty toe type, so it is
                     // blocked here.
                     if(toe_selected) {
+                        capture_btn.setEnabled(false);
                         mCamera.takePicture(null, null, mPicture);
                     }
                     else {
@@ -190,6 +192,7 @@ public class PhotoTakeApi14Fragment extends Fragment {
             mCamera.setPreviewCallback(null);
             // Detach the surface callbacks so they no longer touch the released camera.
             mPreview.getHolder().removeCallback(mPreview);
+            preview.removeView(mPreview);
             mCamera.release();
             mCamera = null;
         }
@@ -236,8 +239,9 @@ public class PhotoTakeApi14Fragment extends Fragment {
             pictureFile = getOutputMediaFile();
             // A null result makes onPostExecute show the file error toast.
             if (pictureFile == null){ return null; }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+                fos = new FileOutputStream(pictureFile);
                 fos.write(params[0]);
                 fos.close();
             } catch (FileNotFoundException e) { Log.d(TAG, "File not found: " + e.getMessage());
@@ -246,6 +250,11 @@ public class PhotoTakeApi14Fragment extends Fragment {
             catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
                 return null;
+            }
+            finally {
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException e) { }
+                }
             }
             return pictureFile.getAbsolutePath();
         }
@@ -303,8 +312,10 @@ public class PhotoTakeApi14Fragment extends Fragment {
                 }
                 // Picture size is set equal to preview size; getMaxPreviewSize picks a size found
                 // in both lists so both calls accept it.
-                params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-                params.setPictureSize(mPreviewSize.width, mPreviewSize.height);
+                if (mPreviewSize != null) {
+                    params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+                    params.setPictureSize(mPreviewSize.width, mPreviewSize.height);
+                }
                 mCamera.setParameters(params);
                 mCamera.setPreviewDisplay(holder);
                 mCamera.startPreview();
@@ -329,8 +340,10 @@ public class PhotoTakeApi14Fragment extends Fragment {
 
             try {
                 Camera.Parameters params = mCamera.getParameters();
-                params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-                params.setPictureSize(mPreviewSize.width, mPreviewSize.height);
+                if (mPreviewSize != null) {
+                    params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+                    params.setPictureSize(mPreviewSize.width, mPreviewSize.height);
+                }
                 mCamera.setParameters(params);
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
