@@ -122,7 +122,7 @@ public class SettingsFragment extends Fragment
     protected void checkForTimeReleasedContentAndDisable()
     {
         // Warns before removal while any brand has time-released content enabled. Cancelling
-        // leaves the toggle unchecked.
+        // checks the toggle again.
         if (Brand.doAnyBrandsHaveTimeReleasedContentEnabled(getActivity()))
         {
             // Warn before removing the lock screen while time-released content is enabled
@@ -138,7 +138,7 @@ public class SettingsFragment extends Fragment
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            // Do nothing
+                            settingsBookmarksEnabled.setChecked(true);
                         }
                     })
                     .show();
@@ -162,6 +162,12 @@ public class SettingsFragment extends Fragment
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.disable_lock_screen_password)
                 .setView(input)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        settingsBookmarksEnabled.setChecked(true);
+                    }
+                })
                 .setPositiveButton(R.string.disable, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
