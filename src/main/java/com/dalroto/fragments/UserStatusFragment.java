@@ -156,8 +156,8 @@ public class UserStatusFragment extends Fragment {
 
     /**
      * Reports a relapse to the server. On success it wipes the local diary data, drafts and saved
-     * schedules, and marks the brand as changed so onPause rebuilds the reminders. Failures are
-     * ignored and leave the progress dialog open.
+     * schedules, and marks the brand as changed so onPause rebuilds the reminders. On failure the
+     * progress dialog is closed and the error is shown.
      */
     private void processRelapse() {
         SharedPreferences prefs = getActivity().getSharedPreferences(brand.name, Context.MODE_PRIVATE);
@@ -195,7 +195,11 @@ public class UserStatusFragment extends Fragment {
 
             @Override
             public void onFailure(String errorMessage) {
-
+                progressDialog.dismiss();
+                if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity()).setMessage(R.string.internet_error)
+                            .setNeutralButton(R.string.button_ok, null).show();
+                }
             }
         });
     }
