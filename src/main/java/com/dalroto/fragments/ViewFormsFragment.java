@@ -123,7 +123,8 @@ public class ViewFormsFragment extends Fragment {
 
                         @Override
                         public void onFailure(String response) {
-                            // On either failure the dialog is not dismissed and no list is shown.
+                            // On either failure the dialog is dismissed and no list is shown.
+                            progressDialog.dismiss();
                             Log.v("FormsFragment", "error response: " + response);
                         }
                     });
@@ -131,6 +132,7 @@ public class ViewFormsFragment extends Fragment {
 
                 @Override
                 public void onFailure(String error) {
+                    progressDialog.dismiss();
                     Log.v("FormsFragment", "error response: " + error);
 
                 }
@@ -151,6 +153,7 @@ public class ViewFormsFragment extends Fragment {
 
                         @Override
                         public void onFailure(String response) {
+                            progressDialog.dismiss();
                             Log.v("FormsFragment", "error response: " + response);
 
                         }
@@ -159,6 +162,7 @@ public class ViewFormsFragment extends Fragment {
 
                 @Override
                 public void onFailure(String error) {
+                    progressDialog.dismiss();
                     Log.v("FormsFragment", "error response: " + error);
 
                 }
@@ -189,6 +193,9 @@ public class ViewFormsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("Loading");
         progressDialog.setMessage("Updating Available Forms...");
