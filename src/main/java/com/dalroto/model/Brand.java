@@ -174,9 +174,9 @@ public class Brand extends BSModel<Brand> implements Serializable {
             parents.add(p);
         }
         List<Content> cs = Content.findAll(Content.class, C.like("content",
-                String.format("mhl://i/v/%d%%", alphaParent().brandId)));
+                String.format("mhl://i/v/%d%%", brandId)));
         for (Content c : cs) {
-            if (c.brand != null) {
+            if (c.brand != null && getIdFromMhlProtocolURL(c.content).equals(String.valueOf(brandId))) {
                 parents.add(c.brand);
             }
         }
@@ -402,9 +402,8 @@ public class Brand extends BSModel<Brand> implements Serializable {
                     brand.loadAlertText = null;
                 }
 
-                // Presence is checked on the English key, but the value is read with the current
-                // language suffix.
-                if (!item.isNull("notes_en")) {
+                // Presence is checked and the value is read with the current language suffix.
+                if (!item.isNull(String.format("notes_%s", brand.languageCode))) {
                     brand.notes = item.getString(String.format("notes_%s", brand.languageCode));
                 }
 
@@ -426,9 +425,9 @@ public class Brand extends BSModel<Brand> implements Serializable {
 
 
 
-                // Credentials are stored for restricted brands, or when the brand allows saving
-                // the login and some were supplied.
-                if (brand.isRestricted || (brand.shouldSaveLogin && credentials != null)) {
+                // Credentials, when supplied, are stored for restricted brands, or when the brand
+                // allows saving the login.
+                if (credentials != null && (brand.isRestricted || brand.shouldSaveLogin)) {
                     brand.username = credentials.getUsername();
                     brand.token = credentials.getToken();
 
@@ -462,10 +461,14 @@ public class Brand extends BSModel<Brand> implements Serializable {
                     // A linked brand not yet stored locally is fetched recursively with this brand
                     // as parent and the same credentials and language. A brand already stored is
                     // re-parented to this one.
-                    Brand childBrand = findByBrandId(Long.parseLong(childBrandId));
+                    Brand childBrand = findByBrandIdOrKeyword(childBrandId);
                     if (childBrand == null) {
                         RequestType reqType = RequestType.Other;
-                        Brand.getFromWebServiceSynchronously(context, childBrandId, brand.id, credentials, brand.languageCode, reqType);
+                        try {
+                            Brand.getFromWebServiceSynchronously(context, childBrandId, brand.id, credentials, brand.languageCode, reqType);
+                        } catch (BrandRequiresAuthenticationException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         childBrand.parentId = brand.id;
                         childBrand.save();
@@ -537,11 +540,14 @@ public class Brand extends BSModel<Brand> implements Serializable {
         protected Void doInBackground(Void... params) {
             // Clinical login values are stored under a preferences file named by brand.name. They
             // are overwritten with placeholders, not removed.
-            SharedPreferences prefs = context.get().getSharedPreferences(brand.name, Context.MODE_PRIVATE);
-            SharedPreferences.Editor e = prefs.edit();
-            e.putString("CLINICAL_PASSWORD_KEY", "nothing");
-            e.putString("CLINICAL_USERNAME_KEY", "nothing");
-            e.apply();
+            Context ctx = context.get();
+            if (ctx != null) {
+                SharedPreferences prefs = ctx.getSharedPreferences(brand.name, Context.MODE_PRIVATE);
+                SharedPreferences.Editor e = prefs.edit();
+                e.putString("CLINICAL_PASSWORD_KEY", "nothing");
+                e.putString("CLINICAL_USERNAME_KEY", "nothing");
+                e.apply();
+            }
             brand.isLoggedIn=false;
             brand.save();
             return null;
@@ -828,7 +834,7 @@ public class Brand extends BSModel<Brand> implements Serializable {
                 // skipped.
                 if (!submodel.equals(this) && !children.contains(submodel)) {
                     children.add(submodel);
-                    submodel.disableTimeReleasedContent(context);
+                    submodel._disableTimeReleasedContentRecursionSafe(context, true, children);
                 }
             }
         }
@@ -951,7 +957,9 @@ public class Brand extends BSModel<Brand> implements Serializable {
             }
             if (!submodel.equals(this) && !children.contains(submodel)) {
                 children.add(submodel);
-                return submodel._hasEnabledTimeReleasedContentRecursionSafe(children);
+                if (submodel._hasEnabledTimeReleasedContentRecursionSafe(children)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -1244,9 +1252,6 @@ public class Brand extends BSModel<Brand> implements Serializable {
             contentIds.add(c.contentId);
         }
         for (Brand child : brandChildren) {
-            for (Content c : child.contents) {
-                contentIds.add(c.contentId);
-            }
             contentIds.addAll(child.getContentIdsForBrand());
         }
 
