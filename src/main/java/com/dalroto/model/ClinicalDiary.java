@@ -36,7 +36,7 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
 
     @PrimaryKey(autoIncrement = true)
     public long id;
-    @OneToMany(onField = "diary", toType = DiaryEntry.class)
+    @OneToMany(onField = "diary", toType = ClinicalDiaryEntry.class)
     public EntityList<ClinicalDiary, ClinicalDiaryEntry> entries = new EntityList<ClinicalDiary, ClinicalDiaryEntry>(ClinicalDiary.class, ClinicalDiaryEntry.class, this);
     @OneToMany(onField = "diary", toType = DiaryType.class)
     public EntityList<ClinicalDiary, DiaryType> types = new EntityList<ClinicalDiary, DiaryType>(ClinicalDiary.class, DiaryType.class, this);
