@@ -441,6 +441,11 @@ public class Content extends BSModel<Content> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (this.contentId ^ (this.contentId >>> 32));
+    }
+
     /**
      * Runs clearHasUpdate off the calling thread, since it writes to the database.
      */
