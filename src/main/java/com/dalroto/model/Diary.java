@@ -343,7 +343,7 @@ public class Diary extends BSModel<Diary> implements Serializable {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT < 19) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), 2131755271L, pendingIntent); // set repeating
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), this.notificationType == Diary.NotificationType.Weekly.getValue() ? AlarmManager.INTERVAL_DAY * 7 : AlarmManager.INTERVAL_DAY, pendingIntent); // set repeating
         } else {
             // On API 19 and later, a single exact alarm is set; this code does not repeat it.
             registerNewAlarm(alarmManager, time.getTimeInMillis(), pendingIntent);
