@@ -75,8 +75,7 @@ public class FormData extends BSModel<FormData> {
     }
 
     /**
-     * The listener is only called when the reply parses as JSON; on a parse error it is never
-     * called.
+     * The listener is called with the parsed status; on a parse error it is called with null.
      */
     public static void getFromWebServiceSynchronously(WeakReference<Context> weakContext, final Brand brand, final OnGetUserStatusListener listener) {
 
@@ -92,6 +91,7 @@ public class FormData extends BSModel<FormData> {
                         listener.onGetStatusComplete(parseJson(json, brand.brandId));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onGetStatusComplete(null);
                     }
                 }
             }
@@ -161,8 +161,8 @@ public class FormData extends BSModel<FormData> {
         Iterator<FormDescription> iterator = formData.formDescriptions.iterator();
         while (iterator.hasNext()) {
             FormDescription temporaryFormDescription = iterator.next();
-            // A null form_id on a stored description throws here.
-            if (temporaryFormDescription.form_id.equals(formDescription.form_id)) {
+            // A stored description with a null form_id never matches.
+            if (temporaryFormDescription.form_id != null && temporaryFormDescription.form_id.equals(formDescription.form_id)) {
                 return true;
             }
         }
