@@ -139,6 +139,9 @@ public class FormData extends BSModel<FormData> {
 
             for (int i = 0; i < jsonForms.length(); i++) {
                 FormDescription description = FormDescription.parseJson(jsonForms.getJSONObject(i));
+                if (description == null) {
+                    continue;
+                }
                 description.dataParent = formData;
                 // A description with a form_id already in the list is not saved or added. Its own
                 // fields may already be stored by then.

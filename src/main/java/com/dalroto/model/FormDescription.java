@@ -177,6 +177,8 @@ public class FormDescription extends BSModel<FormDescription> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            description.delete();
+            return null;
         }
 
         description.save();
