@@ -141,7 +141,7 @@ public class GenericReminder extends BSModel<GenericReminder> implements HasBran
 
                 if(doseDates.size() > 0 ) {
                     GenericReminderDate doseDate = doseDates.get(0);
-                    if (doseDate != null) {
+                    if (doseDate != null && doseDate.date != null) {
 
                         // Set the time and day and register the alarm.
                         dateCalendar.setTime(doseDate.date);
@@ -187,7 +187,9 @@ public class GenericReminder extends BSModel<GenericReminder> implements HasBran
 
         @Override
         protected Void doInBackground(Void... params) {
-            genericReminder.scheduleAndSave(context.get(), contentid);
+            Context ctx = context.get();
+            if (ctx != null)
+                genericReminder.scheduleAndSave(ctx, contentid);
             return null;
         }
 
@@ -233,11 +235,12 @@ public class GenericReminder extends BSModel<GenericReminder> implements HasBran
             intervalInMilliseconds = 1000 * 60 * 60 * 24 * 7;
         }
 
-        // Only one interval is added, so a start time more than one interval in the past still
-        // stays in the past.
-        if (calendar.getTimeInMillis() < new Date().getTime()) {
-            // Move a past start time forward by one interval.
-            calendar.setTime(new Date((date.getTime() + intervalInMilliseconds)));
+        // Whole intervals are added, so a past start time moves to its next future occurrence.
+        long nowInMilliseconds = new Date().getTime();
+        if (calendar.getTimeInMillis() < nowInMilliseconds && intervalInMilliseconds > 0) {
+            // Move a past start time forward by as many intervals as needed.
+            long missedIntervals = (nowInMilliseconds - date.getTime()) / intervalInMilliseconds + 1;
+            calendar.setTime(new Date((date.getTime() + missedIntervals * intervalInMilliseconds)));
             startTimeInMilliseconds = calendar.getTimeInMillis();
         }
 
