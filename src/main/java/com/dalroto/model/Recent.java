@@ -143,8 +143,12 @@ public class Recent extends BSModel<Recent> implements HasBrand, Comparator<Rece
 		@Override
 		protected Integer doInBackground(Recent... params) {
 			// Only the first Recent passed is deleted.
-			params[0].delete(context.get());
-			DeviceService.getInstance().updateItemsOnServer(context.get());
+			Context ctx = context.get();
+			if (ctx == null) {
+				return 0;
+			}
+			params[0].delete(ctx);
+			DeviceService.getInstance().updateItemsOnServer(ctx);
 			return 1;
 		}
 
@@ -180,7 +184,7 @@ public class Recent extends BSModel<Recent> implements HasBrand, Comparator<Rece
 		{
 			return 1;
 		}
-		else if(!(lhs.brand.isDeletable))
+		else if(!(lhs.brand.isDeletable)&&rhs.brand.isDeletable)
 		{
 			return -1;
 		}
@@ -193,14 +197,12 @@ public class Recent extends BSModel<Recent> implements HasBrand, Comparator<Rece
 	 */
 	private void deletePhotoDiary(PhotoDiary diary){
 		for(PhotoDiaryEntry entry: diary.entries){
-			File file=new File(entry.toe_image_file_path);
-			file.delete();
+			if(entry.toe_image_file_path!=null) new File(entry.toe_image_file_path).delete();
 			entry.delete();
 		}
 		for(PhotoDiaryHCPPatient patient: diary.patiententries){
 			for(PhotoDiaryEntry entry: patient.entries){
-				File file=new File(entry.toe_image_file_path);
-				file.delete();
+				if(entry.toe_image_file_path!=null) new File(entry.toe_image_file_path).delete();
 				entry.delete();
 			}
 			patient.delete();
