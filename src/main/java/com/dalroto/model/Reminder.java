@@ -265,8 +265,14 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
         @Override
         protected void onPostExecute(Void aVoid)
         {
+            Context ctx = context.get();
+            if (ctx == null)
+            {
+                return;
+            }
+
             //remove the existing alarms before saving and rescheduling
-            reminder.removeAlarms(context.get());
+            reminder.removeAlarms(ctx);
 
             Reminder supplementalReminder = null;
 
@@ -276,21 +282,21 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
                 // rescheduled; the supplemental one is just passed along as a flag.
                 supplementalReminder = reminder.supplementalBrand.getReminder();
                 if (supplementalReminder != null) {
-                    supplementalReminder.removeAlarms(context.get());
+                    supplementalReminder.removeAlarms(ctx);
                 }
             }
 
             reminder.save();
 
             //if it's not enabled in the database, we don't ever want to schedule an alarm
-            SharedPreferences prefs = context.get().getSharedPreferences(Long.toString(reminder.brand.id), 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(Long.toString(reminder.brand.id), 0);
             DoseTrackerReminder doseTrackerReminder = DoseTrackerReminder.getAlarm(prefs);
 
             // Schedules only when this reminder is enabled and neither the dose tracker alarm nor
             // the "isEnabled" preference in the brand-id preferences file is set.
             if (reminder.enabled && !doseTrackerReminder.isEnabled && !prefs.getBoolean("isEnabled", false))
             {
-                reminder.scheduleReminder(supplementalReminder, context.get());
+                reminder.scheduleReminder(supplementalReminder, ctx);
             }
 
             super.onPostExecute(aVoid);
@@ -299,7 +305,7 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
 
     /**
      * User-configurable reminders schedule one alarm from startTime. Otherwise one alarm is
-     * registered per week, each from the same startTime, so weeks must be non-null here.
+     * registered from startTime and repeats through every week, so weeks must be non-null here.
      */
     private void scheduleReminder (Reminder supplementalReminder, Context context)
     {
@@ -312,10 +318,9 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
         }
         else
         {
-            for (int i=0; i < weeks.size(); i++)
+            // One alarm is enough: it repeats by itself until an end date that spans every week.
+            if (weeks.size() > 0)
             {
-                ReminderWeek week = weeks.get(i);
-
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(startTime);
                 cal.set(Calendar.MILLISECOND, 0);
