@@ -516,17 +516,20 @@ public class GenericWebRequestUtil {
             jsonBody.put("siteId", siteId);
             jsonBody.put("device", "android");
             // surveyType must parse as a long. If it does not, NumberFormatException is caught
-            // below, and the request is sent without formId or answers.
+            // below, reported to the listener, and no request is sent.
             jsonBody.put("formId", Long.valueOf(surveyType));
 
             // Values are copied as they are. JSONObject.put rejects non-finite doubles, and that
-            // failure also stops the loop silently.
+            // failure also stops the loop and is reported to the listener.
             for(String s : answers.keySet()){
                 surveyAnswers.put(s, answers.get(s));
             }
             jsonBody.put("answers", surveyAnswers);
 
-        } catch (Exception e){}
+        } catch (Exception e){
+            postListener.onFailure(e.toString());
+            return;
+        }
 
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, action_url, jsonBody,
                 new Response.Listener<JSONObject>() {
@@ -543,7 +546,7 @@ public class GenericWebRequestUtil {
                         Log.e("ans",error.toString());
                         // Connection errors and timeouts carry no network response
                         postListener.onFailure(error.networkResponse != null
-                                ? error.networkResponse.toString() : error.toString());
+                                ? String.valueOf(error.networkResponse.statusCode) : error.toString());
                     }
                 });
 
