@@ -86,10 +86,10 @@ public class MalUtil {
 
                                 i++;
 
-                                // created is in milliseconds and secondsAfter is in seconds.
-                                // Example: created 1000000 with secondsAfter 3600 makes the form
-                                // available at 4600000.
-                                long avaltime = c.created + (con.getSecondsAfter() * 1000);
+                                // created and secondsAfter are in seconds, so both are scaled to
+                                // milliseconds. Example: created 1000 with secondsAfter 3600 makes
+                                // the form available at 4600000.
+                                long avaltime = c.created * 1000 + (con.getSecondsAfter() * 1000);
                                 long exppiretime = 0;
 
                                 // The literal string "null" stands for "no expiration". An
@@ -401,26 +401,28 @@ public class MalUtil {
 
                                 for (com.dalroto.model.CompletedForm c : completedForms) {
 
-                                    // This adds milliseconds to completion time without scaling
-                                    // it, unlike the checks above. Keep the unit in mind when
-                                    // comparing these values.
-                                    long avaAfterForm = c.getCompletion_time() + (con.getAvailabilityConditions().get(i).getSecondsAfter() * 1000);
+                                    // Completion time is in seconds, so it is scaled to
+                                    // milliseconds before the offset is added.
+                                    long avaAfterForm = c.getCompletion_time() * 1000 + (con.getAvailabilityConditions().get(i).getSecondsAfter() * 1000);
                                     long exppiretimeform = avaAfterForm + (Long.valueOf(con.getAvailabilityConditions().get(i).getExpirationTime()) * 1000);
 
-                                    // This reads condition i+1 on every pass, so a dependent
-                                    // condition must not be the last one in the list.
-                                    long availAfterForm2 = c.getCompletion_time() + (con.getAvailabilityConditions().get(i+1).getSecondsAfter() * 1000);
-                                    long exppireAfterForm2 = avaAfterForm + (Long.valueOf(con.getAvailabilityConditions().get(i+1).getExpirationTime()) * 1000);
+                                    // Condition i+1 is read only when this condition has a
+                                    // successor.
+                                    boolean hasNext = i + 1 < con.getAvailabilityConditions().size();
+                                    long availAfterForm2 = hasNext ? c.getCompletion_time() * 1000 + (con.getAvailabilityConditions().get(i+1).getSecondsAfter() * 1000) : 0;
+                                    long exppireAfterForm2 = hasNext ? availAfterForm2 + (Long.valueOf(con.getAvailabilityConditions().get(i+1).getExpirationTime()) * 1000) : 0;
 
                                     //check if within the window that follows this form
                                     if (avaAfterForm < timestamp && timestamp < exppiretimeform && con.getAvailabilityConditions().get(i).getForm_id().equals(c.form_id)) {
 
                                         boolean isComp = true;
                                         for (com.dalroto.model.CompletedForm comp:completedForms){
-                                            if (comp.getCompletion_time() > avaAfterForm && comp.getCompletion_time() < exppiretimeform){
+                                            if (comp.getCompletion_time() * 1000 > avaAfterForm && comp.getCompletion_time() * 1000 < exppiretimeform && comp.getForm_id().equals(con.form_id)){
                                                 isComp = false;
                                             }
                                         }
+
+                                        if (!isComp && !hasNext) continue;
 
                                         ClinicalReminder cr = new ClinicalReminder();
                                         cr.formName = con.formName;
@@ -520,9 +522,9 @@ public class MalUtil {
     public void removeInitialReminder(Context ctx) {
 
         Intent intent = new Intent(ctx, AlarmReceiver.class);
-        intent.setAction("mal");
-        // A PendingIntent matches on action and request code, not on extras. This one therefore
-        // matches the alarm set by setInitialReminder only when that alarm used the "mal" action.
+        intent.setAction(brand.token.equals("MSDIARY") ? "msdiary" : "mal");
+        // A PendingIntent matches on action and request code, not on extras. The action is chosen
+        // as in scheduleLocalNotificationForForm, so this matches the alarm set by setInitialReminder.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
@@ -669,16 +671,14 @@ public class MalUtil {
 
                                         shouldSetAlarm = false;
 
-                                        //check if form submitted before alarm; the last completed form decides
+                                        //check if form submitted before alarm; the last matching completed form decides
                                         for (com.dalroto.model.CompletedForm c : completedForms.getCompletedForms()) {
 
-                                            shouldSetAlarm = false;
-
                                             if (c.getForm_id().equals(availabilityCondition.getForm_id())) {
-                                                // Completion time is added without scaling to
-                                                // milliseconds here. The future check below compares
-                                                // against this value as it stands.
-                                                avaltime = c.getCompletion_time() + (availabilityCondition.getSecondsAfter() * 1000);
+                                                shouldSetAlarm = false;
+                                                // Completion time is in seconds, so it is scaled to
+                                                // milliseconds before the offset is added.
+                                                avaltime = c.getCompletion_time() * 1000 + (availabilityCondition.getSecondsAfter() * 1000);
                                                 if (timestamp < avaltime) {
                                                     shouldSetAlarm = true;
                                                 }
@@ -881,6 +881,9 @@ public class MalUtil {
                 pendingIntent.cancel();
                 if (am != null) {
                     am.cancel(pendingIntent);
+                    Intent storedIntent = new Intent(ctx, AlarmReceiver.class);
+                    storedIntent.setAction(clinicalReminder.intentIdentifier);
+                    am.cancel(PendingIntent.getBroadcast(ctx, (int) clinicalReminder.id, storedIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 clinicalReminder.delete();
             }
