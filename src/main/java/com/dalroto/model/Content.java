@@ -353,7 +353,11 @@ public class Content extends BSModel<Content> {
             String brandId = Brand.getIdFromMhlProtocolURL(this.content);
 
             intent = new Intent(context, ViewBrandActivity.class);
-            intent.putExtra("brand_id", Long.parseLong(brandId));
+            if (brandId.matches("\\d+")) {
+                intent.putExtra("brand_id", Long.parseLong(brandId));
+            } else {
+                intent.putExtra(ViewBrandActivity.BRAND_KEYWORD, brandId);
+            }
             intent.putExtra("parent_id", this.brand.id);
             intent.putExtra("extra_launched_from_recents_bookmarks", true);
         } else if (this.content.startsWith("tel:")) {
