@@ -720,13 +720,21 @@ public class Brand extends BSModel<Brand> implements Serializable {
      * linking to this brand is flagged too. Links that don't parse as a number are skipped.
      */
     public void enableHasUpdateForParentTree() {
+        _enableHasUpdateForParentTreeRecursionSafe(new ArrayList<Long>());
+    }
+
+    /**
+     * The visited list of local ids keeps brands that link to each other from recursing forever.
+     */
+    private void _enableHasUpdateForParentTreeRecursionSafe(ArrayList<Long> visited) {
+        visited.add(this.id);
         this.hasUpdate = true;
 
         List<Brand> parents = this.getParents();
         if (parents != null) {
             for (Brand parent : parents) {
                 for (Content c : parent.contents) {
-                    if (c.content.contains("mhl://")) {
+                    if (c.content != null && c.content.contains("mhl://")) {
                         String pId = Brand.getIdFromMhlProtocolURL(c.content);
                         try {
                             if (Long.parseLong(pId) == this.brandId && !c.hasUpdate) {
@@ -736,7 +744,8 @@ public class Brand extends BSModel<Brand> implements Serializable {
                         } catch (NumberFormatException e) {}
                     }
                 }
-                parent.enableHasUpdateForParentTree();
+                if (!visited.contains(parent.id))
+                    parent._enableHasUpdateForParentTreeRecursionSafe(visited);
             }
         }
         this.save();
@@ -765,7 +774,7 @@ public class Brand extends BSModel<Brand> implements Serializable {
             if (parents != null) {
                 for (Brand parent : parents) {
                     for (Content c : parent.contents) {
-                        if (c.content.contains("mhl://")) {
+                        if (c.content != null && c.content.contains("mhl://")) {
                             String pId = Brand.getIdFromMhlProtocolURL(c.content);
                             try {
                                 if (Long.parseLong(pId) == this.brandId && c.hasUpdate) {
