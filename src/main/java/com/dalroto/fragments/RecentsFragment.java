@@ -138,9 +138,15 @@ public class RecentsFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        // Unregistering here pairs with the registration in onResume, so a receiver is not added
+        // once more on each resume.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onDetach() {
-        // Unregistering here pairs with the registration in onResume. A receiver registered again
-        // on each resume would be added once more unless this runs.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         super.onDetach();
     }
