@@ -304,8 +304,7 @@ public class RecentsFragment extends Fragment {
 
     /**
      * Asks the server for completed forms and the current server time. It sets brand.hasUpdate
-     * when forms are still available at that time. Both request failures are ignored, which leaves
-     * the progress bar visible.
+     * when forms are still available at that time. Either request failing hides the progress bar.
      */
     private void checkFormsAvailable(final Brand brand) {
 
@@ -354,7 +353,8 @@ public class RecentsFragment extends Fragment {
 
                         @Override
                         public void onFailure(String errorMessage) {
-
+                            if (getActivity() != null)
+                                progressBar.setVisibility(View.INVISIBLE);
                         }
                     });
 
@@ -362,7 +362,8 @@ public class RecentsFragment extends Fragment {
 
                 @Override
                 public void onFailure(String errorMessage) {
-
+                    if (getActivity() != null)
+                        progressBar.setVisibility(View.INVISIBLE);
                 }
             });
         }
