@@ -113,10 +113,12 @@ public class Recent extends BSModel<Recent> implements HasBrand, Comparator<Rece
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the main thread. context.get() may return null if the context has been
-			// collected.
-			Brand.loadDefaultMHLAppSynchronously(context.get());
-			DeviceService.getInstance().getUpdatesFromServerSynchronously(context.get());
+			// Runs off the main thread; nothing is done once the context has been collected.
+			Context ctx = context.get();
+			if (ctx == null)
+				return null;
+			Brand.loadDefaultMHLAppSynchronously(ctx);
+			DeviceService.getInstance().getUpdatesFromServerSynchronously(ctx);
 			return null;
 		}
 

@@ -253,8 +253,10 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
         @Override
         protected Void doInBackground(Void... voids)
         {
-            // context.get() can be null here if the Context has already been collected.
-            DeviceService.getInstance().updateItemsOnServerSynchronously(context.get());
+            // Nothing is sent once the Context has been collected.
+            Context ctx = context.get();
+            if (ctx != null)
+                DeviceService.getInstance().updateItemsOnServerSynchronously(ctx);
             return null;
         }
 
@@ -339,7 +341,7 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
     }
 	
 	/**
-	 * Registers one exact alarm at start, moved one day later if start is already past. When
+	 * Registers one exact alarm at start, moved on by whole days if start is already past. When
 	 * numCycles > 0, the end is the first fire time plus (numCycles - 1) × weeks × 7 days.
 	 * Example: 3 cycles of 2 weeks ends 28 days after the first fire. With numCycles 0 the end
 	 * extra is 0 and endDate is null.
@@ -348,10 +350,9 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
     {
         Calendar calendarForReminder = Calendar.getInstance();
         calendarForReminder.setTime(start);
-        if (calendarForReminder.getTimeInMillis() < new Date().getTime())
+        while (calendarForReminder.getTimeInMillis() < new Date().getTime())
         {
-            // Only one day is added, so a start more than a day in the past still lands in the
-            // past.
+            // Whole days are added until the start lies in the future.
             calendarForReminder.set(Calendar.DAY_OF_YEAR, calendarForReminder.get(Calendar.DAY_OF_YEAR) + 1);
         }
         long end = 0;
