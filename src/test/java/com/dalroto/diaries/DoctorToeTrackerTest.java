@@ -86,6 +86,7 @@ public class DoctorToeTrackerTest extends DiariesTestBase {
         hcp.findViewById(R.id.hcp_sign_out_btn).performClick();
         assertEquals(hcp.getString(R.string.photo_portal_signed_out), status.getText().toString());
         assertTrue(waitFor(() -> portalAnswers(hcp, token) == 401)); // the portal forgot the session
+        assertTrue(waitFor(() -> KerydinAPINetworking.token == null && KerydinAPINetworking.user == null)); // and so did the app
 
         String email = "lee." + System.nanoTime() + "@example.org";
         hcp.findViewById(R.id.hcp_register_btn).performClick();

@@ -97,6 +97,15 @@ public class AlarmPathTest extends ReminderScreens {
         assertEquals(messages.getString(R.string.time_released_message), text(notification));
         assertEquals(DoseImageLogActivity.class.getName(), tapped(notification).getComponent().getClassName());
         assertTrue(Content.findById(Content.class, firstDose.id).hasUpdate);
+        // A release whose content was removed meanwhile still notifies.
+        for (ScheduledAlarm a : alarmsWith("EXTRA_CONTENT_ID")) {
+            long contentId = shadowOf(a.operation).getSavedIntent().getLongExtra("EXTRA_CONTENT_ID", 0);
+            if (contentId != firstDose.id) {
+                Content.findById(Content.class, contentId).delete();
+                assertEquals(messages.getString(R.string.time_released_message), text(deliver(a)));
+                break;
+            }
+        }
 
         // A diary and a clinical diary, each reminding at its time of day.
         Diary diary = new Diary();

@@ -79,7 +79,7 @@ public class DoseTrackerTest extends ReminderScreens {
         assertEquals(45, at.get(Calendar.MINUTE));
         DoseImageLog doseLog = DoseImageLog.findAll(DoseImageLog.class).get(0);
         assertTrue(doseLog.enabled);
-        for (int daysAgo : new int[]{0, 1, 3}) logged(doseLog, daysAgo);
+        for (int daysAgo : new int[]{3, 1, 0}) logged(doseLog, daysAgo);
 
         // Its notification opens the log; the alarm is set again for the next day.
         long now = System.currentTimeMillis();
@@ -102,6 +102,12 @@ public class DoseTrackerTest extends ReminderScreens {
         drag(bar, 0, bar.getWidth());
         press(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, doses.getAdapter().getCount());
+
+        // A long press on the one row left deletes today's dose, not the first of the whole log.
+        doses.getOnItemLongClickListener().onItemLongClick(doses, null, 0, 0);
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, doseLog.getDoseImages().size());
+        for (DoseImage left : doseLog.getDoseImages()) assertFalse(left.data_id.endsWith("0"));
 
         // Off: the reminder is cancelled and the log disabled.
         reminderSwitch(log).setChecked(false);

@@ -97,6 +97,11 @@ public class DosingReminderTest extends ReminderScreens {
         assertEquals(reminder.getString(R.string.backup_reminder_title), shadowOf(dialog()).getTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(reminder.getString(R.string.reminder_set_password_title), shadowOf(dialog()).getTitle());
+        // Cancelling the lock leaves the reminder off; the next try asks for the lock alone.
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(((ToggleButton) row(list, ENABLED).findViewById(R.id.reminder_row_toggle_button)).isChecked());
+        toggle(list, ENABLED);
+        assertEquals(reminder.getString(R.string.reminder_set_password_title), shadowOf(dialog()).getTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         Intent lock = shadowOf(reminder).getNextStartedActivityForResult().intent;
         assertEquals(ConfigureLockScreenActivity.class.getName(), lock.getComponent().getClassName());

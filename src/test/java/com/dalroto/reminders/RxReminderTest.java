@@ -88,4 +88,18 @@ public class RxReminderTest extends ReminderScreens {
         assertTrue(rx.isFinishing());
         assertTrue(RxPrescription.findAll(RxPrescription.class).isEmpty());
     }
+
+    @Test
+    public void aZeroDailyDosageIsRefusedAndItsEditsAreStillAskedAbout() throws Exception {
+        RxReminderActivity rx = open();
+        fill(rx, "30");
+        ((EditText) rx.findViewById(R.id.rx_dosage)).setText("0");
+        rx.findViewById(R.id.rx_save).performClick();
+        assertEquals(rx.getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
+        assertTrue(RxPrescription.findAll(RxPrescription.class).isEmpty());
+
+        rx.onBackPressed();
+        assertEquals(rx.getString(R.string.rx_reminder_act_exit_confirm_title), shadowOf(dialog()).getTitle());
+        assertFalse(rx.isFinishing());
+    }
 }

@@ -198,10 +198,13 @@ public class UserReminderTest extends ReminderScreens {
         assertTrue(waitFor(() -> reminderAlarms().size() == 2));
         for (ScheduledAlarm a : reminderAlarms()) assertEquals(0L, interval(a));
 
-        // As needed: no interval and no times; enabled without alarms.
+        // As needed: no interval and no times, row 5 is the prescribing doctor; enabled without alarms.
         tap(list, FREQUENCY);
         pick(7);
         assertEquals(9, count());
+        tap(list, 5);
+        type("Dr. Reyes");
+        assertTrue(rowText(list, 5).contains("Dr. Reyes"));
         enable();
         ShadowLooper.idleMainLooper();
         assertTrue(((ToggleButton) row(list, count() - 1).findViewById(R.id.generic_reminder_row_toggle_button)).isChecked());
