@@ -992,7 +992,7 @@ public class ViewBrandActivity extends AppCompatActivity {
                     else
                         contentDisclosureImageView.setImageResource(R.drawable.disclosure_indicator);
 
-                    if (content.contentType.equals("url") && (content.label.contains("Questionnaires") || content.label.contains("Questionnaires"))) {
+                    if (content.contentType.equals("url") && content.label.contains("Questionnaires")) {
                         questionaireRow = contentRow;
                     }
                 }
