@@ -207,7 +207,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
                     selectedDiaryEntryIntent.putExtra(ViewClinicalFormActivity.EXTRA_DIARY_ID, diary.id);
                     selectedDiaryEntryIntent.putExtra(EXTRA_TIMESTAMP, ClinicalViewDiaryActivity.this.today.getTime());
                     // The form activity gets a static reference to this activity before it starts.
-                    ViewClinicalFormActivity.alarmContext = (ClinicalViewDiaryActivity) ClinicalViewDiaryActivity.this;
+                    ViewClinicalFormActivity.alarmContext = ClinicalViewDiaryActivity.this;
                     startActivityForResult(selectedDiaryEntryIntent, 0);
                 }
 
@@ -517,7 +517,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
             next.putExtra(ViewClinicalFormActivity.EXTRA_IS_DISPLAYING_A_DRAFT, true);
             next.putExtra(ViewClinicalFormActivity.EXTRA_DIARY_ENTRY_DRAFT_ID, draftId);
         }
-        ViewClinicalFormActivity.alarmContext = (ClinicalViewDiaryActivity) this;
+        ViewClinicalFormActivity.alarmContext = this;
         startActivity(next);
     }
 

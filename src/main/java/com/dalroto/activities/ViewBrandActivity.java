@@ -1390,7 +1390,7 @@ public class ViewBrandActivity extends AppCompatActivity {
         onSelectContent(getContentPositionUsingId(content.contentId));
     }
     protected void onSelectContent(final int position) {
-        final Content content = (Content) brand.availableContents().get(position);
+        final Content content = brand.availableContents().get(position);
 
         try {
             // clears all flags and sub views if applicable

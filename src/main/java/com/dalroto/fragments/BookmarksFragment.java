@@ -98,7 +98,7 @@ public class BookmarksFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final Bookmark book = (Bookmark) bookmarks.get(position);
+                final Bookmark book = bookmarks.get(position);
 
                 // ask if they want to remove from list
                 final CharSequence[] items = {getResources().getString(R.string.delete)};
@@ -120,9 +120,9 @@ public class BookmarksFragment extends Fragment {
 
         // Registers the drop, remove and drag listeners defined below on the list.
         if (listView instanceof DragNDropListView) {
-            ((DragNDropListView) listView).setDropListener(mDropListener);
-            ((DragNDropListView) listView).setRemoveListener(mRemoveListener);
-            ((DragNDropListView) listView).setDragListener(mDragListener);
+            listView.setDropListener(mDropListener);
+            listView.setRemoveListener(mRemoveListener);
+            listView.setDragListener(mDragListener);
         }
 
         return view;
