@@ -1412,8 +1412,8 @@ public class ViewBrandActivity extends AppCompatActivity {
                     intent = new Intent(this, ViewDiaryGenericActivity.class);
                     intent.putExtra(ViewDiaryGenericActivity.EXTRA_CONTENT_ID, content.id);
                 }
-                if (intent != null && intent.getBooleanExtra("EXTRA_IS_SEARCH", false)) {
-                    search_contentid = intent.getLongExtra("EXTRA_CONTENT_ID", 0);
+                if (intent != null && intent.getBooleanExtra(Content.EXTRA_IS_SEARCH, false)) {
+                    search_contentid = intent.getLongExtra(Content.EXTRA_CONTENT_ID, 0);
                     BrandRecentSuggestionsProvider.contentid = search_contentid;
                     onSearchRequested();
                     content.clearHasUpdateAsynchronously();

@@ -173,10 +173,10 @@ public class WalgreensActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setTitle(this.getString(R.string.manual_entry)).setMessage(this.getString(R.string.enter_walgreens_prescription_code)).setView(input).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(WalgreensActivity.this, WalgreensWebsiteActivity.class);
-                intent.putExtra("EXTRA_PRESCRIPTION_NUMBER", input.getText().toString());
+                intent.putExtra(WalgreensWebsiteActivity.EXTRA_PRESCRIPTION_NUMBER, input.getText().toString());
                 // The action travels as an enum ordinal, so the receiving activity decodes it by
                 // position, and reordering the enum would change which action is sent.
-                intent.putExtra("EXTRA_WEBSITE_ACTION", WalgreensWebsiteActivity.WalgreensWebsiteAction.Refill.ordinal());
+                intent.putExtra(WalgreensWebsiteActivity.EXTRA_WEBSITE_ACTION, WalgreensWebsiteActivity.WalgreensWebsiteAction.Refill.ordinal());
                 startActivity(intent);
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -219,8 +219,8 @@ public class WalgreensActivity extends AppCompatActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     String code = intent.getStringExtra("SCAN_RESULT");
                     Intent webIntent = new Intent(this, WalgreensWebsiteActivity.class);
-                    webIntent.putExtra("EXTRA_PRESCRIPTION_NUMBER", code);
-                    webIntent.putExtra("EXTRA_WEBSITE_ACTION", WalgreensWebsiteActivity.WalgreensWebsiteAction.Refill.ordinal());
+                    webIntent.putExtra(WalgreensWebsiteActivity.EXTRA_PRESCRIPTION_NUMBER, code);
+                    webIntent.putExtra(WalgreensWebsiteActivity.EXTRA_WEBSITE_ACTION, WalgreensWebsiteActivity.WalgreensWebsiteAction.Refill.ordinal());
                     startActivity(webIntent);
                 }
                 break;
@@ -271,8 +271,8 @@ public class WalgreensActivity extends AppCompatActivity {
         String base64Photo = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
         Intent webIntent = new Intent(this, WalgreensWebsiteActivity.class);
-        webIntent.putExtra("EXTRA_BASE64_PHOTO", base64Photo);
-        webIntent.putExtra("EXTRA_WEBSITE_ACTION", WalgreensWebsiteActivity.WalgreensWebsiteAction.Transfer.ordinal());
+        webIntent.putExtra(WalgreensWebsiteActivity.EXTRA_BASE64_PHOTO, base64Photo);
+        webIntent.putExtra(WalgreensWebsiteActivity.EXTRA_WEBSITE_ACTION, WalgreensWebsiteActivity.WalgreensWebsiteAction.Transfer.ordinal());
         startActivity(webIntent);
     }
 }

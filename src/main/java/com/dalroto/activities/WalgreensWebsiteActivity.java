@@ -142,13 +142,13 @@ public class WalgreensWebsiteActivity extends Activity {
                             // CLEAR_TOP returns to the existing scanner activity instead of
                             // stacking a new one, and the extra tells it which capture to reopen.
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("EXTRA_LAUNCH_BARCODE_SCANNER", true);
+                            intent.putExtra(WalgreensActivity.EXTRA_LAUNCH_BARCODE_SCANNER, true);
                             startActivity(intent);
                             finish();
                         } else if (urlComponents[1].equals("txAnother")) {
                             Intent intent = new Intent(WalgreensWebsiteActivity.this, WalgreensActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("EXTRA_LAUNCH_CAMERA", true);
+                            intent.putExtra(WalgreensActivity.EXTRA_LAUNCH_CAMERA, true);
                             startActivity(intent);
                             finish();
                         }
