@@ -187,7 +187,7 @@ public class ReminderActivity extends AppCompatActivity {
         // The first resume fetches; later resumes only rebuild the adapter from the reminder
         // already in memory, picking up edits made elsewhere such as a new camera photo.
         if(this.reminder == null) {
-            this.getReminder();;   // Loaded from web service call
+            this.getReminder();   // Loaded from web service call
         }
         else {
             this.refreshListView();
@@ -1140,7 +1140,7 @@ public class ReminderActivity extends AppCompatActivity {
             // Same fetch-or-refresh choice as onResume, made when the lock screen started with
             // 15536 returns.
             if(this.reminder == null) {
-                this.getReminder();;   // Loaded from web service call
+                this.getReminder();   // Loaded from web service call
             }
             else {
                 this.refreshListView();
