@@ -511,7 +511,6 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
         next.putExtra(ViewClinicalFormActivity.EXTRA_DIARY_ID, diary.id);
         next.putExtra(ViewClinicalFormActivity.EXTRA_DIARY_DATE, (new Date()).getTime());
         next.putExtra(ViewClinicalFormActivity.EXTRA_FORM_ID, currentformid);
-        next.putExtra(ViewClinicalFormActivity.EXTRA_DIARY_ID, diary.id);
         next.putExtra(EXTRA_TIMESTAMP, today.getTime());
         if (hasDraft) {
             next.putExtra(ViewClinicalFormActivity.EXTRA_IS_DISPLAYING_A_DRAFT, true);
