@@ -822,7 +822,6 @@ public class ViewClinicalFormActivity extends AppCompatActivity {
             year = calendar.get(Calendar.YEAR);
             month = calendar.get(Calendar.MONTH);
             day = calendar.get(Calendar.DAY_OF_MONTH);
-            new Date();
             // Stored as milliseconds, which is what saveEntry later parses with Long.valueOf.
             doseDate = String.valueOf(calendar.getTimeInMillis());
         } else {

@@ -197,10 +197,8 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 							}
 
 							alreadyShownDatesInChart = new ArrayList<Date>();
-							alreadyShownDatesInChart.clear();
 
 							toDate = new Date();
-							fromDate = new Date();
 							entryFromDate = msisData.size() > 0 ? new Date(msisData.get(0).getCreated()) : new Date();
 							fromDate = entryFromDate;
 							initPlot();
@@ -247,7 +245,6 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 		alreadyShownDatesInChart = new ArrayList<Date>();
 
 		toDate = new Date();
-		fromDate = new Date();
 		entryFromDate = sortedDiaryEntries.size() > 0 ? sortedDiaryEntries.get(0).created : new Date();
 		fromDate = entryFromDate;
 

@@ -391,10 +391,6 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
         PendingIntent pi = PendingIntent.getBroadcast(c, (int)this.id, i, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        if (weeks != null)
-        {
-            weeks.size();
-        }
 
         registerNewAlarm(am, triggerAtTimeInMillis, pi);
         
