@@ -919,6 +919,6 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 		mdisp.getSize(mdispSize);
 		int maxX = mdispSize.x;
 
-		return new Double(maxX * 0.90).floatValue();
+		return (float) (maxX * 0.90);
 	}
 }
