@@ -404,7 +404,7 @@ public class ViewWebsiteActivity extends AppCompatActivity {
 
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             if (LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS")) {
-                LockScreen.showLockScreen(this, 15536);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
             }
         }
     }
@@ -416,7 +416,7 @@ public class ViewWebsiteActivity extends AppCompatActivity {
 
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             if (LockScreen.isRecentsAndBookmarksEnabled(this)) {
-                LockScreen.showLockScreen(this, 15536);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
             }
         }
     }

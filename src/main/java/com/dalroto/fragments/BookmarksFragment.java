@@ -150,7 +150,7 @@ public class BookmarksFragment extends Fragment {
         if(!sharedpref.getBoolean(BOOKMARKS_FIRST_TIME_KEY, false)) {
             if(LockScreen.isLockboxEnabled(getActivity())) {
                 // If the lock screen appears instead, the list is not made visible in this method.
-                LockScreen.showLockScreen(getActivity(), 15536);
+                LockScreen.showLockScreen(getActivity(), ViewBrandActivity.authRequestCode);
             } else {
                 boolean dontAskSetLockScreen = sharedpref.getBoolean("LOCK_SCREEN_ASK_SETUP_KEY", false);
                 if(!dontAskSetLockScreen) {
@@ -174,7 +174,7 @@ public class BookmarksFragment extends Fragment {
             editor.apply();
         } else {
             if(LockScreen.shouldShow(getActivity(), "LOCK_TYPE_RECENTS_BOOKMARKS")) {
-                LockScreen.showLockScreen(getActivity(), 15536);
+                LockScreen.showLockScreen(getActivity(), ViewBrandActivity.authRequestCode);
             } else {
                 // The prompt is skipped when recents and bookmarks protection is enabled or the
                 // user chose not to be asked.
