@@ -57,17 +57,15 @@ public class BSBitmapFactory {
             e.printStackTrace();
         }
 
-        double IMAGE_MAX_SIZE = maxImageSizeInPixels;
-
         //Find the correct scale value. It should be a power of 2.
         int scale = 1;
-        if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
+        if (o.outHeight > maxImageSizeInPixels || o.outWidth > maxImageSizeInPixels) {
 
             // Rounds log2(largest side / max) to an integer: 4000 px with max 1800 gives
             // log2(2.22) ≈ 1.15, so 1 and scale 2, a 2000 px result. Rounding down can leave the
             // image above the max.
             scale = (int) Math.pow(2,
-                    (int) Math.round(Math.log(IMAGE_MAX_SIZE /
+                    (int) Math.round(Math.log(maxImageSizeInPixels /
                             (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5))); //Simple way to find the correct value for scale
 
         }

@@ -262,8 +262,7 @@ public class LockScreenActivity extends AppCompatActivity {
         register_fingerprint.setVisibility(View.VISIBLE);
         register_fingerprint.setEnabled(false);
 
-        int id = 1;
-        EncryptInfo encInfo = EncryptInfo.findByindentifier(id);
+        EncryptInfo encInfo = EncryptInfo.findByindentifier(1);
         encInfo.enc_IV_path = null;
         encInfo.enc_key_fingerprint_path = null;
 

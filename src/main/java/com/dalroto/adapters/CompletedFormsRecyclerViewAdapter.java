@@ -99,10 +99,9 @@ public class CompletedFormsRecyclerViewAdapter extends RecyclerView.Adapter<Form
     private String getDateString(long completion_time_seconds) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(completion_time_seconds * 1000);
-        String datestring = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " +
+        return calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " +
                 calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" +
                 calendar.get(Calendar.MINUTE);
-        return datestring;
     }
 
     /**

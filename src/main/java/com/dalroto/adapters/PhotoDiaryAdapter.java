@@ -68,8 +68,7 @@ public class PhotoDiaryAdapter extends RecyclerView.Adapter<PhotoDiaryAdapter.Vi
                                                              int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_photo_diary, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
