@@ -89,7 +89,7 @@ public class Recent extends BSModel<Recent> implements HasBrand, Comparator<Rece
 		}
 
 		// Brands whose keyword contains "HCP" pass true to Brand.delete.
-		brand.delete(context, brand.keyword.contains("HCP")?true:false);
+		brand.delete(context, brand.keyword.contains("HCP"));
 		super.delete();
 	}
 
@@ -176,7 +176,7 @@ public class Recent extends BSModel<Recent> implements HasBrand, Comparator<Rece
 		Query query=new Query("SELECT count(*) FROM recents, brands WHERE recents.brand = brands.id AND brands.has_update = 1");
 		// The count comes back as a String, and "0" means no recents have updates.
 		String count=(String) Model.fetchSingleValue(query);
-		return count.equals("0") ? false : true;
+		return !count.equals("0");
 	}
 
 	@Override
