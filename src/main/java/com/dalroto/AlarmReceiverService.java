@@ -539,16 +539,16 @@ public class AlarmReceiverService {
      * @param title          Title in the notification
      * @param message        Message in the notification
      * @param intent         The intent to invoke when touched
-     * @param highestValue   The identifier for this notification.
+     * @param notifyid       The identifier for this notification.
      */
-    private void sendNotification(String title, String message, Intent intent, int highestValue) {
+    private void sendNotification(String title, String message, Intent intent, int notifyid) {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Resources resources = context.getResources();
 
         // The notification id is also the request code, which with FLAG_UPDATE_CURRENT keeps each
         // notification's extras separate.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, highestValue, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "mhl_channel";
         // From Android O on, a notification needs a channel; creating an existing channel again
@@ -572,7 +572,7 @@ public class AlarmReceiverService {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (mNotificationManager != null)
-            mNotificationManager.notify(highestValue, notification);
+            mNotificationManager.notify(notifyid, notification);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

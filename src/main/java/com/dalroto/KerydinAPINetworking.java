@@ -76,7 +76,7 @@ public class KerydinAPINetworking {
 
     public void setWhitelist() {
         String url = MHLURLRequest.getSiteURL(mContext) + "photo-portal/i/whitelist";
-        StringRequest registerRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest whitelistRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Old entries are deleted before the response is parsed, so a parse error part way
@@ -106,7 +106,7 @@ public class KerydinAPINetworking {
             }
         });
 
-        getVolleyRequestQueue().add(registerRequest);
+        getVolleyRequestQueue().add(whitelistRequest);
     }
 
     public void getAvailable(VolleyCallback callback) {
@@ -114,7 +114,7 @@ public class KerydinAPINetworking {
         // resetPassword and signOut post to, so it must succeed before any of them is called.
         String url = MHLURLRequest.getSiteURL(mContext) + "photo-api/api/v1/home/";
 
-        StringRequest registerRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest homeRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -181,7 +181,7 @@ public class KerydinAPINetworking {
                 return myHeaders;
             }
         };
-        getVolleyRequestQueue().add(registerRequest);
+        getVolleyRequestQueue().add(homeRequest);
     }
 
     public void registerUser(final KerydinUser user, final RegisterCallback callback) {

@@ -300,8 +300,8 @@ public class LockScreen {
 
     protected static boolean verifySecurityAnswer(Context context, String securityAnswer) {
         SharedPreferences lockScreenSharedPreferences = context.getSharedPreferences(LOCK_SCREEN_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        String encryptedPassword = lockScreenSharedPreferences.getString(LOCK_SCREEN_SECURITY_ANSWER_KEY, "");
-        return BCrypt.checkpw(securityAnswer, encryptedPassword);
+        String encryptedAnswer = lockScreenSharedPreferences.getString(LOCK_SCREEN_SECURITY_ANSWER_KEY, "");
+        return BCrypt.checkpw(securityAnswer, encryptedAnswer);
     }
 
     /**

@@ -357,15 +357,15 @@ public class PhotoTakeApi14Fragment extends Fragment {
      * Returns the first picture size also found among preview sizes, scanning from the largest
      * height, or null when none match.
      */
-    private Camera.Size getMaxPreviewSize(List<Camera.Size> configurationMap, List<Camera.Size> configurationMap2) {
+    private Camera.Size getMaxPreviewSize(List<Camera.Size> previewSizes, List<Camera.Size> pictureSizes) {
         // Ordering is judged from the first two entries only: if they ascend the list is reversed
         // to descending. Needs at least two picture sizes. This reverses the camera's own list in
         // place.
-        if (configurationMap2.get(0).height < configurationMap2.get(1).height) {
-            Collections.reverse(configurationMap2);
+        if (pictureSizes.get(0).height < pictureSizes.get(1).height) {
+            Collections.reverse(pictureSizes);
         }
-        for (Camera.Size option : configurationMap2) {
-            for (Camera.Size option2 : configurationMap) {
+        for (Camera.Size option : pictureSizes) {
+            for (Camera.Size option2 : previewSizes) {
                 if (option.equals(option2)) {
                     return option;
                 }
