@@ -170,7 +170,7 @@ public class GenericDiaryNotificationSettings extends AppCompatActivity {
         return alertDialogBuilder.create();
     }
 
-    private void scheduleAllDiaryNotificiations() {
+    private void scheduleAllDiaryNotifications() {
         for (Integer id : times.keySet()) {
             // Schedules one notification per row that has a time, using the row index as its id.
             scheduleNotificationTime(times.get(id), id);
@@ -227,7 +227,7 @@ public class GenericDiaryNotificationSettings extends AppCompatActivity {
                     missingTimesAlert.show();
                     return true;
                 } else {
-                    scheduleAllDiaryNotificiations();
+                    scheduleAllDiaryNotifications();
                 }
             } else {
                 // Turning the switch off cancels every row that has a time.

@@ -1361,7 +1361,7 @@ public class ViewBrandActivity extends AppCompatActivity {
                 brand,
                 new Brand.OnRespondNoListener() {
                     @Override
-                    public void onRepondNo() {
+                    public void onRespondNo() {
                         if (!isDestroyed())
                             progress.dismiss();
                     }

@@ -182,7 +182,7 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
      * Falls back to a fixed label when no loaded entry is of type "note".
      */
     private void setActivityTitle() {
-        String title = getDiaryNotesTite();
+        String title = getDiaryNotesTitle();
         if(title != null) setTitle(title);
         else setTitle("Diary Notes");
     }
@@ -278,7 +278,7 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
         StringBuilder sb = new StringBuilder();
         if(entries == null) return sb.toString();
 
-        String title = getDiaryNotesTite();
+        String title = getDiaryNotesTitle();
         if(title != null) {
             sb.append(title);
             sb.append("\n\n");
@@ -300,7 +300,7 @@ public class ViewDiaryNotesActivity extends AppCompatActivity implements Calenda
      * Returns the title of the first loaded entry whose type name is "note", or null when there is
      * none. It needs entries to be loaded already.
      */
-    private String getDiaryNotesTite() {
+    private String getDiaryNotesTitle() {
         for(DiaryEntry entry: entries) {
             if (entry.diaryType != null && entry.diaryType.name.equals("note")) {
                 return entry.diaryType.title;

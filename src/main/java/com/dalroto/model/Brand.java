@@ -592,7 +592,7 @@ public class Brand extends BSModel<Brand> implements Serializable {
             // Sync bookmarks and recents with the server.
             DeviceService.getInstance().updateItemsOnServer(context.get());
             if (listener != null && context.get() != null) {
-                listener.onRepondNo();
+                listener.onRespondNo();
             }
         }
     }
@@ -1104,7 +1104,7 @@ public class Brand extends BSModel<Brand> implements Serializable {
     }
 
     public interface OnRespondNoListener {
-        void onRepondNo();
+        void onRespondNo();
     }
 
     public interface OnEnableTimeReleasedContentListener {

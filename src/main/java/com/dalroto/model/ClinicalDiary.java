@@ -54,11 +54,11 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
     /**
      * On failure the listener is never called, so callers must not wait on it.
      */
-    public static void getFromWebService(Context context, final Brand brandN, final onGetClinicalDiaryCompleteListener listener) {
-        new GenericWebRequestUtil(brandN.clinical_data_url, context, new GenericWebRequestUtil.WebServiceListener() {
+    public static void getFromWebService(Context context, final Brand brand, final onGetClinicalDiaryCompleteListener listener) {
+        new GenericWebRequestUtil(brand.clinical_data_url, context, new GenericWebRequestUtil.WebServiceListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                listener.onGetClinicalDiary(parseJson(response, brandN));
+                listener.onGetClinicalDiary(parseJson(response, brand));
             }
 
             @Override

@@ -139,14 +139,14 @@ public class FormDescription extends BSModel<FormDescription> {
             // is first saved later, at the conditions step.
             if (!jsonForm.getString("fields").equals("null")) {
 
-                JSONArray jsanArray = jsonForm.getJSONArray("fields");
+                JSONArray jsonFields = jsonForm.getJSONArray("fields");
 
                 // Saved before the fields are parsed so each field can refer to the description.
                 description.save();
 
-                if (jsanArray.length() != 0) {
-                    for (int i = 0; i < jsanArray.length(); i++) {
-                        Field field = Field.parseJson(jsanArray.getJSONObject(i));
+                if (jsonFields.length() != 0) {
+                    for (int i = 0; i < jsonFields.length(); i++) {
+                        Field field = Field.parseJson(jsonFields.getJSONObject(i));
                         field.descriptionParent = description;
                         field.save();
                         description.getFields().add(field);

@@ -363,9 +363,9 @@ public class Reminder extends BSModel<Reminder>implements HasBrand
 
         if (this.numCycles > 0)
         {
-            int weekMultipler = this.weeks.size();
+            int weekMultiplier = this.weeks.size();
 
-            calendarForReminder.add(Calendar.HOUR, (numCycles - 1) * weekMultipler * 7 * 24);
+            calendarForReminder.add(Calendar.HOUR, (numCycles - 1) * weekMultiplier * 7 * 24);
             end = calendarForReminder.getTimeInMillis();
             endDate = calendarForReminder.getTime();
         }

@@ -345,7 +345,7 @@ public class MalUtil {
                                     //Dates needed to meet conditions for within a reminder window and should it show upcomming reminder
                                     long availtime2 = 0;
                                     long exppiretime2 = 0;
-                                    boolean withinWinodw = false;
+                                    boolean withinWindow = false;
                                     boolean iscon2empty = false;
                                     // Only a condition that has a successor can produce a reminder
                                     // window pointing at the next condition.
@@ -357,7 +357,7 @@ public class MalUtil {
 
                                         // reminder window
                                         if (timestamp > exppiretime && timestamp < availtime2 && timestamp < exppiretime2) {
-                                            withinWinodw = true;
+                                            withinWindow = true;
                                         }
 
                                         if (!isCompempty && timestamp < exppiretime2) {
@@ -373,7 +373,7 @@ public class MalUtil {
                                     // the next window has opened, the current condition is
                                     // reported if it is still open and not completed. Otherwise
                                     // the next condition is reported.
-                                    if ((isCompempty && !withinWinodw) || !iscon2empty || timestamp >= availtime2) {
+                                    if ((isCompempty && !withinWindow) || !iscon2empty || timestamp >= availtime2) {
 
                                         if (timestamp < exppiretime && isCompempty) {
                                             ClinicalReminder cr = new ClinicalReminder();
