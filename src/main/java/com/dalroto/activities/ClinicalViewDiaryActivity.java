@@ -313,7 +313,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
 
         // Uses the same lock-screen request code that onActivityResult handles after the PIN step.
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false) && LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS")) {
-            LockScreen.showLockScreen(this, 15536);
+            LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
         }
     }
 
@@ -324,7 +324,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
 
         //if we got here from a notification, lock the screen
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false) && LockScreen.isRecentsAndBookmarksEnabled(this)) {
-            LockScreen.showLockScreen(this, 15536);
+            LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
         }
     }
 
@@ -940,7 +940,7 @@ public class ClinicalViewDiaryActivity extends AppCompatActivity {
             diary = ClinicalDiary.findById(ClinicalDiary.class, diary.id);
             invalidateOptionsMenu();
             enableDiary();
-        } else if (requestCode == 15536) {//we return to this activity after setting the PIN from lockscreen
+        } else if (requestCode == ViewBrandActivity.authRequestCode) {//we return to this activity after setting the PIN from lockscreen
             //we need to check whether we can register for diary
 
             if (diary != null && diary.isUsedForDiary) {

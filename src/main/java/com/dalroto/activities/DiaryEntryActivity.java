@@ -244,7 +244,7 @@ public class DiaryEntryActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             // check lock screen
             if (LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS")) {
-                LockScreen.showLockScreen(this, 15536);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
             }
         }
     }
@@ -262,7 +262,7 @@ public class DiaryEntryActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             // check lock screen
             if (LockScreen.isRecentsAndBookmarksEnabled(this)) {
-                LockScreen.showLockScreen(this, 15536);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
             }
         }
     }

@@ -182,7 +182,7 @@ public class DoseImageLogActivity extends AppCompatActivity implements DoseImage
                 || intent.getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false);
 
         if (fromNotification && LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS")) {
-            LockScreen.showLockScreen(this, 15536);
+            LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
         }
     }
 

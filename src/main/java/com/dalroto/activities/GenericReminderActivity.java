@@ -111,7 +111,7 @@ public class GenericReminderActivity extends AppCompatActivity {
 
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             if (LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS")) {
-                LockScreen.showLockScreen(this, 15536);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
             }
         }
     }
@@ -125,7 +125,7 @@ public class GenericReminderActivity extends AppCompatActivity {
 
         if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false)) {
             if (LockScreen.isRecentsAndBookmarksEnabled(this)) {
-                LockScreen.showLockScreen(this, 15536);
+                LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
             }
         }
     }
@@ -842,7 +842,7 @@ public class GenericReminderActivity extends AppCompatActivity {
                 refreshListView();
                 scheduleAndSave();
             }
-        } else if (requestCode == 15536) {
+        } else if (requestCode == ViewBrandActivity.authRequestCode) {
             listView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.VISIBLE);
 

@@ -293,7 +293,7 @@ public class MainActivity extends  AppCompatActivity implements RecentsFragment.
             privacyActivityActive=false;
         } else if(resultCode == Activity.RESULT_OK) {
 			// results from the password entry / password setup screens
-			if(requestCode == 15536 || requestCode == 7483) {
+			if(requestCode == ViewBrandActivity.authRequestCode || requestCode == 7483) {
 				fromLockScreen = true;
 
 			} else {

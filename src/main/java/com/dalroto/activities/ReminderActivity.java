@@ -169,7 +169,7 @@ public class ReminderActivity extends AppCompatActivity {
         // The lock screen is started with request code 15536, which onActivityResult matches to
         // reload or refresh the list once it is dismissed.
         if(launchedFromNotification && LockScreen.shouldShow(this, "LOCK_TYPE_RECENTS_BOOKMARKS"))
-            LockScreen.showLockScreen(this, 15536);
+            LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
     }
 
     @Override
@@ -1134,7 +1134,7 @@ public class ReminderActivity extends AppCompatActivity {
                 // on the list.
                 showDrugPhotoInputDialog();
             }
-        } else if (requestCode == 15536) {
+        } else if (requestCode == ViewBrandActivity.authRequestCode) {
             // Returning from the lock screen
             this.listView.setVisibility(View.VISIBLE);
             // Same fetch-or-refresh choice as onResume, made when the lock screen started with
@@ -1162,7 +1162,7 @@ public class ReminderActivity extends AppCompatActivity {
         if(getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false) && LockScreen.isRecentsAndBookmarksEnabled(this)) {
             // Here the lock is shown only when recents-and-bookmarks locking is enabled, using the
             // same request code as in onCreate.
-            LockScreen.showLockScreen(this, 15536);
+            LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
         }
 
         // The reminder field is cleared, so onResume fetches the reminder for this brand rather

@@ -158,7 +158,7 @@ public class RxReminderActivity extends AppCompatActivity {
       // lock screen if launching from notification
       if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false) &&
               LockScreen.isRecentsAndBookmarksEnabled(this)) {
-         LockScreen.showLockScreen(this, 15536);
+         LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
       }
    }
 
@@ -172,7 +172,7 @@ public class RxReminderActivity extends AppCompatActivity {
       // lock screen if launching from notification
       if (getIntent().getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false) &&
               LockScreen.isRecentsAndBookmarksEnabled(this)) {
-         LockScreen.showLockScreen(this, 15536);
+         LockScreen.showLockScreen(this, ViewBrandActivity.authRequestCode);
       }
    }
 

@@ -39,6 +39,7 @@ import com.dalroto.activities.AddLockBoxItemActivity;
 import com.dalroto.activities.LockScreenActivity;
 import com.dalroto.activities.MainActivity;
 import com.dalroto.activities.PhotoDiaryActivity;
+import com.dalroto.activities.ViewBrandActivity;
 import com.dalroto.activities.ViewHealthImageActivity;
 import com.dalroto.adapters.LockBoxExpandableListAdapter;
 import com.dalroto.adapters.LockBoxExpandableListAdapter.LockboxItem;
@@ -143,7 +144,7 @@ public class LockBoxFragment extends Fragment implements ExpandableListView.OnCh
 
         if(!isFirstTimeLockBox){
             if(LockScreen.isLockboxEnabled(getActivity())){
-                LockScreen.showLockScreen(getActivity(), 15536);
+                LockScreen.showLockScreen(getActivity(), ViewBrandActivity.authRequestCode);
             } else {
                 // show the setlockscreendialog
                 Boolean hasAskSetup = preferences.getBoolean("LOCK_SCREEN_ASK_SETUP_KEY", false);
@@ -170,7 +171,7 @@ public class LockBoxFragment extends Fragment implements ExpandableListView.OnCh
             // On later visits the lock screen takes priority. Data loads without a dialog once the
             // lock box is enabled or setup has been asked at least once.
             if(LockScreen.shouldShow(getActivity(), "LOCK_TYPE_LOCKBOX")){
-                LockScreen.showLockScreen(getActivity(), 15536);
+                LockScreen.showLockScreen(getActivity(), ViewBrandActivity.authRequestCode);
             } else { // hasn't had a lock screen
 
                 if( (LockScreen.isLockboxEnabled(getActivity())) || (preferences.getBoolean("LOCK_SCREEN_ASK_SETUP_KEY", false)) ){

@@ -201,7 +201,7 @@ public class RecentsFragment extends Fragment {
         if (!firstTime) {
             if (LockScreen.isRecentsAndBookmarksEnabled(getActivity())) {
                 // Uses the same request code as the later-visit path; both show the same lock.
-                LockScreen.showLockScreen(getActivity(), 15536);
+                LockScreen.showLockScreen(getActivity(), ViewBrandActivity.authRequestCode);
             } else {
 
                 boolean askedLockScreenSetup = prefs.getBoolean("LOCK_SCREEN_ASK_SETUP_KEY", false);
@@ -228,7 +228,7 @@ public class RecentsFragment extends Fragment {
             // Later visits show the lock only when LockScreen says it is due for this lock type.
             boolean shouldShow = LockScreen.shouldShow(getActivity(), "LOCK_TYPE_RECENTS_BOOKMARKS");
             if (shouldShow) {
-                LockScreen.showLockScreen(getActivity(), 15536);
+                LockScreen.showLockScreen(getActivity(), ViewBrandActivity.authRequestCode);
             } else {
 
                 if (!LockScreen.isRecentsAndBookmarksEnabled(getActivity())) {
