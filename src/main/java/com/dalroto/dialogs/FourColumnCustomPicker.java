@@ -156,14 +156,6 @@ public class FourColumnCustomPicker implements CustomPicker {
         });
     }
     
-    private static int indexOf(String[] values, String value, int fallback) {
-        for (int i = 0; i < values.length; i++) {
-            if (value.equals(values[i]))
-                return i;
-        }
-        return fallback;
-    }
-    
     /**
      * Shows the last three characters of selectedValue, right to left, in pickers 1, 2 and 3. It
      * also moves the iteration indexes to the shown values, so the next +/- press steps from
@@ -183,23 +175,23 @@ public class FourColumnCustomPicker implements CustomPicker {
         
             if (i == digits.length - 3) {
                 picker3.pickValue.setText(sub_select_value);
-                colThreeIteration = indexOf(col1, sub_select_value, colThreeIteration);
+                colThreeIteration = CustomPicker.indexOf(col1, sub_select_value, colThreeIteration);
             }
         
             if (i == digits.length - 2) {
                 picker2.pickValue.setText(sub_select_value);
-                colTwoIteration = indexOf(col1, sub_select_value, colTwoIteration);
+                colTwoIteration = CustomPicker.indexOf(col1, sub_select_value, colTwoIteration);
             }
         
             if (i == digits.length - 1) {
                 picker1.pickValue.setText(sub_select_value);
-                colOneIteration = indexOf(col1, sub_select_value, colOneIteration);
+                colOneIteration = CustomPicker.indexOf(col1, sub_select_value, colOneIteration);
             }
         }
     
         if (selectedDescription != null) {
             picker0.pickValue.setText(selectedDescription);
-            colZeroIteration = indexOf(col0, selectedDescription, colZeroIteration);
+            colZeroIteration = CustomPicker.indexOf(col0, selectedDescription, colZeroIteration);
         
         }
     }

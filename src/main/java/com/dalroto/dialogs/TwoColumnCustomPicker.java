@@ -117,20 +117,13 @@ public class TwoColumnCustomPicker implements CustomPicker {
             String val = Character.toString(charArray[i]);  // get individually
             if (i == charArray.length - 2) {
                 picker1.pickValue.setText(val);
-                colOneIteration = indexIn(col1, val, colOneIteration);
+                colOneIteration = CustomPicker.indexOf(col1, val, colOneIteration);
             }
             if (i == charArray.length - 1) {
                 picker0.pickValue.setText(val);
-                colZeroIteration = indexIn(col0, val, colZeroIteration);
+                colZeroIteration = CustomPicker.indexOf(col0, val, colZeroIteration);
             }
         }
-    }
-
-    private static int indexIn(String[] col, String val, int fallback) {
-        for (int j = 0; j < col.length; j++) {
-            if (val.equals(col[j])) return j;
-        }
-        return fallback;
     }
 
     public String getInputs() {

@@ -11,4 +11,15 @@ public interface CustomPicker {
     void genAlertDialog(AlertDialog.Builder builder, View v);
 
     void selectDefaultValues(String yes, String no);
+
+    /**
+     * The index of value in values, or fallback when values does not hold it.
+     */
+    static int indexOf(String[] values, String value, int fallback) {
+        for (int i = 0; i < values.length; i++) {
+            if (value.equals(values[i]))
+                return i;
+        }
+        return fallback;
+    }
 }
