@@ -310,6 +310,18 @@ public class BrandsTest extends ServerTest {
         }
     }
 
+    @Test
+    public void aBrandLinkingARestrictedBrandOrABrandByItsKeywordStillLoads() throws Exception {
+        JSONObject json = new JSONObject(get("i/v/1/en"));
+        JSONArray contents = json.getJSONArray("contents");
+        contents.getJSONObject(0).put("content", "mhl://i/v/4");
+        contents.getJSONObject(1).put("content", "mhl://i/v/ZELTOOLS");
+        Brand parent = Brand.parseJson(app(), json.toString(), 0, null, com.dalroto.RequestType.Other);
+        assertNotNull(parent);
+        assertNull(Brand.findByBrandId(4)); // needs a login, so it is left out
+        assertEquals(parent.id, Brand.findByBrandId(2).parentId);
+    }
+
     // ---------------------------------------------------------------- 3. view a brand
 
     @Test
