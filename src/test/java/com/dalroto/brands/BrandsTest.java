@@ -89,7 +89,7 @@ import java.util.Scanner;
 
 import stubserver.StubServer;
 
-/** The brand jobs of issue 9, each from the screen the user reaches it on, against the server replacement. */
+/** The brand jobs, each from the screen the user reaches it on, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandsTest extends ServerTest {
 
@@ -207,7 +207,7 @@ public class BrandsTest extends ServerTest {
         assertTrue(waitFor(() -> text(R.string.email_sent).equals(String.valueOf(shadowOf(dialog()).getTitle()))));
     }
 
-    // ---------------------------------------------------------------- 1. open a brand by its code
+    // ---------------------------------------------------------------- open a brand by its code
 
     @Test
     public void appCodeScanAndLinkOpenTheBrand() throws Exception {
@@ -257,7 +257,7 @@ public class BrandsTest extends ServerTest {
         assertEquals(0, Brand.findAll(Brand.class).size());
     }
 
-    // ---------------------------------------------------------------- 2. search
+    // ---------------------------------------------------------------- search
 
     @Test
     public void searchSuggestsListsAndOpensTheChosenBrand() throws Exception {
@@ -322,7 +322,7 @@ public class BrandsTest extends ServerTest {
         assertEquals(parent.id, Brand.findByBrandId(2).parentId);
     }
 
-    // ---------------------------------------------------------------- 3. view a brand
+    // ---------------------------------------------------------------- view a brand
 
     @Test
     public void viewBrandSavesShowsLogsAndSyncsIt() throws Exception {
@@ -369,7 +369,7 @@ public class BrandsTest extends ServerTest {
         assertEquals(text(R.string.access_app_from_recents_bookmarks), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---------------------------------------------------------------- 4. log in, log out
+    // ---------------------------------------------------------------- log in, log out
 
     @Test
     public void restrictedBrandRefusesBadTokenAndKeepsAGoodOneWithItsExpiry() throws Exception {
@@ -417,7 +417,7 @@ public class BrandsTest extends ServerTest {
         assertNotNull(shadowOf(dialog()).getView().findViewById(R.id.alert_dialog_double_authentication_password));
     }
 
-    // ---------------------------------------------------------------- 5. language
+    // ---------------------------------------------------------------- language
 
     @Test
     public void choosingALanguageReloadsTheBrandInIt() throws Exception {
@@ -431,7 +431,7 @@ public class BrandsTest extends ServerTest {
         assertEquals(7, Brand.findByBrandId(1).contents.size());
     }
 
-    // ---------------------------------------------------------------- 6. bookmark
+    // ---------------------------------------------------------------- bookmark
 
     @Test
     public void bookmarkIsAddedThenRemovedAndSynced() throws Exception {
@@ -448,7 +448,7 @@ public class BrandsTest extends ServerTest {
         assertTrue(waitFor(() -> !deviceSync("bookmarks", 10)));
     }
 
-    // ---------------------------------------------------------------- 7. share
+    // ---------------------------------------------------------------- share
 
     @Test
     public void shareByEmailWithPreviewAndSendAndBySmsOrTwitter() throws Exception {
@@ -505,7 +505,7 @@ public class BrandsTest extends ServerTest {
         assertEquals("korvana-pass", recorded("email").get(1).getString("token"));
     }
 
-    // ---------------------------------------------------------------- 8. offline mode
+    // ---------------------------------------------------------------- offline mode
 
     @Test
     public void offlineModeFetchesTheFilesThatOpenOfflineAndTurningItOffRemovesThem() throws Exception {
@@ -538,7 +538,7 @@ public class BrandsTest extends ServerTest {
         assertFalse(Brand.findByBrandId(1).isOfflineSyncEnabled);
     }
 
-    // ---------------------------------------------------------------- 9. patient-support messages
+    // ---------------------------------------------------------------- patient-support messages
 
     @Test
     public void patientSupportMessagesNeedTheLockScheduleOneAlarmEachAndFlagTheTree() throws Exception {
@@ -598,7 +598,7 @@ public class BrandsTest extends ServerTest {
         assertTrue(shown(a).isEmpty());
     }
 
-    // ---------------------------------------------------------------- 10. respond to content
+    // ---------------------------------------------------------------- respond to content
 
     private static List<Dialog> afterContent(ViewBrandActivity a, int index) {
         int before = ShadowDialog.getShownDialogs().size();

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 10, job 1: a brand's content row opens the screen for the content's type. */
+/** A brand's content row opens the screen for the content's type. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTypesTest extends ContentScreens {
 

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Issue 10, job 3: a PDF content is downloaded and shown in PDFReaderActivity, e-mailed, filled in
+ * A PDF content is downloaded and shown in PDFReaderActivity, e-mailed, filled in
  * and handed to another app.
  *
  * Where Robolectric stops: on SDK 35 it cannot construct android.graphics.pdf.PdfRenderer

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: the Recents and Bookmarks sections of the main screen and the toolbar's icons for them. */
+/** The Recents and Bookmarks sections of the main screen and the toolbar's icons for them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsBookmarksTest extends ContentScreens {
 

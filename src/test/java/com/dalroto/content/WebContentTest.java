@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
-/** Issue 10, job 2: web content in ViewWebsiteActivity and MHLWebView. */
+/** Web content in ViewWebsiteActivity and MHLWebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest extends ContentScreens {
 

@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 13, jobs 1 and 2: the Lock Box section, its items and adding notes and photos. */
+/** The Lock Box section, its items and adding notes and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class LockBoxTest extends LockSteps {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-/** Issue 12: setting up, unlocking, fingerprint, forgotten password and turning off the lock. */
+/** Setting up, unlocking, fingerprint, forgotten password and turning off the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest extends LockSteps {
 

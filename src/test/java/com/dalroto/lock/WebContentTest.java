@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 13, jobs 3 and 4: saving a web page's content to the lock box, saving, printing and sharing it. */
+/** Saving a web page's content to the lock box, saving, printing and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest extends LockSteps {
 
