@@ -62,8 +62,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -389,7 +387,7 @@ public class ViewWebsiteActivity extends AppCompatActivity {
 
             if (url != null) {
                 if (content != null && content.passCredentials == true) {
-                    String postData = String.format("username=%s&email=%s&password=%s", formEncode(content.brand.username), formEncode(content.brand.username), formEncode(content.brand.token));
+                    String postData = String.format("username=%s&email=%s&password=%s", Uri.encode(content.brand.username), Uri.encode(content.brand.username), Uri.encode(content.brand.token));
                     webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
                 } else if (isform) {
                     mURL = url;
@@ -482,20 +480,6 @@ public class ViewWebsiteActivity extends AppCompatActivity {
             return "null";
         }
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-    }
-
-    /**
-     * Encodes a value for use in an application/x-www-form-urlencoded body.
-     */
-    private static String formEncode(String value) {
-        if (value == null) {
-            return "null";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     private void showForm(String url, Brand brand) {
