@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -224,8 +224,7 @@ public class MHLWebView extends WebView{
 			public void onDownloaded(List<File> files) {
 				if(files.size() > 0){
 					try {
-						String path = Environment.getExternalStorageDirectory().toString();
-						File file = new File(path, "image_attachment.png");
+						File file = new File(getContext().getCacheDir(), "image_attachment.png");
 						
 						OutputStream fOut = new FileOutputStream(file);
 						Bitmap image = BSBitmapFactory.decodeFile(getContext(), files.get(0).getPath(), BSBitmapFactory.DEFAULT_MAX_IMAGE_SIZE);	
@@ -240,7 +239,7 @@ public class MHLWebView extends WebView{
 						if(image != null){
 							Intent emailIntent = new Intent(Intent.ACTION_SEND);
 							emailIntent.setType("image/png");
-							emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+							emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getString(R.string.file_provider), file));
 							getContext().startActivity(emailIntent);
 						}
 						
@@ -263,8 +262,7 @@ public class MHLWebView extends WebView{
 			public void onDownloaded(List<File> files) {
 				if(files.size() > 0){
 					try {
-						String path = Environment.getExternalStorageDirectory().toString();
-						File file = new File(path, "image_attachment.png");
+						File file = new File(getContext().getCacheDir(), "image_attachment.png");
 						
 						OutputStream fOut = new FileOutputStream(file);
 						Bitmap image = BSBitmapFactory.decodeFile(getContext(), files.get(0).getPath(), BSBitmapFactory.DEFAULT_MAX_IMAGE_SIZE);	
@@ -280,7 +278,7 @@ public class MHLWebView extends WebView{
 							Context c = getContext();
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("image/png");
-							shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+							shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getString(R.string.file_provider), file));
 							c.startActivity(Intent.createChooser(shareIntent, c.getString(R.string.share_on_twitter)));
 						}
 						

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -885,9 +884,7 @@ public class ViewDiaryChartActivity extends AppCompatActivity {
 
 	protected File _saveImage(Bitmap finalBitmap) {
 
-		String root = Environment.getExternalStorageDirectory()
-				.getAbsolutePath();
-		File myDir = new File(root);
+		File myDir = getCacheDir();
 
 		String fname = "image_attachment.png";
 		File file = new File(myDir, fname);

@@ -17,11 +17,11 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Xml;
@@ -1076,7 +1076,7 @@ public class ViewWebsiteActivity extends AppCompatActivity {
 
         if (file != null) {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getString(R.string.file_provider), file));
 
             // Setup Subject and Body
             if (content.isCopay) {
@@ -1106,16 +1106,15 @@ public class ViewWebsiteActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the web page as a PNG image to external storage so it can be attached to an email.
+     * Writes the web page as a PNG image to the app's cache so it can be attached to an email.
      * Saving of images is done via __saveWebPageImage
      *
      * @return the written file, or null when nothing was written
      */
     private File _saveWebpageTemporaryImage() {
         try {
-            // Setup the file in external storage
-            String directory = Environment.getExternalStorageDirectory().toString();
-            File file = new File(directory, "image_attachment.png");
+            // Setup the file in the app's cache, shared through the FileProvider
+            File file = new File(getCacheDir(), "image_attachment.png");
             OutputStream fOut = new FileOutputStream(file);
 
             // Grab the graphic from the web view

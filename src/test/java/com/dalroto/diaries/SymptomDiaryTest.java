@@ -312,6 +312,7 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dalroto.fileprovider", image.getAuthority());
+        assertEquals("/cache/image_attachment.png", image.getPath()); // kept in the app's own cache
         assertNotNull(BitmapFactory.decodeStream(chart.getContentResolver().openInputStream(image)));
 
         select(chart, R.id.menu_print);
