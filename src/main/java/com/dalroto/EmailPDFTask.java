@@ -27,8 +27,11 @@ public class EmailPDFTask extends MHLHTTPRequestTask {
 
 	@Override
 	protected void onPostExecute(String result) {
-		// Skipped if the context has been collected.
-		if ((listener != null) && (_context.get() != null)) listener.onEmailSent(result);
+		// Skipped if the context has been collected. The request answers nothing when it failed.
+		if ((listener != null) && (_context.get() != null)) {
+			if (result == null || result.isEmpty()) listener.onEmailFailure(_context.get().getString(R.string.internet_error));
+			else listener.onEmailSent(result);
+		}
 	}
 	
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -103,6 +104,13 @@ public class PdfContentTest extends ContentScreens {
         assertEquals(1, sent.size());
         assertEquals(104, sent.get(0).getLong("content_id"));
         assertEquals(pdf.length(), sent.get(0).getLong("pdf_bytes"));
+        // Offline the request answers nothing, and the reader says the e-mail failed.
+        network(null);
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.menu_pdf_email));
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> shownDialog() != null));
+        assertEquals(app().getString(R.string.email_failure), shadowOf(shownDialog()).getTitle().toString());
+        network(ConnectivityManager.TYPE_WIFI);
 
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.menu_pdf_open_with));
         Intent handed = shadowOf(reader).getNextStartedActivity();
