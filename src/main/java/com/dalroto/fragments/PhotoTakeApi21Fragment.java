@@ -165,6 +165,9 @@ public class PhotoTakeApi21Fragment extends Fragment
     final ImageReader.OnImageAvailableListener mImageCaptureListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
+            // The reader's one slot is held until the save before closes its image, so a shot
+            // from a second quick tap is not taken.
+            if (dialog != null && dialog.isShowing()) return;
             // The dialog is kept in a field and handed to the task, which dismisses it when saving
             // ends.
             dialog = new ProgressDialog(getActivity());
@@ -365,9 +368,10 @@ public class PhotoTakeApi21Fragment extends Fragment
     /** Sets up the pipeline to acquire a camera and open it */
     private void setupCamera()
     {
-        // Runs on every resume and adds a fresh SurfaceView to the frame. Its surface callbacks
-        // then open the camera.
+        // Runs on every resume and puts a fresh SurfaceView in the frame in place of the last
+        // one. Its surface callbacks then open the camera.
         mCameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
+        frame.removeView(mSurfaceView);
         mSurfaceView = new SurfaceView(getActivity());
         mSurfaceView.getHolder().addCallback(mSurfaceHolderCallback);
         frame.addView(mSurfaceView);
@@ -410,9 +414,9 @@ public class PhotoTakeApi21Fragment extends Fragment
             }
         }
 
-        if (mCaptureBuffer != null) {
-            // The reader is closed but not cleared. The next surfaceChanged builds a new one
-            // before the camera is reopened.
+        if (mCaptureBuffer != null && (dialog == null || !dialog.isShowing())) {
+            // The reader is closed but not cleared, unless a save still reads its image. The next
+            // surfaceChanged builds a new one before the camera is reopened.
             mCaptureBuffer.close();
         }
     }
@@ -444,17 +448,18 @@ public class PhotoTakeApi21Fragment extends Fragment
         if (sizes == null) return null;
 
 
-        if( sizes.get(0).getHeight() < sizes.get(0).getHeight() ) {
+        if( sizes.get(0).getHeight() < sizes.get(sizes.size() - 1).getHeight() ) {
             Collections.reverse(sizes);
         }
 
         Size optimalSize = null;
 
         Iterator<Size> iterator = sizes.iterator();
-        // Takes the first size, in list order, whose width and height both fit the display.
+        // Takes the first size, in list order, that fits the display with its axes exchanged, as
+        // the surface shows it.
         while(iterator.hasNext()) {
             Size s = iterator.next();
-            if( s.getHeight() <= size.y && s.getWidth() <= size.x ) {
+            if( s.getHeight() <= size.x && s.getWidth() <= size.y ) {
                 optimalSize = s;
                 break;
             }

@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -196,9 +198,16 @@ public class PhotoDiaryTest extends DiariesTestBase {
     static File takeGenericPhoto(PhotoDiaryActivity photos, String caption) throws Exception {
         shadowOf(photos.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         select(photos, R.id.menu_photo_take);
-        PhotoDiaryTake take = build(next(photos, PhotoDiaryTake.class), PhotoDiaryTake.class).get();
+        ActivityController<PhotoDiaryTake> taking = build(next(photos, PhotoDiaryTake.class), PhotoDiaryTake.class);
+        PhotoDiaryTake take = taking.get();
         PhotoTakeApi21Fragment camera = (PhotoTakeApi21Fragment) take.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(View.GONE, camera.getView().findViewById(R.id.toe_select_btn).getVisibility()); // no toe for a generic diary
+        // Leaving and coming back puts a new camera surface in place of the last one.
+        taking.pause().resume();
+        ViewGroup frame = camera.getView().findViewById(R.id.preview);
+        int surfaces = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) if (frame.getChildAt(i) instanceof SurfaceView) surfaces++;
+        assertEquals(1, surfaces);
         File shot = cameraDelivers(take, photos.getIntent().getLongExtra(PhotoDiaryActivity.EXTRA_DIARY_CONTENT_ID, 0));
         take.onTake(shot.getAbsolutePath(), 0, 0, "");
 
