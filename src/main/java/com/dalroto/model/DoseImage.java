@@ -33,9 +33,9 @@ public class DoseImage extends BSModel<DoseImage> implements Serializable {
 
     @Override
     public void delete() {
-        // The file is removed only when no DoseImage row refers to the same local path and the
-        // path is non-empty; otherwise the row is deleted and the file stays.
-        if (!DoseImage.exists(DoseImage.class, C.eq("local_path", localPath)) && (localPath != null && localPath.length() > 0)) {
+        // The file is removed only when no other DoseImage row refers to the same local path and
+        // the path is non-empty; otherwise the row is deleted and the file stays.
+        if (!DoseImage.exists(DoseImage.class, C.and(C.eq("local_path", localPath), C.notEq("id", id))) && (localPath != null && localPath.length() > 0)) {
             File file = new File(localPath);
 
             if (file.exists()) {

@@ -78,9 +78,9 @@ public class HealthImage extends BSModel<HealthImage> implements Serializable
 	@Override
 	public void delete()
 	{
-		// The file on disk is removed only when the query finds no HealthImage row with this
-		// local_path; the row itself is removed afterwards by super.delete().
-		if(!(exists(HealthImage.class, C.eq("local_path",localPath)))){
+		// The file on disk is removed only when the query finds no other HealthImage row with
+		// this local_path; the row itself is removed afterwards by super.delete().
+		if(!(exists(HealthImage.class, C.and(C.eq("local_path",localPath), C.notEq("id", id))))){
 			
 			if(this.localPath!=null && this.localPath.length()>0){
 				File file = new File(this.localPath);

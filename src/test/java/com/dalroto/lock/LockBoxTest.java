@@ -202,6 +202,7 @@ public class LockBoxTest extends LockSteps {
         assertEquals("Please access the new savings card available in this app", shownMessage());
         clickPositive(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(HealthImage.findById(HealthImage.class, card.id));
+        assertFalse(new File(card.localPath).exists());
         assertTrue(waitFor(() -> list.getVisibility() == View.GONE));
     }
 

@@ -32,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -47,13 +50,19 @@ public class DoseTrackerTest extends ReminderScreens {
     }
 
     /** Logs a dose image taken this many days ago (nothing in the app logs them). */
-    private static void logged(DoseImageLog log, int daysAgo) {
+    private static void logged(DoseImageLog log, int daysAgo) throws IOException {
         DoseImage image = new DoseImage();
         image.log = log;
         image.data_id = "0312345678901" + daysAgo;
+        image.localPath = photo(daysAgo).getPath();
+        new FileOutputStream(image.localPath).close();
         image.dose_strength = 5;
         image.created = new Date(System.currentTimeMillis() - daysAgo * 86400000L);
         image.save();
+    }
+
+    private static File photo(int daysAgo) {
+        return new File(app().getFilesDir(), "dose-" + daysAgo + ".jpg");
     }
 
     private static void drag(View bar, float fromX, float toX) {
@@ -108,6 +117,8 @@ public class DoseTrackerTest extends ReminderScreens {
         press(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, doseLog.getDoseImages().size());
         for (DoseImage left : doseLog.getDoseImages()) assertFalse(left.data_id.endsWith("0"));
+        assertFalse(photo(0).exists());
+        assertTrue(photo(1).exists());
 
         // Off: the reminder is cancelled and the log disabled.
         reminderSwitch(log).setChecked(false);
