@@ -77,6 +77,10 @@ public class DiaryNotificationSettingItem {
         this.diarySettingItemListeners.add(diarySettingItemListener);
     }
 
+    public void removeItemListener(DiarySettingItemListener diarySettingItemListener){
+        this.diarySettingItemListeners.remove(diarySettingItemListener);
+    }
+
     public int getId() {
         return id;
     }

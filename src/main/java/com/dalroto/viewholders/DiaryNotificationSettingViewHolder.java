@@ -48,6 +48,8 @@ public class DiaryNotificationSettingViewHolder extends RecyclerView.ViewHolder 
      */
     public void bind(final DiaryNotificationSettingItem item)
     {
+        // A recycled holder stops listening to the item it showed before.
+        if (this.item != null) this.item.removeItemListener(this);
         this.item = item;
 
         accessoriesMap.put(DiaryNotificationSettingItem.SettingsItemType.TEXT, accessoryText);
