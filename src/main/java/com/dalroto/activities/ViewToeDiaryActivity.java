@@ -73,6 +73,11 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
      * diary's brand when loading, and enableDiary reads it when logging.
      */
     Content content;
+    /**
+     * The brand of a diary opened by its id, kept so that the diary can be enabled again after it
+     * is deleted.
+     */
+    Brand brand;
 
     FrameLayout fragmentContainer;
     LinearLayout diaryIntroductionLayout;
@@ -135,6 +140,7 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
             AppFeatureAudit.logDiaryAccess(this, this.content.brand);
         } else if (diaryId != 0) {
             this.diary = Diary.findById(Diary.class, diaryId);
+            this.brand = this.diary.brand;
             this.introText.setText(this.diary.brand.diaryIntroText);
             AppFeatureAudit.logDiaryAccess(this, this.diary.brand);
         }
@@ -566,7 +572,7 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
                                     LockScreen.login(ViewToeDiaryActivity.this, input.getText().toString(), new OnLockScreenLoginListener() {
                                         @Override
                                         public void onLockScreenDidLogin() {
-                                            AppFeatureAudit.logDiaryEnable(ViewToeDiaryActivity.this, ViewToeDiaryActivity.this.content.brand);
+                                            AppFeatureAudit.logDiaryEnable(ViewToeDiaryActivity.this, (content != null) ? content.brand : brand);
 
                                             dialog.dismiss();
                                             ViewToeDiaryActivity.this.loadDiaryFromWebService();
@@ -603,7 +609,7 @@ public class ViewToeDiaryActivity extends AppCompatActivity {
     private void loadDiaryFromWebService() {
         final ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.loading), true, false);
 
-        Brand brand = (content != null) ? this.content.brand : this.diary.brand;
+        Brand brand = (content != null) ? this.content.brand : this.brand;
         Diary.getFromWebServiceSynchronously(new WeakReference<>(this), brand, new OnGetDiaryCompleteListener() {
             @Override
             public void onGetDiaryComplete(Diary diary) {

@@ -150,6 +150,20 @@ public class SymptomDiaryTest extends DiariesTestBase {
         assertTrue(DiaryType.findAll(DiaryType.class, C.eq("diary", diary.id)).isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.diary_content).getVisibility());
         assertNull(menu(screen).findItem(R.id.menu_new_entry));
+
+        // Opened by its id, as the Lock Box opens it, the diary can be deleted and enabled again.
+        screen.findViewById(R.id.enable_diary).performClick();
+        enter(dialog(), PASSWORD);
+        assertTrue(waitFor(() -> Brand.findByBrandId(3).getDiary() != null));
+        ViewToeDiaryActivity byId = build(new Intent(app(), ViewToeDiaryActivity.class)
+                .putExtra(ViewToeDiaryActivity.EXTRA_DIARY_ID, Brand.findByBrandId(3).getDiary().id), ViewToeDiaryActivity.class).get();
+        assertTrue(waitFor(() -> byId.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CaldroidFragment));
+        select(byId, R.id.menu_delete_diary);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(Brand.findByBrandId(3).getDiary());
+        byId.findViewById(R.id.enable_diary).performClick();
+        enter(dialog(), PASSWORD);
+        assertTrue(waitFor(() -> Brand.findByBrandId(3).getDiary() != null));
     }
 
     @Test
