@@ -292,6 +292,10 @@ public class RecentsFragment extends Fragment {
 
         }
 
+        // With no recents left, nothing else hides the progress bar.
+        if (recents.isEmpty())
+            progressBar.setVisibility(View.INVISIBLE);
+
         //sort
         Collections.sort(recents, new Recent());
         // The adapter gets a copy, so later reassignment of recents does not change what is
@@ -378,11 +382,13 @@ public class RecentsFragment extends Fragment {
         Resources resources = getResources();
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", resources.getText(R.string.remove_app_from_recents), true);
 
-        // Reloads the list and the menu once the server-side delete completes. getActivity() is
-        // not checked again here.
+        // Reloads the list and the menu once the server-side delete completes, while the
+        // fragment is still attached.
         Recent.deleteRecent(new WeakReference<>(getActivity()), recent, new Recent.DeleteRecentCallback() {
             @Override
             public void onDelete() {
+                if (getActivity() == null)
+                    return;
                 progressDialog.dismiss();
                 loadRecents();
                 getActivity().invalidateOptionsMenu();

@@ -148,6 +148,7 @@ public class RecentsBookmarksTest extends ContentScreens {
 
     @Test
     public void recentsAskToSetUpTheLockOnEachVisitUntilToldNotTo() throws Exception {
+        network(null); // offline on a new install: no recents at all
         MainActivity main = main();
         ListView list = section(main, RECENTS);
         SetLockScreenDialog ask = (SetLockScreenDialog) ShadowDialog.getLatestDialog();
@@ -177,6 +178,7 @@ public class RecentsBookmarksTest extends ContentScreens {
         section(main, RECENTS);
         assertSame(third, ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.recents_progress_bar).getVisibility());
     }
 
     @Test
