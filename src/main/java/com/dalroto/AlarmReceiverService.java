@@ -219,9 +219,8 @@ public class AlarmReceiverService {
             return;
         }
 
-        // Ignore reminders firing more than 5 minutes after their scheduled time.
-        if (cal.getTimeInMillis() - intentReminderFireMilliseconds > 300000)
-            return;
+        // Reminders firing more than 5 minutes after their scheduled time are set again but not shown.
+        boolean late = cal.getTimeInMillis() - intentReminderFireMilliseconds > 300000;
 
         boolean isSupplementalReminder = intent.getBooleanExtra(EXTRA_IS_SUPPLEMENTAL_REMINDER, false);
         boolean hasSupplementalReminder = intent.getBooleanExtra(EXTRA_HAS_SUPPLEMENTAL_REMINDER, false);
@@ -294,6 +293,9 @@ public class AlarmReceiverService {
                 }
             }
         }
+
+        if (late)
+            return;
 
         Random rand = new Random();
         int notifyid = rand.nextInt();

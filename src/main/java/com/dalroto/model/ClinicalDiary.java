@@ -20,7 +20,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -349,11 +348,11 @@ public class ClinicalDiary extends BSModel<ClinicalDiary> {
     }
 
     /**
-     * The data URI embeds the diary id so intents for different diaries do not match each other
-     * when PendingIntents are looked up.
+     * The data URI is the same for every diary, so a refreshed diary (with a new id) still
+     * cancels the reminders an earlier one scheduled; their request codes tell them apart.
      */
     private Intent getAlarmIntent(Context context) {
-        String uri = String.format(Locale.US, "http://app.example/i/diaries/%d", id);
+        String uri = "http://app.example/i/diaries";
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction("clinical_diary");
         intent.setData(Uri.parse(uri));

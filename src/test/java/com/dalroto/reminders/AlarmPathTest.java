@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
+import com.dalroto.AlarmReceiver;
 import com.dalroto.AlarmReceiverService;
 import com.dalroto.LockScreen;
 import com.dalroto.R;
@@ -130,9 +133,13 @@ public class AlarmPathTest extends ReminderScreens {
         assertEquals(ViewClinicalFormActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(7, tap.getLongExtra(ViewClinicalFormActivity.EXTRA_FORM_ID, 0));
         assertTrue(tap.getBooleanExtra(ReminderActivity.EXTRA_LAUNCH_FROM_NOTIFICATION, false));
-        // Daily, its time past today: it comes again tomorrow, and turning it off cancels it.
+        // Daily, its time past today: it comes again tomorrow, and turning it off, even on the
+        // new diary a refresh makes, cancels it.
         assertEquals(System.currentTimeMillis() + 86400000L, alarmsWith(AlarmReceiverService.EXTRA_CLINICAL_DIARY_ID).get(0).triggerAtTime, 60000);
-        clinical.removeClinicalReminders(app());
+        ClinicalDiary refreshed = new ClinicalDiary();
+        refreshed.brand = clinical.brand;
+        refreshed.save();
+        refreshed.registerAlarm(app(), 7, "Your weekly questionnaire is ready");
         assertTrue(alarmsWith(AlarmReceiverService.EXTRA_CLINICAL_DIARY_ID).isEmpty());
     }
 
@@ -148,6 +155,13 @@ public class AlarmPathTest extends ReminderScreens {
         ScheduledAlarm next = alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0);
         assertEquals(System.currentTimeMillis() + 43200000L, next.triggerAtTime, 60000);
         assertEquals(next.triggerAtTime, shadowOf(next.operation).getSavedIntent().getLongExtra(AlarmReceiverService.EXTRA_FIRE_DATE_MILLISECONDS, 0));
+        // Ten minutes late, as after the device slept: not shown, yet set again for its next time.
+        Intent late = new Intent(shadowOf(next.operation).getSavedIntent())
+                .putExtra(AlarmReceiverService.EXTRA_FIRE_DATE_MILLISECONDS, System.currentTimeMillis() - 600000);
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(next.operation);
+        new AlarmReceiver().onReceive(app(), late);
+        ShadowLooper.idleMainLooper();
+        assertEquals(System.currentTimeMillis() + 43200000L, alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).get(0).triggerAtTime, 60000);
         fixed.removeAlarms(app());
         assertTrue(alarmsWith(AlarmReceiverService.EXTRA_REMINDER_ID).isEmpty());
     }
