@@ -164,7 +164,7 @@ public class ShareEmailActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!Uri.parse(url).getHost().equals(urlString)) {
+                if (Uri.parse(url).getHost() == null || !Uri.parse(url).getHost().equals(urlString)) {
                     return true;
                 }
 

@@ -459,6 +459,8 @@ public class BrandsTest extends ServerTest {
         final WebView preview = (WebView) email.findViewById(R.id.share_email_webview);
         assertTrue(waitFor(() -> shadowOf(preview).getLastLoadData() != null));
         assertTrue(shadowOf(preview).getLastLoadData().data.contains("<h1>Zelorin</h1>"));
+        // The preview stays put when a link in it, one with no host too, is tapped.
+        assertTrue(shadowOf(preview).getWebViewClient().shouldOverrideUrlLoading(preview, "mailto:care@example.org"));
 
         email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email));
         assertEquals(text(R.string.to_email_field_empty), shadowOf(dialog()).getMessage().toString());
